@@ -1,0 +1,27 @@
+package com.cyrelor.base.bundle;
+
+import com.cyrelor.base.command.ViewController;
+import com.cyrelor.base.element.Page;
+import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.base.elements.SoundPlayer;
+
+import java.util.LinkedList;
+
+/**
+ * Read-only accessors over a reader's loaded content, views, theme, error and progress flags.
+ */
+public interface ReaderState {
+
+    String getTitle();
+    String getPath();
+    LinkedList<String> getPageNames();
+    LinkedList<ContainerView> getContainers();
+    LinkedList<SoundPlayer> getViews();
+    ViewController getConfig();
+    Page.Viewport getTheme();
+    Throwable getError();
+
+    boolean isStarted();
+    boolean isFinished();
+    boolean isFailed();
+}

@@ -1,0 +1,50 @@
+package com.cyrelor.base.core.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+import com.cyrelor.base.Application;
+
+import java.util.HashMap;
+
+public class AppsFlyerTracker implements Analytics.AnalyticsListener
+{
+	private Context context;
+	
+	public AppsFlyerTracker(Context context)
+	{
+		this.context = context;
+		// Application.appProperties must be loaded before this tracker is built.
+		AppsFlyerLib.b(Application.appProperties.getAppsFlyerApiKey());
+		AppsFlyerLib.a(this.context);
+	}
+	
+	@Override
+	public void trackEvent(String event, HashMap<String, String> properties)
+	{
+		// A map is always sent, empty when properties is null or empty, and copied so the String
+		// values fit the Object-typed map.
+		HashMap<String, Object> eventValues = new HashMap<String, Object>();
+		
+		if (properties != null && !properties.isEmpty())
+		{
+			eventValues.putAll(properties);
+		}
+		
+		AppsFlyerLib.a(context, event, eventValues);		
+	}
+
+	@Override
+	public void onActivityStart(Activity activity)
+	{
+		AppsFlyerLib.a(activity);
+	}
+
+	@Override
+	public void onActivityStop(Activity activity)
+	{
+		AppsFlyerLib.b(activity);
+	}
+
+}

@@ -1,0 +1,556 @@
+package com.cyrelor.reader;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.graphicindia.reader.R;
+import com.cyrelor.base.AboutFragment;
+import com.cyrelor.base.BaseActivity;
+import com.cyrelor.base.core.util.FontManager;
+import com.cyrelor.base.net.models.AppConfig;
+import com.cyrelor.base.net.models.Navigation;
+import com.cyrelor.base.ui.DialogHelper;
+import com.cyrelor.base.userdata.PurchaseConfig;
+import com.cyrelor.base.views.TextView;
+import com.cyrelor.reader.drawer.CurrentCollectionDrawerItem;
+import com.cyrelor.reader.drawer.DevelopmentDrawerItem;
+import com.cyrelor.reader.drawer.DrawerItem;
+import com.cyrelor.reader.drawer.MyBooksDrawerItem;
+import com.cyrelor.reader.drawer.SettingsDrawerItem;
+import com.cyrelor.reader.drawer.TypedDrawerItem;
+import com.mikepenz.materialdrawer.d.a.b;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * This Activity provides the navigation drawer and profile controls accessible
+ * from the left navigation drawer. It also adds the extra navigation items
+ * defined in the app config.
+ * This Activity is extended and not meant to be instantiated.
+ */
+public abstract class DrawerActivity extends BaseActivity
+        implements com.mikepenz.materialdrawer.a_2.b, com.mikepenz.materialdrawer.c_2.a_2,
+        Observer {
+
+    /**
+     * Stays null until initDrawer runs. onSaveInstanceState, onResume and createMenu use it
+     * without a null check, so every subclass must call initDrawer from onCreate.
+     */
+    private com.mikepenz.materialdrawer.c_2 drawer = null;
+    private com.mikepenz.materialdrawer.a_2 accountHeader = null;
+
+    private b profileItem = null;
+    private com.mikepenz.materialdrawer.d.k signInItem = null;
+    private com.mikepenz.materialdrawer.d.k signUpItem = null;
+    private com.mikepenz.materialdrawer.d.k signOutItem = null;
+
+    /**
+     * Identifier of the item shown as selected for this screen. It is reapplied on every resume.
+     * Drawer items use 1, 2 and 3, the development item 0, and config extra items 100 and up.
+     */
+    private long selectedDrawerItemId;
+    private int textColor;
+    /**
+     * Config extra items are added at most once per activity, however often the config observable
+     * fires.
+     */
+    private AtomicBoolean extraItemsAdded = new AtomicBoolean(false);
+
+    private CharSequence title = "";
+
+    protected final MenuHelper optionsMenuHelper = new MenuHelper();
+
+    /**
+     * Must equal the literal key MyBooksActivity.createIntent puts in its intent, or that screen
+     * falls back to the default selection.
+     */
+    private final String EXTRA_SELECTED_DRAWER_ITEM = "extra_selected_drawer_item";
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // add the values to the bundle
+        outState.putAll(drawer.a(outState));
+
+        // Saved so a recreated activity restores its own selection rather than reading the intent
+        // extra again.
+        outState.putLong(EXTRA_SELECTED_DRAWER_ITEM, selectedDrawerItemId);
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * init the drawer
+     * This is meant to only be used by classes extending this one.
+     */
+    public void initDrawer(Bundle savedInstanceState, int layoutId) {
+        // onCreate is abstract here, so this method calls super.onCreate itself. Subclasses skip
+        // super.onCreate and call this instead, which is why they suppress MissingSuperCall.
+        super.onCreate(savedInstanceState);
+        setContentView(layoutId);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setLogo(R.drawable.logo);
+            setSupportActionBar(toolbar);
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+
+        if (actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+
+        textColor = ContextCompat.getColor(this, R.color.drawer_text_color);
+
+        // Identifiers 1, 2 and 3 given below are what selectedDrawerItemId refers to. Renumbering
+        // them changes which item each screen highlights.
+        com.mikepenz.materialdrawer.d.i myBooksItem = (com.mikepenz.materialdrawer.d.i) new MyBooksDrawerItem()
+                .b(R.string.drawer_my_books)
+                .a(R.drawable.drawer_icon_my_books)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(1L);
+        com.mikepenz.materialdrawer.d.i storeItem = (com.mikepenz.materialdrawer.d.i) new CurrentCollectionDrawerItem()
+                .b(R.string.drawer_store)
+                .a(R.drawable.drawer_icon_store)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(2L);
+        com.mikepenz.materialdrawer.d.i settingsItem = (com.mikepenz.materialdrawer.d.i) new SettingsDrawerItem()
+                .b(R.string.drawer_settings)
+                .a(R.drawable.drawer_icon_settings)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(3L);
+
+        // Create the AccountHeader
+        PurchaseConfig purchaseConfig = PurchaseConfig.getInstance(getApplicationContext());
+        boolean signedIn = purchaseConfig.isSignedIn();
+        int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
+        String userNameOrSignInSignUp = signedIn ? purchaseConfig.getUserName() : getString(R.string.sign_in_sign_up_label);
+        profileItem = (b) new com.mikepenz.materialdrawer.d.j()
+                .a(purchaseConfig.getEmail()).b(userNameOrSignInSignUp).a(iconRes)
+                .a(0L);
+        // Account entries use identifiers 1 sign in, 2 sign up and 3 sign out. The header click
+        // handler dispatches on exactly these values.
+        signInItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
+                .a(getString(R.string.sign_in_label)).a(R.drawable.add_user)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(1L);
+        signUpItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
+                .a(getString(R.string.sign_up_label)).a(R.drawable.add_user)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(2L);
+        signOutItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
+                .a(getString(R.string.sign_out_label)).a(R.drawable.user_icon_remove)
+                .a(FontManager.regularTypeface).c(textColor)
+                .a(3L);
+        accountHeader = new com.mikepenz.materialdrawer.b_2()
+                .a((Activity) this)
+                .a(new b[]{profileItem})
+                .a(true)
+                .a(FontManager.regularTypeface)
+                .b(FontManager.regularTypeface)
+                .a(R.color.drawer_header_background)
+                .b(false)
+                .a((com.mikepenz.materialdrawer.a_2.b) this)
+                .a();
+
+        // Create the drawer
+        drawer = new com.mikepenz.materialdrawer.d_2()
+                .a(accountHeader, true)
+                .a((Activity) this)
+                .a(toolbar)
+                .a(true)
+                .a(storeItem, myBooksItem, settingsItem)
+                .a(savedInstanceState)
+                .a((com.mikepenz.materialdrawer.c_2.a_2) this).b(R.layout.view_navigation_drawer_footers)
+                .e();
+        drawer.f().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AboutFragment().show(getFragmentManager(), "about_fragment_tag");
+            }
+        });
+
+        // Applies a config that has already loaded. Later changes arrive through update() while
+        // the activity is started.
+        updateNavigationItems(Application.configObservable);
+
+        // If the own package cannot be found, the error is only logged and the version view keeps
+        // its layout text.
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            TextView versionView = (TextView) findViewById(R.id.version_id);
+            if (versionView != null) {
+                versionView.setText(getString(R.string.version_label,
+                        getVersionName(pInfo), getVersionCode(pInfo)));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        // With no saved state, intent extras are read instead, so an activity opened through a
+        // createIntent that sets the selected-item extra highlights its own item.
+        if (savedInstanceState == null) {
+            savedInstanceState = getIntent().getExtras();
+        }
+
+        // active the item that was selected
+        long defaultDrawerItemId = 2L;
+        // Default 2 is the store item.
+        selectedDrawerItemId = savedInstanceState == null ? defaultDrawerItemId
+                : savedInstanceState.getLong(EXTRA_SELECTED_DRAWER_ITEM, defaultDrawerItemId);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Runs on every start. A required update is never cleared here, so its dialog returns each
+        // time the activity starts.
+        showUpdateDialog(this);
+
+        // listen to any changes to the configuration
+        Application.configObservable.addObserver(this);
+        // listen to account changes
+        PurchaseConfig.getInstance(this).addObserver(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Observers are removed on stop so a hidden activity receives no updates. onResume
+        // refreshes the profile to catch account changes made meanwhile.
+        Application.configObservable.deleteObserver(this);
+        PurchaseConfig.getInstance(this).deleteObserver(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        refreshProfile(PurchaseConfig.getInstance(getApplicationContext()));
+        // Reapplied on every resume so returning to this screen highlights its item again.
+        drawer.a(selectedDrawerItemId, false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawer != null && drawer.c()) {
+            drawer.b();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * called by observers that this activity adds for monitoring data changes
+     * @param observable the observable that called update
+     * @param data extra data sent with the update
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+        // Checked independently, because the same update path serves both the config and the
+        // account observables.
+        if (observable instanceof com.cyrelor.base.Application.ConfigObservable) {
+            updateNavigationItems((com.cyrelor.base.Application.ConfigObservable) observable);
+        }
+        if (observable instanceof PurchaseConfig) {
+            refreshProfile((PurchaseConfig) observable);
+        }
+    }
+
+    /**
+     * refreshes the profile item
+     * @param config the account whose state is shown
+     */
+    private void refreshProfile(final PurchaseConfig config) {
+        // State and label are computed on the calling thread and captured as finals, so the UI
+        // runnable applies one consistent snapshot.
+        final boolean signedIn = config.isSignedIn();
+        int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
+        final int icon = iconRes;
+        String userNameOrSignInSignUp = signedIn ? config.getUserName() : getString(R.string.sign_in_sign_up_label);
+        final String label = userNameOrSignInSignUp;
+        // Observable notifies on whichever thread triggered the change, so drawer changes are
+        // posted to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                profileItem.d(config.getEmail());
+                profileItem.c(label);
+                profileItem.b(icon);
+                accountHeader.a(profileItem);
+                accountHeader.c(signOutItem);
+                accountHeader.c(signInItem);
+                accountHeader.c(signUpItem);
+                if (!signedIn) {
+                    accountHeader.a(signInItem, signUpItem);
+                    accountHeader.c(signOutItem);
+                } else {
+                    accountHeader.a(new b[]{signOutItem});
+                    accountHeader.c(signInItem);
+                    accountHeader.c(signUpItem);
+                }
+            }
+        });
+
+        // Runs on every profile refresh, so the development item follows account changes.
+        updateDevelopmentItem(config);
+    }
+
+    @Override
+    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+        if (drawerItem != null) {
+            // if the drawer selection is a drawer item, start that Activity
+            if (drawerItem instanceof DrawerItem) {
+                Intent intent = ((DrawerItem) drawerItem).createIntent(getBaseContext());
+                startActivity(intent);
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean a(View view, b iDrawerItem, boolean b) {
+        if (iDrawerItem instanceof com.mikepenz.materialdrawer.d.a.a_2) {
+            long identifier = iDrawerItem.d();
+            // sign out
+            if (identifier == 3L) {
+                PurchaseConfig config = PurchaseConfig.getInstance(getApplicationContext());
+                // Only signs out an account that is currently signed in.
+                if (config.isSignedIn()) {
+                    config.signOut();
+                }
+            // show sign in
+            } else if (identifier == 1L) {
+                startActivity(new Intent(this, AccountActivity.class)
+                        .putExtra("extra_account_intent", "extra_signin"));
+            // show sign up
+            } else if (identifier == 2L) {
+                startActivity(new Intent(this, AccountActivity.class)
+                        .putExtra("extra_account_intent", "extra_signup"));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Loads the extra items into the drawer that are defined in the config.
+     */
+    private void updateNavigationItems(final com.cyrelor.base.Application.ConfigObservable observable) {
+        // if the store has been configured
+        AppConfig appConfig = observable.appConfig;
+        // A null config means nothing is loaded yet. The flag stays false, so the next update
+        // retries.
+        if (appConfig != null && !extraItemsAdded.get()) {
+            // add all the items to the drawer
+            Navigation navigation = appConfig.navigation;
+            List<Navigation.ExtraItem> extraItems = navigation == null ? null : navigation.extraItems;
+            // The flag is set only when a list exists. A config without navigation extras is
+            // re-examined on every update.
+            if (extraItems != null) {
+                for (int i = 0; i < extraItems.size(); i++) {
+                    final Navigation.ExtraItem extraItem = extraItems.get(i);
+                    // The index is captured for the runnable. Identifiers become 100 + index, for
+                    // example 102 for the third item, keeping them clear of 0 to 3.
+                    final int index = i;
+                    // add the item on the main thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // create the item
+                            com.mikepenz.materialdrawer.d.i drawerItem = (com.mikepenz.materialdrawer.d.i) new TypedDrawerItem(
+                                    extraItem.type, extraItem.id, 100L + index)
+                                    .a(extraItem.title)
+                                    .a(FontManager.regularTypeface).c(textColor)
+                                    .d(2).a(R.drawable.empty_icon);
+                            drawer.a((com.mikepenz.materialdrawer.d.a.a_2) drawerItem, 1);
+                        }
+                    });
+                }
+                // Set right after posting, before the runnables run, so an update arriving in
+                // between cannot post the items a second time.
+                extraItemsAdded.set(true);
+            }
+        }
+    }
+
+    private void updateDevelopmentItem(PurchaseConfig config) {
+        // if this is a development account, show the cms
+        if (config.isDevelopment()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // add the develop item if needed
+                    if (drawer.b(0L) == null) {
+                        com.mikepenz.materialdrawer.d.i developmentItem = (com.mikepenz.materialdrawer.d.i) new DevelopmentDrawerItem()
+                                .b(R.string.drawer_development)
+                                .a(R.drawable.drawer_icon_development)
+                                .a(FontManager.regularTypeface).c(textColor)
+                                .a(0L);
+                        drawer.a(developmentItem);
+                    }
+                }
+            });
+        // remove the develop item
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    drawer.c(0L);
+                }
+            });
+        }
+    }
+
+    /**
+     * updates the custom action bar title so changes show up
+     */
+    public void updateActionBarTitle() {
+        // update action bar title
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(FontManager.styleRegular(title));
+            actionBar.setDisplayShowTitleEnabled(true);
+        }
+    }
+
+    /**
+     * creates the menu for the activity
+     * @param menu the options menu
+     * @param menuItems the initial menu items
+     * @return true to display the menu
+     */
+    public boolean createMenu(Menu menu, int menuItems) {
+        // -1 stands for no menu background.
+        return createMenu(menu, menuItems, -1);
+    }
+
+    /**
+     * creates the menu for the activity
+     * @param menu the options menu
+     * @param menuItems the initial menu items
+     * @param menuBackgroundId optional background to use for the menu items
+     * @return true to display the menu
+     */
+    public boolean createMenu(Menu menu, int menuItems, int menuBackgroundId) {
+        boolean retVal = true;
+
+        // if the drawer is closed
+        if (!drawer.c()) {
+            optionsMenuHelper.inflateMenu(this, menu, menuItems, menuBackgroundId);
+            updateActionBarTitle();
+        } else {
+            retVal = super.onCreateOptionsMenu(menu);
+        }
+
+        return retVal;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        optionsMenuHelper.prepareMenu(this, menu);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return optionsMenuHelper.onMenuItemSelected(this, item)
+                || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * show the required update dialog message
+     */
+    public void showUpdateDialog(final Activity activity) {
+        String appName = Application.appProperties.getProperty("APP_NAME");
+        // A missing APP_NAME property falls back to a fixed name so the message format still has
+        // an argument.
+        if (appName == null) {
+            appName = "Cyrelor";
+        }
+        // Takes precedence over an available update. The dialog cannot be cancelled, and its only
+        // button leads to the store page.
+        if (Application.updateRequired) {
+            final CharSequence title = activity.getText(R.string.update_required_title);
+            CharSequence message = String.format(getString(R.string.update_required_message), appName);
+            final CharSequence updateNowStr = activity.getText(R.string.dialog_positive);
+
+            ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.Theme_Cyrelor_Dialog);
+            AlertDialog dlg = new AlertDialog.Builder(context)
+                .setTitle(FontManager.styleBold(title))
+                .setMessage(FontManager.styleRegular(message))
+                .setPositiveButton(FontManager.styleRegular(updateNowStr), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        Application.openStorePage(activity);
+                    }
+                })
+                .setCancelable(false)
+                .create();
+            dlg.show();
+            DialogHelper.show(context, dlg);
+        } else if (Application.updateAvailable) {
+            // only show this message once
+            Application.updateAvailable = false;
+
+            // The flag was cleared above before building the dialog, so other activities starting
+            // later do not show it again.
+            final CharSequence title = activity.getText(R.string.update_available_title);
+            CharSequence message = String.format(getString(R.string.update_available_message), appName);
+            final CharSequence cancelStr = activity.getText(R.string.dialog_negative);
+            final CharSequence updateNowStr = activity.getText(R.string.dialog_positive);
+
+            ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.Theme_Cyrelor_Dialog);
+            AlertDialog dlg = new AlertDialog.Builder(context)
+                .setTitle(FontManager.styleBold(title))
+                .setMessage(FontManager.styleRegular(message))
+                .setNegativeButton(FontManager.styleRegular(cancelStr), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                    }
+                })
+                .setPositiveButton(FontManager.styleRegular(updateNowStr), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dialog.dismiss();
+                        Application.openStorePage(activity);
+                    }
+                })
+                .setCancelable(false)
+                .create();
+            dlg.show();
+            DialogHelper.show(context, dlg);
+        }
+    }
+
+    private String getVersionName(PackageInfo pInfo) {
+        return pInfo.versionName;
+    }
+
+    private String getVersionCode(PackageInfo pInfo) {
+        return String.valueOf(pInfo.versionCode);
+    }
+
+    /**
+     * Redeclared abstract so each subclass must provide onCreate and route it through initDrawer.
+     */
+    @SuppressLint("MissingSuperCall")
+    @Override
+    protected abstract void onCreate(Bundle savedInstanceState);
+}

@@ -1,0 +1,66 @@
+package com.cyrelor.reader;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.graphicindia.reader.R;
+import com.cyrelor.base.WorkItem;
+import com.cyrelor.base.net.models.Work;
+import com.cyrelor.reader.views.SeriesWorkGridView;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class SeriesWorkAdapter extends BaseAdapter {
+    private Context context;
+    private LinkedList<WorkItem> items;
+    private List<Work> works;
+    private View.OnClickListener clickListener;
+
+    @Override
+    public int getCount() {
+        return works.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater mInflater = LayoutInflater.from(context);
+        SeriesWorkGridView view;
+        if (convertView == null) {
+            WorkItem workItem = items.get(position);
+            Work work = works.get(position);
+            view = (SeriesWorkGridView) mInflater.inflate(R.layout.view_series_work_grid, parent, false);
+            view.bind(work, workItem);
+
+        } else {
+            view = (SeriesWorkGridView) convertView;
+        }
+
+        view.setOnClickListener(clickListener);
+        return view;
+    }
+
+    public void measureAll(int width) {
+        int wSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int hSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+
+        int count = getCount();
+        for (int i = 0; i < count; i++) {
+            SeriesWorkGridView v = (SeriesWorkGridView) getView(i, null, null);
+            v.measure(wSpec, hSpec);
+        }
+    }
+}

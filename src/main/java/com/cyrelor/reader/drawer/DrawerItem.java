@@ -1,0 +1,13 @@
+package com.cyrelor.reader.drawer;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mikepenz.materialdrawer.d.i;
+
+/**
+ * Drawer entry that builds the Intent for the screen it opens.
+ */
+public abstract class DrawerItem extends i {
+  public abstract Intent createIntent(Context context);
+}
