@@ -34,13 +34,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.getInstance().onActivityStarted(this);
+        Analytics.getInstance().onActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.getInstance().onActivityStopped(this);
+        Analytics.getInstance().onActivityStop(this);
     }
 
     @Override

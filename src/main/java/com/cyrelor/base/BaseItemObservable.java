@@ -11,7 +11,7 @@ public abstract class BaseItemObservable extends Observable implements Observer 
 
     public interface ResultCallback {
         public void onResult(final String id,
-                             final ItemLoader.ItemResult result);
+                             final BillingManager.ItemResult result);
         public void onRefresh();
         public void onNoResult();
 

@@ -12,12 +12,12 @@ import java.util.Observable;
  *
  * Observers can subscribe and await data ready notifications.
  */
-public class ItemObservable extends BaseItemObservable {
+public class ItemObservable extends ItemState {
 
     public int itemId;
     public ItemBundle bundle;
     public ItemRequester listener;
-    private HashMap<String, ItemLoader.ItemResult> results;
+    private HashMap<String, BillingManager.ItemResult> results;
     public boolean loading;
     private Handler handler;
 
@@ -46,7 +46,7 @@ public class ItemObservable extends BaseItemObservable {
      * A null assetId only marks loading, with no notification. Otherwise the result replaces any
      * earlier one for that id, loading clears, and observers are notified.
      */
-    public void putResult(String assetId, ItemLoader.ItemResult result) {
+    public void putResult(String assetId, BillingManager.ItemResult result) {
         if (assetId == null) {
             loading = true;
         } else {
@@ -72,20 +72,20 @@ public class ItemObservable extends BaseItemObservable {
     }
 
     /**
-     * Returns a preferred result even if its data is null. Failing that, it returns one with
-     * non-null data, or null. Because HashMap order is unspecified, the pick among several matches
+     * Returns an owned result even if its price is null. Failing that, it returns one with
+     * a price, or null. Because HashMap order is unspecified, the pick among several matches
      * is arbitrary.
      */
-    public ItemLoader.ItemResult getBestResult() {
-        ItemLoader.ItemResult mightbe = null;
-        ItemLoader.ItemResult best = null;
+    public BillingManager.ItemResult getBestResult() {
+        BillingManager.ItemResult mightbe = null;
+        BillingManager.ItemResult best = null;
         for (String key : results.keySet()) {
-            ItemLoader.ItemResult result = results.get(key);
+            BillingManager.ItemResult result = results.get(key);
             if (result != null) {
-                if (result.isPreferred() && best == null) {
+                if (result.isOwned() && best == null) {
                     best = result;
                 }
-                if (result.data == null) continue;
+                if (result.price == null) continue;
                 if (mightbe == null) {
                     mightbe = result;
                 }
@@ -107,7 +107,7 @@ public class ItemObservable extends BaseItemObservable {
         if (listener != null) {
             listener.loadFor(this, new ResultCallback() {
                 @Override
-                public void onResult(final String id, final ItemLoader.ItemResult result) {
+                public void onResult(final String id, final BillingManager.ItemResult result) {
                     // Results are sent through the handler, so storing them and notifying
                     // observers happen on the handler's thread. Refresh and no-result callbacks
                     // notify directly on the caller's thread.
@@ -126,7 +126,7 @@ public class ItemObservable extends BaseItemObservable {
         }
     }
 
-    private void postResult(final String id, final ItemLoader.ItemResult result) {
+    private void postResult(final String id, final BillingManager.ItemResult result) {
         handler.post(new Runnable() {
             @Override
             public void run() {

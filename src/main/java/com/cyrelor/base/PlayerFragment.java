@@ -328,8 +328,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		}
 		secondaryRoot.removeAllViews();
 		primaryRoot.removeAllViews();
-		controller.setRootView(null);
-		controller.setPageMap(null);
+		controller.setView(null);
+		controller.setTargets(null);
 		controller = ViewController.EMPTY;
 		work = null;
 		pageData = null;
@@ -466,7 +466,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	 * i.e. where a link came from. With neither, the controls open. It does nothing at the start.
 	 */
 	private void goPrevious() {
-		if (!controller.isAtStart()) {
+		if (!controller.playBackward()) {
 			if (previousPage != null) {
 				loadPage(previousPage, rightToLeft ? Transition.FROM_RIGHT : Transition.FROM_LEFT);
 			} else if (history.size() > 0) {
@@ -478,7 +478,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	}
 
 	private void goNext() {
-		if (controller.isAtEnd()) {
+		if (controller.playForward()) {
 			return;
 		}
 
@@ -746,7 +746,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		// Loader 1 is the page loader, started in onWorkLoaded. Before that it is null, and a busy
 		// loader also drops the request rather than queueing it.
 		PageLoader loader = (PageLoader) getLoaderManager().getLoader(1);
-		if (loader == null || loader.isBusy()) {
+		if (loader == null || loader.isLoading()) {
 			return;
 		}
 
@@ -828,7 +828,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		if (displayController.show()) {
 			clickMask.setVisibility(View.VISIBLE);
 			hideHandler.removeCallbacks(hideRunnable);
-			controller.lockInput();
+			controller.pause();
 			pauseSounds();
 			return true;
 		} else {
@@ -841,7 +841,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 			clickMask.setVisibility(View.GONE);
 			// Abandons any page still waiting for its assets.
 			pendingPage = null;
-			controller.unlockInput();
+			controller.resume();
 			resumeSounds();
 			return true;
 		} else {
@@ -881,8 +881,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				if (saved != null) {
 					if (available.contains(saved.pageId)) {
 						pageId = saved.pageId;
-					} else if (available.contains(saved.alternatePageId)) {
-						pageId = saved.alternatePageId;
+					} else if (available.contains(saved.chapterId)) {
+						pageId = saved.chapterId;
 					}
 				}
 				if (pageId == null && history.size() > 0) {
@@ -900,7 +900,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				}
 			}
 			getLoaderManager().restartLoader(1, null, this);
-			Analytics.getInstance().logWorkOpen(workId, work.getName());
+			Analytics.getInstance().trackWorkOpened(workId, work.getName());
 		}
 	}
 
@@ -949,12 +949,12 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 					setElements(pageData.getViews());
 					// The old controller's listeners are cleared before replacement, so the
 					// outgoing page cannot call goNext or move the progress bar.
-					controller.setListeners(null, null);
+					controller.start(null, null);
 					controller = pageData.getConfig();
-					controller.setRootView(secondaryRoot);
-					controller.setListeners(new ViewController.NavigationListener() {
+					controller.setView(secondaryRoot);
+					controller.start(new ViewController.NavigationListener() {
 						@Override
-						public void onNavigateNext() {
+						public void onNavigationComplete() {
 							goNext();
 						}
 					}, new ViewController.ProgressListener() {
@@ -1070,11 +1070,11 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 				secondaryRoot.recycleChildren();
 
-				controller.reset();
+				controller.restart();
 				secondaryRoot.setEventsListener(new RootView.EventsListener() {
 					@Override
 					public void onContentDrawn() {
-						controller.onContentDrawn();
+						controller.update();
 					}
 
 					@Override

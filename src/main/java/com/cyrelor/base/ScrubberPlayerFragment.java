@@ -97,7 +97,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
     
     private void selectItem(StateRelay item) {
         displayController.reset();
-        showPage(item.key, Transition.CROSSFADE);
+        loadPage(item.key, Transition.CROSSFADE);
     }
     
     @Override
@@ -159,7 +159,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
             }
         }
         
-        scrubberView.setScrubberItems(items, work.getPageIds(), rightToLeft);
+        scrubberView.setScrubberItems(items, work.getOrder(), rightToLeft);
     }
     
     @Override
@@ -167,7 +167,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
         super.onPageDataLoaded(pageData);
         // Neighbors are refreshed only after a page loaded without error.
         if (pageData.getError() == null) {
-            scrubberView.setNeighbors(workId, work.getNextWorkId(), history, this.pageData.getPageNames());
+            scrubberView.setNeighbors(workId, work.getSource(), history, this.pageData.getPageNames());
         }
     }
     

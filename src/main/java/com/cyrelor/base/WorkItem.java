@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
-import com.cyrelor.base.PurchaseManager.ItemResult;
+import com.cyrelor.base.BillingManager.ItemResult;
 import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
 import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
 import com.cyrelor.base.bundle.ScriptProvider;
@@ -138,6 +138,11 @@ public final class WorkItem extends BaseItemObservable implements Observer {
         }
     }
 
+    /** The stored result for an SKU name (lower-cased), or null. */
+    public ItemResult getSku(String skuName) {
+        return skuStatuses.get(skuName);
+    }
+
     /**
      * Returns the first available SKU result, otherwise the first one carrying an error, otherwise
      * null. HashMap order makes "first" unspecified when several results qualify.
@@ -150,7 +155,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             ItemResult skuStatus = skuStatuses.get(sku);
 
             if (skuStatus != null) {
-                if (skuStatus.isAvailable() && successResult == null) {
+                if (skuStatus.isOwned() && successResult == null) {
                     successResult = skuStatus;
                 }
 
@@ -267,7 +272,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             // SKU keys are looked up lower-cased. If no SKU is available, result keeps the last
             // lookup, which may be null or an unavailable result.
             result = this.skuStatuses.get(skuName.toLowerCase(Locale.US));
-            if (result != null && result.isAvailable()) {
+            if (result != null && result.isOwned()) {
                 break;
             }
         }
@@ -305,7 +310,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
         // every branch below.
         if (availability == Work.Availability.NOT_AVAILABLE || availability == Work.Availability.NOT_AVAILABLE_REGION) {
             // Do nothing!
-        } else if (skuStatuses.size() > 0 && result != null && result.isAvailable()) {
+        } else if (skuStatuses.size() > 0 && result != null && result.isOwned()) {
             // The SKU is available
             requestScript(result);
         } else if (!PurchaseConfig.getInstance(context).isEnabled() && work.isFree()) {
@@ -378,7 +383,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
         });
 
         dialog.show();
-        DialogHelper.register(contextThemeWrapper, dialog);
+        DialogHelper.applyDividerColor(contextThemeWrapper, dialog);
     }
 
     /**

@@ -102,7 +102,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
                     // saved. In that case the screen may not survive recreation.
                     fragmentManager
                             .beginTransaction()
-                            .replace(R.id.account_fragment_container, fragment)
+                            .replace(R.id.account_fragment_container, fragment, SignInFragment.class.getName())
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
                 } break;
@@ -115,7 +115,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
 
                     fragmentManager
                             .beginTransaction()
-                            .replace(R.id.account_fragment_container, fragment)
+                            .replace(R.id.account_fragment_container, fragment, SignUpFragment.class.getName())
                             .addToBackStack(null)
                             .commitAllowingStateLoss();
                 } break;
@@ -134,7 +134,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
     }
 
     @Override
-    public void onSignUpRequested() {
+    public void showSignUp() {
         FragmentManager fragmentManager = getFragmentManager();
         SignUpFragment fragment = (SignUpFragment) fragmentManager.findFragmentByTag(SignUpFragment.class.getName());
         if (fragment == null) {
@@ -143,13 +143,13 @@ public class AccountActivity extends BaseActivity implements AuthListener {
 
         fragmentManager
                 .beginTransaction()
-                .replace(R.id.account_fragment_container, fragment)
+                .replace(R.id.account_fragment_container, fragment, SignUpFragment.class.getName())
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
 
     @Override
-    public void onResetPasswordRequested() {
+    public void showForgotPassword() {
         FragmentManager fragmentManager = getFragmentManager();
         ResetPasswordFragment fragment =
                 (ResetPasswordFragment)fragmentManager.findFragmentByTag(ResetPasswordFragment.class.getName());
@@ -159,7 +159,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
 
         fragmentManager
                 .beginTransaction()
-                .replace(R.id.account_fragment_container, fragment)
+                .replace(R.id.account_fragment_container, fragment, ResetPasswordFragment.class.getName())
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
@@ -191,9 +191,9 @@ public class AccountActivity extends BaseActivity implements AuthListener {
             @Override
             public void run() {
                 Dialog errorDialog = new AlertDialog.Builder(context)
-                        .setTitle(FontManager.applyTitleFont(title))
-                        .setMessage(FontManager.applyFont(message))
-                        .setPositiveButton(FontManager.applyFont(buttonText), new DialogInterface.OnClickListener() {
+                        .setTitle(FontManager.styleBold(title))
+                        .setMessage(FontManager.styleRegular(message))
+                        .setPositiveButton(FontManager.styleRegular(buttonText), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -203,7 +203,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
                 errorDialog.show();
                 // Styling comes after show(), because the dialog's views exist only once it has
                 // been shown.
-                DialogHelper.applyStyle(context, errorDialog);
+                DialogHelper.applyDividerColor(context, errorDialog);
             }
         });
     }

@@ -12,6 +12,7 @@ import com.cyrelor.base.notifications.NotificationScheduler;
  * phone or a tablet.
  */
 public class Application extends com.cyrelor.base.Application {
+    public static com.cyrelor.base.net.models.Item currentCollection;
 
     @Override
     public void onCreate() {
@@ -39,8 +40,8 @@ public class Application extends com.cyrelor.base.Application {
             }
 
             @Override
-            public Intent getWorkReaderIntent(Context context, String id, boolean showSingleChapter) {
-                return ReaderActivity.newIntent(context, id, showSingleChapter);
+            public Intent getWorkReaderIntent(Context context, String id, boolean isRightToLeft) {
+                return ReaderActivity.newIntent(context, id, isRightToLeft);
             }
         });
 

@@ -12,6 +12,7 @@ import com.graphicindia.reader.R;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.notifications.NotificationScheduler;
+import com.cyrelor.reader.LoadResults.LoadResult;
 
 import java.util.LinkedList;
 
@@ -19,7 +20,7 @@ import java.util.LinkedList;
  * Fragment that loads a category, collection or bundle from the server through the
  * {@link CollectionLoader} and shows its items as a list.
  */
-public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
+public class BrowseFragment extends BaseListFragment<LoadResult> {
 
     /**
      * Both fields are filled in onActivityCreated, from saved state if present and otherwise from
@@ -36,7 +37,7 @@ public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
 
     // forwards the loaded data to the typed result handler
     @Override
-    public void onLoadFinished(Loader<CollectionResults.Data> loader, CollectionResults.Data data) {
+    public void onLoadFinished(Loader<LoadResult> loader, LoadResult data) {
         handleLoadResult(loader, data);
     }
 
@@ -68,7 +69,7 @@ public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
         browseAdapter = new ItemAdapter(activity, false, true, new ItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClicked(Item item, int position, int parent) {
-                BrowseFragment.this.onItemClicked(item, position, parent);
+                BrowseFragment.this.onItemSelected(item, position, parent);
             }
         });
         setListAdapter(browseAdapter);
@@ -114,7 +115,7 @@ public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
 
 
     @Override
-    public Loader<CollectionResults.Data> onCreateLoader(int id, Bundle args) {
+    public Loader<LoadResult> onCreateLoader(int id, Bundle args) {
         // Switching to LOADING is skipped when the loading view is already visible.
         if (loadingView.getVisibility() != View.VISIBLE) {
             showState(ViewState.LOADING);
@@ -125,14 +126,14 @@ public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
     }
 
     @Override
-    public void handleLoadResult(Loader<CollectionResults.Data> loader, CollectionResults.Data data) {
+    public void handleLoadResult(Loader<LoadResult> loader, LoadResult data) {
         // Orientation only picks which list goes to the adapter. The empty-list decision below
         // counts the portrait list in either orientation.
         boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (data.error == null) {
             LinkedList<Item> items = isPortrait ? data.portraitItems : data.landscapeItems;
 
-            browseAdapter.setElements(items);
+            browseAdapter.setItems(items);
             Activity activity = getActivity();
             if (activity == null)
             {
@@ -157,8 +158,8 @@ public class BrowseFragment extends BaseListFragment<CollectionResults.Data> {
     }
 
     @Override
-    public void onLoaderReset(Loader<CollectionResults.Data> loader) {
+    public void onLoaderReset(Loader<LoadResult> loader) {
         // Clears the adapter so it holds no items from a reset loader.
-        browseAdapter.setElements((LinkedList<Item>) null);
+        browseAdapter.setItems((LinkedList<Item>) null);
     }
 }

@@ -85,7 +85,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
                 @Override
                 public void onClick(View v) {
                     final Context context = getContext();
-                    if (PurchaseConfig.getInstance(context).isSignedIn()) {
+                    if (PurchaseConfig.getInstance(context).isLoggedIn()) {
                         // The button is disabled before the load is requested, so repeated taps do
                         // not issue more requests.
                         bundleButton.setEnabled(false);

@@ -50,23 +50,23 @@ public class CloudPurchasedLoader extends NetworkLoader {
                     // An empty map and a map whose lists are all empty both end up delivering a
                     // null collection.
                     if (resultMap.isEmpty()) {
-                        deliverResult(BookResult.of(null, true));
+                        deliverResult(LoadResults.of(null, true));
                         return;
                     }
 
                     Collection cloudPurchasedOrder = buildCollection(resultMap);
-                    BookResult.Data result = BookResult.of(cloudPurchasedOrder, true);
+                    LoadResults.LoadResult result = LoadResults.of(cloudPurchasedOrder, true);
                     deliverResult(result);
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     Log.i(LOG_TAG, "error = " + error);
-                    handleError(error);
+                    deliverError(error);
                 }
             });
         } else {
-            deliverResult(BookResult.of(null, true));
+            deliverResult(LoadResults.of(null, true));
         }
     }
 

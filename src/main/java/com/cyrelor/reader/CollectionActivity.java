@@ -1,7 +1,6 @@
 package com.cyrelor.reader;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentManager;
@@ -14,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -27,6 +27,7 @@ import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.ui.DialogHelper;
 import com.cyrelor.base.net.ApiClient;
+import com.cyrelor.base.net.models.Item;
 
 import java.util.List;
 
@@ -49,8 +50,8 @@ public class CollectionActivity extends DrawerActivity
     ) {
         Intent collection = new Intent(context, CollectionActivity.class);
 
-        collection.putExtra("id", Application.appProperties.getDefaultCollectionId());
-        collection.putExtra("type", Application.appProperties.getDefaultCollectionType());
+        collection.putExtra("id", Application.appProperties.getRootId());
+        collection.putExtra("type", Application.appProperties.getRootType());
         collection.putExtra("extra_selected_drawer_item", 2L);
 
         return collection;
@@ -107,8 +108,8 @@ public class CollectionActivity extends DrawerActivity
             final String action = intent.getAction();
             final Uri data = intent.getData();
 
-            String collectionId = Application.appProperties.getDefaultCollectionId();
-            String collectionType = Application.appProperties.getDefaultCollectionType();
+            String collectionId = Application.appProperties.getRootId();
+            String collectionType = Application.appProperties.getRootType();
 
             // An "id" extra takes priority over a deep link. Its "type" extra must also be set,
             // because a null type makes the switch on collectionType throw.
@@ -161,6 +162,11 @@ public class CollectionActivity extends DrawerActivity
                     break;
             }
 
+            // the Store drawer item comes back to this collection
+            Application.currentCollection = new Item();
+            Application.currentCollection.id = collectionId;
+            Application.currentCollection.type = collectionType;
+
             fragmentManager
                     .beginTransaction()
                     .replace(R.id.browse, BrowseFragment.newInstance(collectionId, collectionType))
@@ -177,13 +183,13 @@ public class CollectionActivity extends DrawerActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The overlay sees key events first; the activity handles a key only if the overlay does
         // not consume it.
-        return overlayFragment != null ? overlayFragment.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
+        return overlayFragment != null ? overlayFragment.handleKey(keyCode, event) || super.onKeyDown(keyCode, event)
                 : super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return overlayFragment != null ? overlayFragment.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event)
+        return overlayFragment != null ? overlayFragment.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event)
                 : super.onKeyUp(keyCode, event);
     }
 
@@ -207,7 +213,7 @@ public class CollectionActivity extends DrawerActivity
      * ready; otherwise a warning is logged.
      */
     private boolean isIntroReady() {
-        String id = Application.appProperties.getIntroWorkId();
+        String id = Application.appProperties.getIntroId();
         if (id != null) {
             AssetProvider.LoadStatus status = BundledAssetProvider.getInstance().getStatus(id);
             if (status != null && status.isReady()) {
@@ -223,13 +229,13 @@ public class CollectionActivity extends DrawerActivity
     }
 
     private boolean isOnboardingRequired() {
-        return Application.appProperties.isOnboardingEnabled();
+        return Application.appProperties.getHasOnboarding();
     }
 
     private void showOnboarding() {
         ApiClient.preload(this);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -258,7 +264,7 @@ public class CollectionActivity extends DrawerActivity
             public void onFinish() {
                 CollectionActivity.this.hideOnboarding();
 
-                ActionBar actionBar = CollectionActivity.this.getActionBar();
+                ActionBar actionBar = CollectionActivity.this.getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.show();
                 }
@@ -308,7 +314,7 @@ public class CollectionActivity extends DrawerActivity
                 System.currentTimeMillis() >= (firstLaunchTime + 259200000L)) {
             final Context context = getApplicationContext();
 
-            String appName = Application.appProperties.getProperty("APP_NAME");
+            String appName = Application.appProperties.getString("APP_NAME");
             if (appName == null) {
                 appName = "Inkwell";
             }
@@ -324,9 +330,9 @@ public class CollectionActivity extends DrawerActivity
             ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.Theme_Cyrelor_Dialog);
             Dialog alertDialog = new AlertDialog.Builder(
                     wrapper)
-                    .setTitle(FontManager.applyTitleFont(title))
-                    .setMessage(FontManager.applyFont(message))
-                    .setPositiveButton(FontManager.applyFont(buttonPositive), new DialogInterface.OnClickListener() {
+                    .setTitle(FontManager.styleBold(title))
+                    .setMessage(FontManager.styleRegular(message))
+                    .setPositiveButton(FontManager.styleRegular(buttonPositive), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Positive and negative both stop the prompt for good. The neutral
@@ -339,7 +345,7 @@ public class CollectionActivity extends DrawerActivity
                             Application.openStorePage(context);
                         }
                     })
-                    .setNegativeButton(FontManager.applyFont(buttonNegative), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(FontManager.styleRegular(buttonNegative), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PreferenceManager.getDefaultSharedPreferences(context)
@@ -349,7 +355,7 @@ public class CollectionActivity extends DrawerActivity
                             dialog.dismiss();
                         }
                     })
-                    .setNeutralButton(FontManager.applyFont(buttonQuestion), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(FontManager.styleRegular(buttonQuestion), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -361,7 +367,7 @@ public class CollectionActivity extends DrawerActivity
             alertDialog.show();
             // Styling comes after show(), because the dialog's views exist only once it has been
             // shown.
-            DialogHelper.applyStyle(wrapper, alertDialog);
+            DialogHelper.applyDividerColor(wrapper, alertDialog);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ItemBundle;
+import com.cyrelor.reader.LoadResults.LoadResult;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -15,7 +16,7 @@ import retrofit.client.Response;
 /**
  * This is a forwarding class to the appropriate class in the APIClient
  */
-public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
+public class CollectionLoader extends ContextLoader<LoadResult> {
 
     /**
      * Both values are fixed for the life of this loader. A different id or type needs a new
@@ -37,7 +38,7 @@ public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
         // nothing.
         switch (loadType) {
             case "category":
-                ApiClient2.from(getContext()).category(itemId, new Callback<Category>() {
+                ApiClient2.getInstance(getContext()).category(itemId, new Callback<Category>() {
 
                     @Override
                     public void success(Category category, Response response) {
@@ -58,7 +59,7 @@ public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
                 });
                 break;
             case "collection":
-                ApiClient2.from(getContext()).collection(itemId, new Callback<Collection>() {
+                ApiClient2.getInstance(getContext()).collection(itemId, new Callback<Collection>() {
 
                     @Override
                     public void success(Collection collection, Response response) {
@@ -77,7 +78,7 @@ public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
                 });
                 break;
             case "bundle":
-                ApiClient2.from(getContext()).bundle(itemId, new Callback<ItemBundle>() {
+                ApiClient2.getInstance(getContext()).bundle(itemId, new Callback<ItemBundle>() {
                     @Override
                     public void success(ItemBundle bundle, Response response) {
                         handleBundle(bundle, response);
@@ -86,7 +87,7 @@ public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
                     public void handleBundle(ItemBundle bundle, Response response) {
                         // Bundles are the only type delivered with hasItems set to true.
                         // Categories and collections pass false.
-                        deliverBundle(bundle, true);
+                        deliverBundle(new Collection(bundle), true);
                     }
 
                     @Override
@@ -101,7 +102,7 @@ public class CollectionLoader extends ContextLoader<CollectionResults.Data> {
     /**
      * Every successful load from all three types ends here with a single deliverResult call.
      */
-    protected void deliverBundle(ItemBundle bundle, boolean hasItems) {
-        deliverResult(CollectionResults.build(getContext(), data, bundle, hasItems));
+    protected void deliverBundle(Collection bundle, boolean hasItems) {
+        deliverResult(LoadResults.build(getContext(), data, bundle, hasItems));
     }
 }

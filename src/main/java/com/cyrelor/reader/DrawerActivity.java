@@ -137,7 +137,7 @@ public abstract class DrawerActivity extends BaseActivity
 
         // Create the AccountHeader
         PurchaseConfig purchaseConfig = PurchaseConfig.getInstance(getApplicationContext());
-        boolean signedIn = purchaseConfig.isSignedIn();
+        boolean signedIn = purchaseConfig.isLoggedIn();
         int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
         String userNameOrSignInSignUp = signedIn ? purchaseConfig.getUserName() : getString(R.string.sign_in_sign_up_label);
         profileItem = (b) new com.mikepenz.materialdrawer.d.j()
@@ -281,7 +281,7 @@ public abstract class DrawerActivity extends BaseActivity
     private void refreshProfile(final PurchaseConfig config) {
         // State and label are computed on the calling thread and captured as finals, so the UI
         // runnable applies one consistent snapshot.
-        final boolean signedIn = config.isSignedIn();
+        final boolean signedIn = config.isLoggedIn();
         int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
         final int icon = iconRes;
         String userNameOrSignInSignUp = signedIn ? config.getUserName() : getString(R.string.sign_in_sign_up_label);
@@ -334,7 +334,7 @@ public abstract class DrawerActivity extends BaseActivity
             if (identifier == 3L) {
                 PurchaseConfig config = PurchaseConfig.getInstance(getApplicationContext());
                 // Only signs out an account that is currently signed in.
-                if (config.isSignedIn()) {
+                if (config.isLoggedIn()) {
                     config.signOut();
                 }
             // show sign in
@@ -419,6 +419,13 @@ public abstract class DrawerActivity extends BaseActivity
         }
     }
 
+    @Override
+    public void setTitle(CharSequence cs) {
+        // Kept so updateActionBarTitle shows the same title again.
+        title = cs;
+        super.setTitle(cs);
+    }
+
     /**
      * updates the custom action bar title so changes show up
      */
@@ -479,7 +486,7 @@ public abstract class DrawerActivity extends BaseActivity
      * show the required update dialog message
      */
     public void showUpdateDialog(final Activity activity) {
-        String appName = Application.appProperties.getProperty("APP_NAME");
+        String appName = Application.appProperties.getString("APP_NAME");
         // A missing APP_NAME property falls back to a fixed name so the message format still has
         // an argument.
         if (appName == null) {
@@ -505,7 +512,7 @@ public abstract class DrawerActivity extends BaseActivity
                 .setCancelable(false)
                 .create();
             dlg.show();
-            DialogHelper.show(context, dlg);
+            DialogHelper.applyDividerColor(context, dlg);
         } else if (Application.updateAvailable) {
             // only show this message once
             Application.updateAvailable = false;
@@ -535,7 +542,7 @@ public abstract class DrawerActivity extends BaseActivity
                 .setCancelable(false)
                 .create();
             dlg.show();
-            DialogHelper.show(context, dlg);
+            DialogHelper.applyDividerColor(context, dlg);
         }
     }
 

@@ -25,9 +25,9 @@ import java.util.LinkedList;
  *
  * @see MyBooksLoader
  * @see com.cyrelor.base.net.models.Item
- * @see BookResult
+ * @see LoadResults
  */
-public class EditableBooksFragment extends MyBooksListFragment implements LoaderManager.LoaderCallbacks<BookResult.Data>, SortListener {
+public class EditableBooksFragment extends MyBooksListFragment implements LoaderManager.LoaderCallbacks<LoadResults.LoadResult>, SortListener {
 
     private static final String LOG_TAG = EditableBooksFragment.class.getSimpleName();
 
@@ -63,6 +63,12 @@ public class EditableBooksFragment extends MyBooksListFragment implements Loader
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Load
@@ -74,7 +80,7 @@ public class EditableBooksFragment extends MyBooksListFragment implements Loader
 
 
     @Override
-    public Loader<BookResult.Data> onCreateLoader(int id, Bundle args) {
+    public Loader<LoadResults.LoadResult> onCreateLoader(int id, Bundle args) {
 
         // Skips the fade when loading is already visible, so back-to-back reloads do not replay
         // it.
@@ -86,8 +92,8 @@ public class EditableBooksFragment extends MyBooksListFragment implements Loader
     }
 
     @Override
-    public void onLoaderReset(Loader<BookResult.Data> loader) {
-        adapter.setElements((LinkedList) null);
+    public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
+        adapter.setItems((LinkedList) null);
     }
 
     @Override

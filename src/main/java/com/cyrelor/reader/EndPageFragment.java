@@ -339,30 +339,30 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             LoaderManager mgr = activity.getLoaderManager();
             // Loader id 1 lives on the activity's LoaderManager. onActionRequired and
             // onActivityResult look the loader up by the same id, so the three must stay in sync.
-            mgr.initLoader(1, null, new LoaderManager.LoaderCallbacks<BillingManager.Result>() {
+            mgr.initLoader(1, null, new LoaderManager.LoaderCallbacks<BillingManager.BillingResult>() {
                 @Override
-                public void onLoadFinished(Loader<BillingManager.Result> loader, BillingManager.Result data) {
+                public void onLoadFinished(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
                     handleLoadFinished(loader, data);
                 }
 
                 @Override
-                public Loader<BillingManager.Result> onCreateLoader(int id, Bundle args) {
+                public Loader<BillingManager.BillingResult> onCreateLoader(int id, Bundle args) {
                     return createIabLoader(id, args);
                 }
 
-                public void handleLoadFinished(Loader<BillingManager.Result> loader, BillingManager.Result data) {
+                public void handleLoadFinished(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
                     onIabLoadFinished(loader, data);
                 }
 
                 @Override
-                public void onLoaderReset(Loader<BillingManager.Result> loader) {
+                public void onLoaderReset(Loader<BillingManager.BillingResult> loader) {
                     onIabLoaderReset(loader);
                 }
             });
         }
     }
 
-    private Loader<BillingManager.Result> createIabLoader(int id, Bundle args) {
+    private Loader<BillingManager.BillingResult> createIabLoader(int id, Bundle args) {
         Log.v(LOG_TAG, "onCreateIabLoader: work.nextWork.id =" + work.nextWork.id);
         // The map stays empty when the next work is free or no matching SKU is found.
         // BillingManager still receives it.
@@ -372,14 +372,19 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             // we only care about the SKU that we want to purchase
             String sku = BillingManager.findSku(nextWork.id, nextWork.skus);
             if (sku != null) {
-                // The chosen SKU maps to the set of all SKUs of the work.
-                skuLookup.put(sku, new HashSet(nextWork.skus));
+                // The chosen SKU maps to the set of all SKUs of the work, all lower-cased with
+                // Locale.US as onIabLoadFinished looks them up.
+                Set<String> skus = new HashSet<>();
+                for (String workSku : nextWork.skus) {
+                    skus.add(workSku.toLowerCase(Locale.US));
+                }
+                skuLookup.put(sku.toLowerCase(Locale.US), skus);
             }
         }
         return new BillingManager(getActivity(), skuLookup);
     }
 
-    private void onIabLoadFinished(Loader<BillingManager.Result> loader, BillingManager.Result data) {
+    private void onIabLoadFinished(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult data) {
         Log.v(LOG_TAG,"onIabLoadFinished: work.nextWork.id ="+work.nextWork.id);
         // On an error, every item is reset instead of receiving SKU details.
         if (data.error == null) {
@@ -391,8 +396,8 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
                     String key=sku.toLowerCase(Locale.US);
                     // Keys are lower-cased with Locale.US, so the device locale's case rules
                     // cannot change a key.
-                    if (data.details.containsKey(key)) {
-                        item.putSku(key, data.details.get(key));
+                    if (data.statuses.containsKey(key)) {
+                        item.putSku(key, data.statuses.get(key));
                     }
                 }
             }
@@ -404,7 +409,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
         }
     }
 
-    private void onIabLoaderReset(Loader<BillingManager.Result> loader) {
+    private void onIabLoaderReset(Loader<BillingManager.BillingResult> loader) {
     }
 
     @Override
@@ -416,7 +421,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
         // The reader opens only if a single download was running at the last start, the fragment
         // is attached, and the script status for the work exists.
         if(canOpenReader && activity!=null && ScriptProvider.getInstance().getStatus(work.id)!=null) {
-            Intent intent = ReaderActivity.createIntent(activity, work.id, work.rightToLeft);
+            Intent intent = ReaderActivity.newIntent(activity, work.id, work.rightToLeft);
             onIntentReady(intent); // let the fragment do the runtime stuff
         }
     }

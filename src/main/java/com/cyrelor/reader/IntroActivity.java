@@ -45,7 +45,7 @@ public class IntroActivity extends BaseActivity implements IntroFragment.OnFinis
         // After recreation the fragment is found by tag and not added twice.
         if (introFragment == null) {
             introFragment = IntroFragment.newInstance(
-                    Application.appProperties.getProperty("INTRO_ID"));
+                    Application.appProperties.getString("INTRO_ID"));
 
             fragmentManager.beginTransaction()
                     .add(R.id.intro_fragment_container, introFragment, "intro_fragment_tag")

@@ -229,7 +229,7 @@ public class IntroFragment extends PlayerFragment {
             // for prettiness, we always replace the name in the publisher strings
             String appName="Inkpanel";
             // APP_NAME from the app properties replaces the default name when it is set.
-            String name=Application.appProperties.getProperty("APP_NAME");
+            String name=Application.appProperties.getString("APP_NAME");
             if(name!=null) {
                 appName=name;
             }

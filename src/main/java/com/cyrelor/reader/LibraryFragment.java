@@ -98,12 +98,18 @@ public class LibraryFragment extends MyBooksListFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
         // Registered only while resumed. onPause removes it, so the config stops notifying this
         // fragment once it is paused.
-        PurchaseConfig.get(getActivity()).addObserver(this);
+        PurchaseConfig.getInstance(getActivity()).addObserver(this);
         refreshContent();
     }
 
@@ -111,7 +117,7 @@ public class LibraryFragment extends MyBooksListFragment implements
     public void onPause() {
         super.onPause();
 
-        PurchaseConfig.get(getActivity()).deleteObserver(this);
+        PurchaseConfig.getInstance(getActivity()).deleteObserver(this);
     }
 
     @Override
@@ -149,7 +155,7 @@ public class LibraryFragment extends MyBooksListFragment implements
     public void refreshContent() {
         Activity activity = getActivity();
         if (activity != null) {
-            PurchaseConfig config = PurchaseConfig.get(activity);
+            PurchaseConfig config = PurchaseConfig.getInstance(activity);
             // When the config is disabled, no loader starts and the empty state is shown.
             if (config.isEnabled()) {
                 loadContent();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.net.models.Work;
-import com.cyrelor.base.ui.BaseContextLoader;
+import com.cyrelor.base.ui.ContextLoader;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.reader.LoadResults.LoadResult;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Loads the subscribed works already on the device, grouped and sorted by sortType.
  */
-public class LibraryLoader extends BaseContextLoader {
+public class LibraryLoader extends ContextLoader<LoadResult> {
 
     private int sortType;
 
@@ -39,7 +39,7 @@ public class LibraryLoader extends BaseContextLoader {
         Context context = getContext();
         SeriesData subscriptionCache = ((Application)context.getApplicationContext()).getSubscriptionCache();
 
-        PurchaseConfig config = PurchaseConfig.get(context);
+        PurchaseConfig config = PurchaseConfig.getInstance(context);
         boolean isConfigReady = (config != null) && config.isEnabled();
         boolean isSubscribed = (subscriptionCache != null) && subscriptionCache.isSubscribed();
         // Needs both an enabled config and an active subscription. Otherwise the result has a null

@@ -31,7 +31,7 @@ import java.util.Observer;
 /**
  * Handles displaying the user's cloud-purchased book list or related states.
  */
-public class MyBooksInCloudFragment extends ListFragment implements LoaderManager.LoaderCallbacks<BookResult.Data>, SortListener, Observer {
+public class MyBooksInCloudFragment extends ListFragment implements LoaderManager.LoaderCallbacks<LoadResults.LoadResult>, SortListener, Observer {
 
     /**
      * Exactly one of these views is left visible by showState. onCreateLoader also fades the
@@ -44,7 +44,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     private View emptyView;
     private View notLoggedInView;
     private View clickMaskView;
-    private BookListAdapter adapter;
+    private ItemAdapter adapter;
     private View sortOptionsView;
     private MyBooksFragment myBooksFragment;
 
@@ -81,9 +81,12 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
         // only when the tag is not found. Otherwise two panels would stack in the container.
         SortOptionsFragment fragment = (SortOptionsFragment) childFragmentManager.findFragmentByTag("sort_fragment_id");
         if (fragment == null) {
-            SortOptionsFragment newFragment = new SortOptionsFragment();
-            childFragmentManager.beginTransaction().add(R.id.sort_options_fragment, newFragment, "sort_fragment_id").commit();
+            fragment = new SortOptionsFragment();
+            fragment.setArguments(new Bundle());
+            childFragmentManager.beginTransaction().add(R.id.sort_options_fragment, fragment, "sort_fragment_id").commit();
         }
+        // The panel opens on the current sort, also when it is restored after recreation.
+        fragment.getArguments().putInt("extra_sort_type", sortType);
 
         clickMaskView = view.findViewById(R.id.click_mask);
 
@@ -99,6 +102,12 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
 
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
     }
 
     @Override
@@ -146,7 +155,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
         handler = new Handler();
 
         // Adapter
-        adapter = new BookListAdapter(getActivity(), false, true, new BookListAdapter.OnItemClickListener() {
+        adapter = new ItemAdapter(getActivity(), false, true, new ItemAdapter.OnItemClickListener() {
             @Override
             public void onItemClicked(Item item, int row, int position) {
                 openItem(item);
@@ -166,12 +175,12 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
             startActivity(SeriesActivity.newIntent(getActivity(), item.id));
 
             // Log
-            Analytics.getInstance().logSeriesOpen(item.id);
+            Analytics.getInstance().trackSeriesOpened(item.id);
         } else if (item.type.equalsIgnoreCase("work")) {
             startActivity(WorkActivity.newIntent(getActivity(), item.id));
 
             // Log
-            Analytics.getInstance().logWorkOpen(item.id);
+            Analytics.getInstance().trackWorkOpened(item.id);
         }
     }
 
@@ -194,7 +203,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     }
 
     @Override
-    public Loader<BookResult.Data> onCreateLoader(int id, Bundle args) {
+    public Loader<LoadResults.LoadResult> onCreateLoader(int id, Bundle args) {
         // Creating the loader shows the loading view itself. This means a sort change also fades
         // it in, even though onSortSelected never calls showState.
         fadeView(loadingView, true);
@@ -203,11 +212,11 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     }
 
     @Override
-    public void onLoadFinished(Loader<BookResult.Data> loader, BookResult.Data data) {
+    public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult data) {
         onResult(loader, data);
     }
 
-    public void onResult(Loader<BookResult.Data> loader, BookResult.Data result) {
+    public void onResult(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult result) {
 
         // Work out configuration
         final Configuration config = getActivity().getResources().getConfiguration();
@@ -215,7 +224,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
 
         // Check for error
         if (result.error == null) {
-            adapter.setElements(isPortrait ? result.portraitSections : result.landscapeSections);
+            adapter.setItems(isPortrait ? result.portraitItems : result.landscapeItems);
             // Emptiness is counted on the portrait sections whichever orientation is displayed. A
             // null section list counts as zero.
             final int numSections = (result.portraitSections != null ? result.portraitSections.size() : 0);
@@ -234,8 +243,8 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     }
 
     @Override
-    public void onLoaderReset(Loader<BookResult.Data> loader) {
-        adapter.setElements((LinkedList) null);
+    public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
+        adapter.setItems((LinkedList) null);
     }
 
     public void setParentFragment(MyBooksFragment fragment) {

@@ -35,11 +35,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base for the My Books lists. Loader 0 delivers an ItemBundle that fills the adapter. In editing
+ * Base for the My Books lists. Loader 0 delivers a LoadResult that fills the adapter. In editing
  * mode, items are selected and then removed through the trashcan button.
  */
 public abstract class MyBooksListFragment extends ListFragment
-        implements LoaderManager.LoaderCallbacks<MyBooksLoader.ItemBundle>, SortListener {
+        implements LoaderManager.LoaderCallbacks<LoadResults.LoadResult>, SortListener {
 
     protected ItemAdapter adapter;
     protected LinearLayout toolbar;
@@ -71,7 +71,7 @@ public abstract class MyBooksListFragment extends ListFragment
         getLoaderManager().initLoader(0, null, this);
 
         adapter = new ItemAdapter(getActivity(), false, true,
-                new ItemAdapter.ItemClickListener() {
+                new ItemAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClicked(Item item,int groupIndex, int index) {
                         MyBooksListFragment.this.onItemClicked(item, groupIndex, index);
@@ -90,8 +90,9 @@ public abstract class MyBooksListFragment extends ListFragment
         final View view = inflater.inflate(R.layout.fragment_my_books_on_device, container, false);
 
         //Read the saved sort Type
+        int sortType = 0;
         if(null != savedInstanceState) {
-            int sortType = savedInstanceState.getInt("extra_sort_type", 0);
+            sortType = savedInstanceState.getInt("extra_sort_type", 0);
         }
 
         // The sort fragment is looked up by tag first, so after recreation the restored instance
@@ -100,10 +101,13 @@ public abstract class MyBooksListFragment extends ListFragment
         SortOptionsFragment sortOptionsFragment = (SortOptionsFragment ) fm.findFragmentByTag("sort_fragment_id");
         if (sortOptionsFragment == null) {
             sortOptionsFragment = new SortOptionsFragment();
+            sortOptionsFragment.setArguments(new Bundle());
             fm.beginTransaction()
                     .add(R.id.sort_options_fragment, sortOptionsFragment, "sort_fragment_id")
                     .commit();
         }
+        // The panel opens on the current sort, also when it is restored after recreation.
+        sortOptionsFragment.getArguments().putInt("extra_sort_type", sortType);
         clickMask = view.findViewById(R.id.click_mask);
 
         return view;
@@ -255,7 +259,7 @@ public abstract class MyBooksListFragment extends ListFragment
                 case "work":
                     Work work = (Work) item;
                     final boolean rightToLeft = work.rightToLeft;
-                    Intent intent = ReaderActivity.createIntent(getActivity(), work.id,rightToLeft);
+                    Intent intent = ReaderActivity.newIntent(getActivity(), work.id,rightToLeft);
                     startActivity(intent);
 
                     // Analytics
@@ -264,7 +268,7 @@ public abstract class MyBooksListFragment extends ListFragment
 
                 case "series":
                     Series series = (Series) item;
-                    intent = SeriesActivity.createIntent(getActivity(), series.id);
+                    intent = SeriesActivity.newIntent(getActivity(), series.id);
                     startActivity(intent);
 
                     // Analytics
@@ -294,11 +298,11 @@ public abstract class MyBooksListFragment extends ListFragment
     }
 
     @Override
-    public void onLoadFinished(Loader<MyBooksLoader.ItemBundle> loader, MyBooksLoader.ItemBundle bundle) {
+    public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult bundle) {
         onDataLoaded(loader, bundle);
     }
 
-    public void onDataLoaded(Loader<MyBooksLoader.ItemBundle> loader, MyBooksLoader.ItemBundle bundle) {
+    public void onDataLoaded(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult bundle) {
         // The orientation decides which of the two prepared layouts the adapter receives.
         Resources resources = getActivity().getResources();
         int orientation = resources.getConfiguration().orientation;
@@ -325,7 +329,7 @@ public abstract class MyBooksListFragment extends ListFragment
 
 
     @Override
-    public void onLoaderReset(Loader<MyBooksLoader.ItemBundle> loader) {
+    public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
         // Do nothing
     }
 

@@ -11,7 +11,7 @@ import com.cyrelor.base.ui.ContextLoader;
 
 import java.util.LinkedList;
 
-public class MyBooksLoader extends ContextLoader {
+public class MyBooksLoader extends ContextLoader<LoadResults.LoadResult> {
 
     private int sortType;
 
@@ -27,14 +27,14 @@ public class MyBooksLoader extends ContextLoader {
      * @return the data
      */
     @Override
-    public BookResult.Data loadInBackground() {
+    public LoadResults.LoadResult loadInBackground() {
 
         return buildResult();
 
     }
 
 
-    public BookResult.Data buildResult() {
+    public LoadResults.LoadResult buildResult() {
 
         // Check for internet connectivity
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,7 +64,7 @@ public class MyBooksLoader extends ContextLoader {
                     getContext(), sortType);
         }
 
-        BookResult.Data data = BookResult.of(downloadedBooks, true);
+        LoadResults.LoadResult data = LoadResults.of(downloadedBooks, true);
 
         return data;
 

@@ -58,16 +58,18 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     private Intent shareIntent = null;
 
     /**
-     * shouldShowEndPage is stored under the key "rightToLeft". Anything reading that key gets this
-     * flag.
+     * The keys are the ones PlayerFragment reads its arguments under. Whether an end page shows is
+     * up to the host's {@link ReaderHost#getPageController()}.
      */
-    public static ReaderFragment newInstance(String workId, String pageId, boolean shouldShowEndPage) {
+    public static ReaderFragment newInstance(String workId, String pageId, boolean rightToLeft,
+                                             boolean motionBook) {
         final ReaderFragment fragment = new ReaderFragment();
         final Bundle args = new Bundle();
 
         args.putString("workId", workId);
         args.putString("pageId", pageId);
-        args.putBoolean("rightToLeft", shouldShowEndPage);
+        args.putBoolean("rightToLeft", rightToLeft);
+        args.putBoolean("arg_motion_book", motionBook);
         fragment.setArguments(args);
 
         return fragment;

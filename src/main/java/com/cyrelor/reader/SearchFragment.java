@@ -24,7 +24,7 @@ import java.util.LinkedList;
  * A list that shows either the collection loaded under the search id or the results for the
  * current query, depending on the host's search flag.
  */
-public class SearchFragment extends ListBaseFragment {
+public class SearchFragment extends BaseListFragment<LoadResult> {
     private SearchHost listener;
     private String query;
     private SearchView searchView;
@@ -44,10 +44,10 @@ public class SearchFragment extends ListBaseFragment {
     @SuppressLint("RestrictedApi")
     @Override
     @SuppressWarnings("unchecked")
-    public void onLoadFinished(Loader loader, final Object data) {
+    public void onLoadFinished(Loader<LoadResult> loader, final LoadResult data) {
         // Unchecked cast: every loader this fragment creates must deliver a LoadResult.
         final LoadResult loadResult = (LoadResult) data;
-        showResults(loader, loadResult);
+        handleLoadResult(loader, loadResult);
     }
 
     public static SearchFragment newInstance() {
@@ -76,7 +76,7 @@ public class SearchFragment extends ListBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return super.inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_browse);
+        return super.createContentView(inflater, container, savedInstanceState, R.layout.fragment_browse);
     }
 
     @Override
@@ -94,11 +94,10 @@ public class SearchFragment extends ListBaseFragment {
             }
         });
         setListAdapter(adapter);
-        recyclerView.setRecyclerListener(adapter);
+        listView.setRecyclerListener(adapter);
 
-        // This registers id 0 on the activity's loader manager. The submit handler looks up id 0
-        // in the fragment's own getLoaderManager().
-        activity.getLoaderManager().initLoader(0, null, this);
+        // Id 0 lives on the fragment's own loader manager, where the submit handler looks it up.
+        getLoaderManager().initLoader(0, null, this);
     }
 
 
@@ -143,7 +142,7 @@ public class SearchFragment extends ListBaseFragment {
      */
     @Override
     @SuppressLint("RestrictedApi")
-    public void showResults(final Loader<LoadResult> _loader, final LoadResult loadResult) {
+    public void handleLoadResult(final Loader<LoadResult> _loader, final LoadResult loadResult) {
         // Portrait or landscape items are picked by the orientation at the moment of delivery.
         boolean portrait = (getActivity().getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
@@ -245,7 +244,7 @@ public class SearchFragment extends ListBaseFragment {
 
     // endregion
 
-    // region ListBaseFragment
+    // region BaseListFragment
     // //////////////////////////////////////////////////////////////////////////////////////////
 
     @Override

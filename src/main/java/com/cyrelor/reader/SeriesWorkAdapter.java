@@ -20,6 +20,14 @@ public class SeriesWorkAdapter extends BaseAdapter {
     private List<Work> works;
     private View.OnClickListener clickListener;
 
+    public SeriesWorkAdapter(Context context, LinkedList<WorkItem> items, List<Work> works,
+                             View.OnClickListener clickListener) {
+        this.context = context;
+        this.items = items;
+        this.works = works;
+        this.clickListener = clickListener;
+    }
+
     @Override
     public int getCount() {
         return works.size();

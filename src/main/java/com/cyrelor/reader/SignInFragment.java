@@ -51,7 +51,7 @@ public class SignInFragment extends CredentialsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final Activity activity = getActivity();
-		final ApiClient apiClient = ApiClient2.get(activity);
+		final ApiClient apiClient = ApiClient2.getInstance(activity);
 
 		TextView t = (TextView) view.findViewById(R.id.signin_screen_title);
 		t.setText(getString(R.string.pref_signin_screen_title, getString(R.string.app_name)));

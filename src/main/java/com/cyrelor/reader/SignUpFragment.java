@@ -52,7 +52,7 @@ public class SignUpFragment extends CredentialsFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		final Activity activity = getActivity();
-		final ApiClient apiClient = ApiClient2.get(activity);
+		final ApiClient apiClient = ApiClient2.getInstance(activity);
 
 
 		final EditText userNameField = (EditText) view.findViewById(R.id.signup_user_name);

@@ -50,7 +50,7 @@ public class VideoActivity extends BaseActivity {
 
         if (Intent.ACTION_VIEW.equals(action) && uri != null) {
             final String videoId = uri.getPathSegments().get(0);
-            ApiClient2.get(this).video(videoId, new Callback<Video>() {
+            ApiClient2.getInstance(this).video(videoId, new Callback<Video>() {
                 public void handleVideo(final Video video, final Response response) {
                     playVideo(video);
                 }

@@ -63,7 +63,7 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
     private View.OnClickListener coverClickListener;
     private HorizontalImageViewer.ItemClickListener previewListener;
     private View.OnClickListener seriesClickListener;
-    private WorkRelatedView.IntentListener relatedListener;
+    private WorkRelatedView.IntentLauncher relatedListener;
 
     /**
      * The id goes into the arguments rather than a field, so it is still there when the framework
@@ -419,7 +419,7 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
                     // Works without a series, or with a series that has no id, ignore the click.
                     if (work.series != null && work.series.id != null) {
                         Analytics.getInstance().trackSeriesClick(work.id, work.series.id);
-                        startActivity(SeriesActivity.createIntent(getActivity(), work.series.id));
+                        startActivity(SeriesActivity.newIntent(getActivity(), work.series.id));
                     }
                 }
             };
@@ -427,11 +427,11 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
         return seriesClickListener;
     }
 
-    private WorkRelatedView.IntentListener getRelatedListener() {
+    private WorkRelatedView.IntentLauncher getRelatedListener() {
         if (relatedListener == null) {
-            relatedListener = new WorkRelatedView.IntentListener() {
+            relatedListener = new WorkRelatedView.IntentLauncher() {
                 @Override
-                public void onIntentReady(Intent intent) {
+                public void launch(Intent intent) {
                     // A null intent is ignored and no activity is started.
                     if (intent != null) {
                         startActivity(intent);
@@ -517,6 +517,6 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
                         .setCancelable(false)
                         .create();
         signUpDialog.show();
-        DialogHelper.register(themedContext, signUpDialog);
+        DialogHelper.applyDividerColor(themedContext, signUpDialog);
     }
 }

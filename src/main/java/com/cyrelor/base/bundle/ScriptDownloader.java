@@ -6,8 +6,8 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.cyrelor.base.bundle.LoadStatus;
-import com.cyrelor.base.bundle.LoadStatus.LoadState;
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.ClosestSizeResolver;
 import com.cyrelor.base.core.util.FileUtils;
@@ -102,7 +102,7 @@ public final class ScriptDownloader {
 
 
     private final Context appContext;
-    private final LoadStatus progress;
+    final LoadStatus progress;
     private final ScriptListener listener;
 
     public final String downloadId;
@@ -238,7 +238,7 @@ public final class ScriptDownloader {
 
     public void cancel() {
         abort(true);
-        Analytics.getInstance().trackDownloadCanceled(downloadId);
+        Analytics.getInstance().trackDownloadCancelled(downloadId);
     }
 
 

@@ -146,7 +146,7 @@ public final class ScriptProvider implements AssetProvider {
      * Only deletes each work's local data. A null works list is treated as empty.
      */
     public void downloadSeries(final Series series) {
-        for (Work work : ListUtils.nullSafe(series.works)) {
+        for (Work work : ListUtils.nonNull(series.works)) {
             // clean-up old data
             deleteWork(work.id);
         }
@@ -167,7 +167,7 @@ public final class ScriptProvider implements AssetProvider {
             FileUtils.delete(getWorkDirectory(workId));
 
             // if subscription is enabled, clear up list
-            if (Application.appProperties.isSubscriptionsEnabled()) {
+            if (Application.appProperties.isSubscriptionEnabled()) {
                 SeriesData seriesData = ((Application) Application.getContext()).getSubscriptionCache();
                 if (seriesData != null) {
                     seriesData.removeSubscription(workId);

@@ -158,7 +158,7 @@ public final class AnimateCommand extends DelayCommand {
         // If in progress...
         if (dt == Long.MAX_VALUE) {
             // elapsed = [0, duration]
-            Object target = controller.views.get(targetId);
+            Object target = controller.targets.get(targetId);
             // Here 0 < elapsed < duration, so duration is nonzero and the normalized time lies
             // strictly between 0 and 1. Back and elastic curves may return factors outside [0, 1].
             float factor = easing.interpolate((float) elapsed / duration);
@@ -173,7 +173,7 @@ public final class AnimateCommand extends DelayCommand {
     @Override
     protected void rewind(ViewController controller, boolean animated) {
         // Factor 0 puts every property back at its start value.
-        Object target = controller.views.get(targetId);
+        Object target = controller.targets.get(targetId);
         for (Property property : properties) {
             property.apply(target, 0f);
         }
@@ -182,7 +182,7 @@ public final class AnimateCommand extends DelayCommand {
 
     @Override
     protected void finish(ViewController controller, boolean animated) {
-        Object target = controller.views.get(targetId);
+        Object target = controller.targets.get(targetId);
         for (Property property : properties) {
             property.apply(target, 1f);
         }

@@ -31,7 +31,7 @@ public final class HighlightCommand extends Command {
      * Runs when the command is reached going forward, since its duration is zero.
      */
     protected void rewind(ViewController controller, boolean animated) {
-        ((ContainerView) controller.views.get(targetId)).showHighlight(color);
+        ((ContainerView) controller.targets.get(targetId)).showHighlight(color);
     }
 
     protected void finish(ViewController controller, boolean animated) {

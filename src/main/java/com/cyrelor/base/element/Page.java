@@ -112,10 +112,10 @@ public abstract class Page {
         // built.
         Container.sortByZIndex(exports);
 
-        // ViewController receives the whole layout node. DEFAULT is used when "firstSequence" is
+        // ViewController receives the whole layout node. EMPTY is used when "firstSequence" is
         // absent or null.
         final ViewController firstSequence = node.hasNonNull("firstSequence") ?
-                new ViewController(node) : ViewController.DEFAULT;
+                new ViewController(node) : ViewController.EMPTY;
         // hasSequences is never cleared, so it stays true across later layouts parsed by the same
         // page.
         if (node.hasNonNull("sequences")) {

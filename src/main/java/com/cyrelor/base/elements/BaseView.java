@@ -93,7 +93,7 @@ public abstract class BaseView extends ViewGroup {
                 // We only care about ContainerViews-- others don't support masking.
                 final ContainerView containerView = (ContainerView) child;
                 if (containerView.element.mask != null) {
-                    childMap.put(containerView.element.mask.key, containerView);
+                    childMap.put(containerView.element.mask.id, containerView);
                 }
             }
         }

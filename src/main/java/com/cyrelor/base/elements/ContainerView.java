@@ -92,15 +92,15 @@ public class ContainerView extends BaseView {
         // overrides mark it dirty.
         bounds = new ScaledBounds();
         setWillNotDraw(false); // we will do our own drawing, but still render children
-        if (element.contentDescription != null) {
-            setContentDescription(element.contentDescription);
+        if (element.altText != null) {
+            setContentDescription(element.altText);
         }
         // No stroke paint unless the border has positive width; its stroke width is set later by
         // setScale.
         if (element.border == null) {
             strokePaint = null;
         } else {
-            if (element.border.width > 0) {
+            if (element.border.thickness > 0) {
                 strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 strokePaint.setColor(element.border.color);
                 strokePaint.setStyle(Paint.Style.STROKE);
@@ -111,7 +111,7 @@ public class ContainerView extends BaseView {
         setAlpha(element.opacity);
         setScaleX(element.scale.x);
         setScaleY(element.scale.y);
-        setRotation(element.rotation.x);
+        setRotation(element.rotation.zRotation);
         for (Container e : element.children) {
             // All children are added before linkMaskViews runs, so masks and maskees among them
             // can find each other.
@@ -153,7 +153,7 @@ public class ContainerView extends BaseView {
         if (strokePaint != null) {
             // At least one element unit wide before scaling: a border width of 0.5 at scale 2
             // gives a 2 px stroke.
-            strokePaint.setStrokeWidth(Math.max(1f, element.border.width) * scale);
+            strokePaint.setStrokeWidth(Math.max(1f, element.border.thickness) * scale);
         }
     }
 
@@ -174,9 +174,9 @@ public class ContainerView extends BaseView {
         bounds.setSize(width, height);
 
         // Make sure the border stroke is entirely inside the clipRect.
-        if (element.border != null && element.border.width > 0) {
+        if (element.border != null && element.border.thickness > 0) {
             // A stroke is centered on its rect, so insetting by half the width keeps it inside.
-            bounds.inset(element.border.width / 2);
+            bounds.inset(element.border.thickness / 2);
         }
 
         final int n = getChildCount();

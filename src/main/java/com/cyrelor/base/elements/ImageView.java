@@ -76,7 +76,7 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
         // A frame that fails to decode is skipped. The content size is taken from the sprite
         // drawable.
         if (spec.sprite != null) {
-            frames = new SpriteDrawable(spec.sprite.loopCount);
+            frames = new SpriteDrawable(spec.sprite.loops);
             for (ImageElement.Frame frame : spec.sprite.frames) {
                 Drawable frameDrawable = Drawable.createFromStream(assets.openFile(bundleId, frame.src), frame.src);
                 if (frameDrawable != null) {
@@ -145,8 +145,8 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
      */
     void updateLayout() {
         float x, y, xScale, yScale;
-        float availableWidth = bounds.width();
-        float availableHeight = bounds.height();
+        float availableWidth = bounds.getWidth2();
+        float availableHeight = bounds.getHeight2();
 
         // Compute packing scale factors
         switch (scaling.mode) {
@@ -214,19 +214,19 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
         imageView.setScaleType(android.widget.ImageView.ScaleType.MATRIX);
 
         Matrix m = new Matrix();
-        float tx = x + offset.x * bounds.width;
-        float ty = y + offset.y * bounds.width;
+        float tx = x + offset.x * bounds.scale;
+        float ty = y + offset.y * bounds.scale;
         m.setTranslate(tx, ty);
         // preScale applies the scale before the translation, so tx and ty stay in view pixels.
         m.preScale(xScale, yScale);
         imageView.setImageMatrix(m);
 
         // After this call, bounds holds the placed image rectangle rather than the available area.
-        bounds.set(tx, ty, tx + scaledWidth, ty + scaledHeight);
+        bounds.setRect(tx, ty, tx + scaledWidth, ty + scaledHeight);
     }
 
     @Override
-    public void start() {
+    public void onFire() {
         // Only sprite images animate. Static images ignore start and stop.
         if (frames != null) {
             frames.start();
@@ -234,7 +234,7 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
     }
 
     @Override
-    public void stop() {
+    public void onNotify() {
         if (frames != null) {
             frames.stop();
         }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 
-import com.panorama.renderer.SkyboxRenderer;
+import com.lanvibex.render.SkyboxRenderer;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.bundle.AssetProvider;
 import com.cyrelor.base.element.PanoElement;
@@ -56,7 +56,7 @@ public class PanoView extends InteractiveView {
         int faceSize = opts.outWidth;
 
         // go with 768 x 768 texture maps on lower-end devices
-        if (Application.getLargeMemoryClass2() < 256) {
+        if (Application.getLargeMemoryClass() < 256) {
             faceSize = 768;
         }
 

@@ -215,12 +215,12 @@ public class SoundPlayer
     }
 
     @Override
-    public void onPlay() {
+    public void onFire() {
         play();
     }
 
     @Override
-    public void stop() {
+    public void onNotify() {
         Log.d("SoundPlayer", "stop: id=" + config.key);
         switch (state) {
             case PLAY_WHEN_READY:

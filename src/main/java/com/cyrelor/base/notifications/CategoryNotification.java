@@ -28,7 +28,7 @@ public class CategoryNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getApi(context).category(itemId, new Callback<Category>() {
+        ApiClient2.getInstance(context).category(itemId, new Callback<Category>() {
             @Override
             public void success(Category o, Response response) {
                 onCategoryLoaded(o, response);

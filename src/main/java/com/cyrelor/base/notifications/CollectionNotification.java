@@ -28,7 +28,7 @@ public class CollectionNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getApi(context).collection(itemId, new Callback<Collection>() {
+        ApiClient2.getInstance(context).collection(itemId, new Callback<Collection>() {
             @Override
             public void success(Collection o, Response response) {
                 onCollectionLoaded(o, response);

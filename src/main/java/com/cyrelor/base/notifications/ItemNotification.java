@@ -81,7 +81,7 @@ public abstract class ItemNotification {
     /**
      * Get item and show notification
      */
-    public void start2() {
+    public void start() {
         // Suppression is checked here before fetching, and again before posting, because the item
         // may become suppressed while it loads.
         if (canNotify()) loadItem(context);

@@ -129,7 +129,7 @@ public class NotificationScheduler {
                 break;
         }
         ItemNotification itemNotification = ItemNotification.create(context, source, id, type, message);
-        if (itemNotification != null) itemNotification.start2();
+        if (itemNotification != null) itemNotification.start();
     }
 
     public void cancelNotification(Context context, String itemId) {
@@ -141,14 +141,14 @@ public class NotificationScheduler {
     public void notifyDownloadComplete(Context context, String itemId) {
         // Skipped while the item is suppressed or download notifications are off.
         if (!pendingTags.contains(itemId) && PreferenceHelper.isDownloadNotificationsEnabled(context)) {
-            String appName = Application.appProperties.getProperty("APP_NAME");
+            String appName = Application.appProperties.getString("APP_NAME");
             if (appName == null) appName = "Cyrelor";
             CharSequence message = String.format(
                     context.getResources().getString(AppResources.StringRes.notif_download_complete),
                     appName
             );
             WorkNotification notification = new WorkNotification(context, "download", itemId, message.toString());
-            notification.start2();
+            notification.start();
         }
     }
 

@@ -27,7 +27,7 @@ public class SeriesNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getApi(context).series(itemId, new Callback<Series>() {
+        ApiClient2.getInstance(context).series(itemId, new Callback<Series>() {
             @Override
             public void success(Series o, Response response) {
                 onSeriesLoaded(o, response);

@@ -28,7 +28,7 @@ public class VideoNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getApi(context).video(itemId, new Callback<Video>() {
+        ApiClient2.getInstance(context).video(itemId, new Callback<Video>() {
             @Override
             public void success(Video o, Response response) {
                 onVideoLoaded(o, response);

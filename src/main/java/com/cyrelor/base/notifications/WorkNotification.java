@@ -61,7 +61,7 @@ public final class WorkNotification extends ItemNotification {
                 Log.w("WorkNotification", "getItem: script provider load failed", e);
             }
         }
-        ApiClient2.getApi(context).work(itemId, new Callback<Work>() {
+        ApiClient2.getInstance(context).work(itemId, new Callback<Work>() {
             @Override
             public void success(Work o, Response response) {
                 onWorkLoaded(o, response);
@@ -140,7 +140,7 @@ public final class WorkNotification extends ItemNotification {
 
     private boolean isDownloadComplete() {
         ReaderPrefs.DownloadRecord download = ReaderPrefs.getInstance(context).getLastRead(itemId);
-        return download != null && download.downloadComplete;
+        return download != null && download.finished;
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.cyrelor.base.AppResources;
 import com.cyrelor.base.Application;
-import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.PreferenceHelper;
 import com.cyrelor.base.notifications.ItemNotification;
 
@@ -56,7 +55,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 
         String defaultMessage = Application.appProperties.getDefaultNotificationMessage();
 
-        Intent intent = new Intent(this, BaseActivity.class);
+        // A tap opens the app's launcher screen.
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
         Context applicationContext = getApplicationContext();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

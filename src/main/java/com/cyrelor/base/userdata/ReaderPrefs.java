@@ -98,15 +98,15 @@ public class ReaderPrefs {
         }
     }
 
-    public static final class SeriesInfo {
+    public static final class SeriesData {
         public String id;
-        public String title;
-        public String author;
-        public String cover;
-        public String status;
+        public String name;
+        public String subName;
+        public String fullName;
+        public String sortableName;
         public String lastWorkId;
 
-        public SeriesInfo(final String id) {
+        public SeriesData(final String id) {
             this.id = id;
         }
 
@@ -118,10 +118,10 @@ public class ReaderPrefs {
                 String[] results = data.split(";");
                 if (results.length == 6) {
                     id = "null".equals(results[0]) ? null : results[0];
-                    title = "null".equals(results[1]) ? null : results[1];
-                    author = "null".equals(results[2]) ? null : results[2];
-                    cover = "null".equals(results[3]) ? null : results[3];
-                    status = "null".equals(results[4]) ? null : results[4];
+                    name = "null".equals(results[1]) ? null : results[1];
+                    subName = "null".equals(results[2]) ? null : results[2];
+                    fullName = "null".equals(results[3]) ? null : results[3];
+                    sortableName = "null".equals(results[4]) ? null : results[4];
                     lastWorkId = "null".equals(results[5]) ? null : results[5];
                     success = true;
                 }
@@ -369,8 +369,8 @@ public class ReaderPrefs {
         }
     }
 
-    public SeriesInfo getSeriesInfo(String seriesId) {
-        SeriesInfo info = new SeriesInfo(seriesId);
+    public SeriesData getSeriesData(String seriesId) {
+        SeriesData info = new SeriesData(seriesId);
         return info.load(prefs) ? info : null;
     }
 

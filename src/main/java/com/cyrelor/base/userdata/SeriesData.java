@@ -42,7 +42,7 @@ public class SeriesData {
         database = PageProgress.getInstance(context);
         scriptProvider = ScriptProvider.getInstance();
 
-        String testSKU = Application.appProperties.getSku();
+        String testSKU = Application.appProperties.getSubscriptionSku();
         if (sub != null && testSKU != null) {
             for (UserSubscription subscription : sub) {
                 if (subscription.sku.equals(testSKU) && subscription.isValid) {
@@ -209,7 +209,7 @@ public class SeriesData {
         @Override
         public void run() {
             LinkedList<Work> subscribedWorks = scriptProvider.getSubscribedWorksOnDevice();
-            for (Work work : ListUtils.nullSafe(subscribedWorks)) {
+            for (Work work : ListUtils.nonNull(subscribedWorks)) {
                 // delete works recorded in the subscription table from disk
                 if (hasSubscription(work.id)) {
                     scriptProvider.deleteWork(work.id);

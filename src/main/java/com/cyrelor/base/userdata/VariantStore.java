@@ -48,9 +48,9 @@ public class VariantStore {
         Log.d(TAG, String.format("getTreatment: experiment=%s", experiment));
 
         // check  configuration override first
-        String treatment = Application.configObservable.value != null &&
-                Application.configObservable.value.experimentOverrides != null ?
-                Application.configObservable.value.experimentOverrides.get(experiment) :
+        String treatment = Application.configObservable.appConfig != null &&
+                Application.configObservable.appConfig.experimentOverrides != null ?
+                Application.configObservable.appConfig.experimentOverrides.get(experiment) :
                 null;
         Log.d(TAG, String.format("getTreatment:   override treatment=%s", treatment));
 

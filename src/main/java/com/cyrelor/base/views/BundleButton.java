@@ -36,7 +36,7 @@ public class BundleButton extends ProgressButton {
             public void run() {
 
                 final ItemBundle bundleItem = bundle.bundle;
-                final BillingManager.PurchaseRecord purchaseRecord = bundle.getBestResult();
+                final BillingManager.ItemResult purchaseRecord = bundle.getBestResult();
 
                 // Free bundles stay downloadable even without a purchase record; only an owned
                 // record disables them.
@@ -77,8 +77,8 @@ public class BundleButton extends ProgressButton {
 
                             // The price query has finished: show the store price when details came
                             // back, otherwise mark it unavailable.
-                            if (purchaseRecord.productDetails != null) {
-                                setText(purchaseRecord.productDetails.getPrice());
+                            if (purchaseRecord.price != null) {
+                                setText(purchaseRecord.price);
                                 setEnabled(true);
                             } else {
                                 setText(AppResources.StringRes.unavailable);

@@ -42,7 +42,7 @@ public class ProgressSpinnerView extends FrameLayout {
             inflate(context, AppResources.LayoutRes.view_progress_spinner, this);
 
             // Decided once per instance; later property changes do not affect it.
-            useDefaultSpinner = Application.appProperties.useDefaultSpinner();
+            useDefaultSpinner = Application.appProperties.getWaitSpinnerUsesSystemDefault();
 
             ImageView pageSpinner = (ImageView) findViewById(AppResources.Ids.page_spinner);
             ProgressBar defaultSpinner = (ProgressBar) findViewById(AppResources.Ids.default_spinner);

@@ -252,6 +252,9 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 
 		// the pan offset is relative to the center of the view
 		panOffset = new PanOffset();
+
+		// onDraw reports each drawn frame to the events listener
+		setWillNotDraw(false);
 	}
 
 	/**

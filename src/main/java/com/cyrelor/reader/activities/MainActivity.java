@@ -52,8 +52,8 @@ public class MainActivity extends CollectionActivity {
 
     isIntroReady();
 
-    // The registration service is started only when shouldRegisterForPush returns true.
-    if (shouldRegisterForPush()) {
+    // The registration service is started only when checkPlayServices returns true.
+    if (checkPlayServices()) {
       Intent intent = new Intent(this, RegistrationIntentService.class);
       startService(intent);
     }

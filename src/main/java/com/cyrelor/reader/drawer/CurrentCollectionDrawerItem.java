@@ -12,7 +12,7 @@ public final class CurrentCollectionDrawerItem extends DrawerItem {
   public Intent createIntent(Context context) {
     // Reads Application.currentCollection when called, not when constructed. It must be non-null
     // by then.
-    return CollectionActivity.createIntent(context, Application.currentCollection.getId(), Application.currentCollection.getType());
+    return CollectionActivity.createIntent(context, Application.currentCollection.id, Application.currentCollection.type);
   }
 
 }

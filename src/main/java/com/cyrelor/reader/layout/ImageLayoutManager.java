@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class ImageLayoutManager {
 
-  public class Layout2 {
+  public class Layout {
     public int horizontalSpacing;
     public int verticalSpacing;
     public int column1Width;
@@ -50,20 +50,20 @@ public class ImageLayoutManager {
    * leaves it untouched.
    */
   private static float density = -1;
-  private Layout2 portraitLayout;
-  private Layout2 landscapeLayout;
+  private Layout portraitLayout;
+  private Layout landscapeLayout;
   private boolean initialized;
 
   private ImageLayoutManager() {
     reset();
   }
 
-  public Layout2 getLayout(Resources resources) {
+  public Layout getLayout(Resources resources) {
     boolean portraitOrientation = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     return layoutFor(portraitOrientation);
   }
 
-  private Layout2 layoutFor(boolean portraitOrientation) {
+  private Layout layoutFor(boolean portraitOrientation) {
     return portraitOrientation ? portraitLayout : landscapeLayout;
   }
 
@@ -73,8 +73,8 @@ public class ImageLayoutManager {
 
   public void reset() {
     initialized = false;
-    portraitLayout = new Layout2();
-    landscapeLayout = new Layout2();
+    portraitLayout = new Layout();
+    landscapeLayout = new Layout();
   }
 
   public void updateLayout(Resources resources, int layoutWidth, int layoutHeight) {
@@ -121,7 +121,7 @@ public class ImageLayoutManager {
 
     final int numberOfColumns = 3;
 
-    Layout2 layout = layoutFor(portrait);
+    Layout layout = layoutFor(portrait);
     float padding = 5 * density;
 
     float horizontalSpacing = padding;

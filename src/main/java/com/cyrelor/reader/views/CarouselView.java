@@ -180,7 +180,7 @@ public class CarouselView extends FrameLayout {
       // The slot ratio is inverted here; for example, ratio 2 passes 0.5.
       String url = ClosestSizeResolver.resolve(item.cover, 1.0f / slot.ratio, slot.width);
       Picasso.with(context).load(url)
-      .a().c()
+      .fit().centerCrop()
       .into(view);
 
       // The page adds its own view and returns it as the key, which isViewFromObject compares by

@@ -63,8 +63,8 @@ public class EndPageItemView extends LinearLayout implements Observer {
     this.itemState = itemState;
     this.intentListener = listener;
 
-    // Views, click listeners, setWorkItem and the showReadButton choice are applied only on the
-    // first bind. Later binds keep those first values.
+    // Views, click listeners, the button's first bind and the showReadButton choice are applied
+    // only on the first bind. Later binds keep those first values.
     if (frame == null) {
       frame = (FrameLayout) findViewById(R.id.end_page_frame);
       coverView = (ImageView) findViewById(R.id.end_page_cover);
@@ -77,7 +77,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
       subNameView = (TextView) findViewById(R.id.end_page_sub_name);
 
       readButton = (WorkProgressButton) findViewById(R.id.end_page_read);
-      readButton.setWorkItem(itemState);
+      readButton.bind(itemState);
       readButton.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) {
           onReadClicked();
@@ -114,7 +114,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
   }
 
   @Override public void update(Observable observable, Object data) {
-    readButton.updateState((BaseItemObservable) itemState);
+    readButton.bind((BaseItemObservable) itemState);
   }
 
   /**
@@ -130,7 +130,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
     if (status == null) {
       itemState.startPurchase();
 
-      Analytics.getInstance().logPurchaseStarted(itemState.work.id);
+      Analytics.getInstance().trackPurchaseStarted(itemState.work.id);
     } else if (status.isReady()) {
       if (itemState.updateAvailable) {
         itemState.showUpdateDialog(context, new BaseItemObservable.LoadingCallback() {
@@ -139,7 +139,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
             Work work = itemState.work;
             Intent intent = ReaderActivity.newIntent(context, work.id, work.rightToLeft);
             intentListener.onIntentReady(intent);
-            Analytics.getInstance().logReadAfterUpdate(itemState.work.id);
+            Analytics.getInstance().trackReadAfterUpdate(itemState.work.id);
 
             readButton.setEnabled(true);
           }
@@ -147,7 +147,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
           @Override public void onEmpty() {
             Log.i("EndPageItemView", "startingDownload");
 
-            Analytics.getInstance().logUpdateDownloadStarted(itemState.work.id);
+            Analytics.getInstance().trackUpdateEmpty(itemState.work.id);
           }
 
           @Override public void onError() {
@@ -155,18 +155,18 @@ public class EndPageItemView extends LinearLayout implements Observer {
           }
         });
 
-        Analytics.getInstance().logUpdatePrompted(itemState.work.id);
+        Analytics.getInstance().trackUpdatePrompted(itemState.work.id);
       } else {
         Work work = itemState.work;
         Intent intent = ReaderActivity.newIntent(context, work.id, work.rightToLeft);
         intentListener.onIntentReady(intent);
 
-        Analytics.getInstance().logReadStarted(itemState.work.id);
+        Analytics.getInstance().trackReadStarted(itemState.work.id);
       }
     } else {
       itemState.cancelDownload();
 
-      Analytics.getInstance().logDownloadCancelled(itemState.work.id);
+      Analytics.getInstance().trackDownloadCancelled(itemState.work.id);
     }
   }
 
@@ -199,10 +199,10 @@ public class EndPageItemView extends LinearLayout implements Observer {
     if (intent != null) {
       switch(itemState.work.type) {
         case "collection":
-          Analytics.getInstance().logCollectionOpened(itemState.work.id, itemState.work.id);
+          Analytics.getInstance().trackCollection(itemState.work.id, itemState.work.id);
           break;
         case "category":
-          Analytics.getInstance().logCategoryOpened(itemState.work.id, itemState.work.id);
+          Analytics.getInstance().trackCategory(itemState.work.id, itemState.work.id);
           break;
       }
     }

@@ -71,7 +71,7 @@ public class SeriesHeaderView extends LinearLayout {
         // With no cover map nothing is loaded and the view keeps its current image.
         if (series.cover != null) {
             ImageLayoutManager manager = ImageLayoutManager.getInstance();
-            ImageLayoutManager.ColumnLayout layout = manager.getLayout(getResources());
+            ImageLayoutManager.Layout layout = manager.getLayout(getResources());
             // 1.777... is the 16:9 ratio that onMeasure gives the cover; the URL is the cover size
             // closest to the three-column width.
             String url = ClosestSizeResolver.resolveClosest(series.cover, 1.7777777777777777, layout.column3Width);

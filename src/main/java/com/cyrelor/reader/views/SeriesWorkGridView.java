@@ -140,7 +140,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
                 ImageLayoutManager manager = ImageLayoutManager.getInstance();
                 Resources res = getResources();
                 if (res != null) {
-                    ImageLayoutManager.ColumnLayout layout = manager.getLayout(res);
+                    ImageLayoutManager.Layout layout = manager.getLayout(res);
                     if (layout != null) {
                         // A placeholder of the final cover size holds the space while Picasso
                         // fetches the image.
@@ -194,8 +194,8 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
                         @Override
                         public void onLoadStarted() {
                             Work w = workItem.work;
-                            context.startActivity(ReaderActivity.createIntent(context, w.id, w.rightToLeft));
-                            Analytics.getInstance().trackUpdatedReadStarted(workItem.work.id);
+                            context.startActivity(ReaderActivity.newIntent(context, w.id, w.rightToLeft));
+                            Analytics.getInstance().trackReadAfterUpdate(workItem.work.id);
                             readButton.setEnabled(true);
                         }
 
@@ -214,7 +214,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
 
                 } else {
                     Work w = workItem.work;
-                    context.startActivity(ReaderActivity.createIntent(context, w.id, w.rightToLeft));
+                    context.startActivity(ReaderActivity.newIntent(context, w.id, w.rightToLeft));
                     Analytics.getInstance().trackReadStarted(workItem.work.id);
                 }
             } else {
@@ -249,7 +249,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
             }
 
             ImageLayoutManager manager = ImageLayoutManager.getInstance();
-            ImageLayoutManager.ColumnLayout layout = manager.getLayout(getResources());
+            ImageLayoutManager.Layout layout = manager.getLayout(getResources());
             // Example: a 300 px column at ratio 0.75 gives a 400 px cover.
             float coverHeight = layout.column1Width / aspectRatio;
 

@@ -15,7 +15,9 @@ import com.graphicindia.reader.R;
 import com.cyrelor.base.net.models.Features;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class WorkFeatureView extends LinearLayout {
 
@@ -74,7 +76,7 @@ public class WorkFeatureView extends LinearLayout {
         private final Features features;
         private WorkFeatureView owner;
 
-        private List<FeatureItemView> itemViews = new ArrayList<>();
+        private Map<Integer, FeatureItemView> itemViews = new HashMap<>();
         private List<Integer> titleResIds = new ArrayList<>();
         private List<Integer> iconResIds = new ArrayList<>();
 
@@ -141,8 +143,8 @@ public class WorkFeatureView extends LinearLayout {
 
             FeatureItemView itemView = null;
 
-            // convertView is not used; views come from itemViews.
-            if (index >= itemViews.size()) {
+            // convertView is not used; views come from itemViews, keyed by feature index.
+            if (!itemViews.containsKey(index)) {
                 // Inflated against owner without attaching, then given AbsListView params, which a
                 // GridView requires of its children.
                 itemView = (FeatureItemView) LayoutInflater.from(context).inflate(R.layout.view_feature_item, owner, false);
@@ -150,7 +152,7 @@ public class WorkFeatureView extends LinearLayout {
                 itemView.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.MATCH_PARENT));
-                itemViews.add(itemView);
+                itemViews.put(index, itemView);
             } else {
                 itemView = itemViews.get(index);
             }

@@ -17,7 +17,8 @@ import com.cyrelor.base.WorkItem;
 import com.cyrelor.base.core.util.ClosestSizeResolver;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.HorizontalImageViewer;
-import com.cyrelor.reader.ui.tasks.BlurTask;
+import com.cyrelor.reader.image.blur.BlurTask;
+import com.cyrelor.reader.layout.ImageLayoutManager;
 
 import java.util.Timer;
 
@@ -60,7 +61,7 @@ public class WorkFragmentView extends FrameLayout {
                      OnClickListener loadNextWorkListener,
                      HorizontalImageViewer.ItemClickListener imageClickListener,
                      OnClickListener seriesListener,
-                     WorkRelatedView.RelatedClickListener relatedClickListener) {
+                     WorkRelatedView.IntentLauncher relatedClickListener) {
         // Empties the list and unbinds the previous sections before new ones are added.
         recycle();
 
@@ -106,7 +107,7 @@ public class WorkFragmentView extends FrameLayout {
         if (work.previewImages != null) {
             previewView = (WorkPreviewView) inflater.inflate(R.layout.view_work_preview, listContainer, false);
             previewView.bind(work, imageClickListener);
-            previewView.setDetailMode(true);
+            previewView.setSeparatorVisible(true);
             listContainer.addView(previewView);
         }
 
@@ -114,14 +115,14 @@ public class WorkFragmentView extends FrameLayout {
             seriesView = (WorkSeriesView) inflater.inflate(R.layout.view_work_series, listContainer, false);
             seriesView.bind(work.series);
             seriesView.setOnClickListener(seriesListener);
-            seriesView.setDetailMode(true);
+            seriesView.setSeparatorVisible(true);
             listContainer.addView(seriesView);
         }
 
         if (work.related != null && !work.related.isEmpty()) {
             relatedView = (WorkRelatedView) inflater.inflate(R.layout.view_work_related, listContainer, false);
             relatedView.bind(work, relatedClickListener);
-            relatedView.setDetailMode(true);
+            relatedView.setSeparatorVisible(true);
             listContainer.addView(relatedView);
         }
 
@@ -133,7 +134,7 @@ public class WorkFragmentView extends FrameLayout {
         clearList();
 
         if (headerView != null) {
-            headerView.unbind();
+            headerView.clearController();
         }
 
         if (featureView != null) {
@@ -145,15 +146,15 @@ public class WorkFragmentView extends FrameLayout {
         }
 
         if (previewView != null) {
-            previewView.unbind();
+            previewView.releaseViewer();
         }
 
         if (seriesView != null) {
-            seriesView.unbind();
+            seriesView.clear();
         }
 
         if (relatedView != null) {
-            relatedView.unbind();
+            relatedView.clear();
         }
     }
 
@@ -202,6 +203,13 @@ public class WorkFragmentView extends FrameLayout {
             view.startAnimation(AnimationUtils.loadAnimation(getContext(), visible ? android.R.anim.fade_in : android.R.anim.fade_out));
             view.setVisibility(visible ? VISIBLE : GONE);
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The sections size their covers from the column widths of this screen's size.
+        ImageLayoutManager.getInstance().updateLayout(getResources(), w, h);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
       }
     });
     
-    readButton.setController(controller);
+    readButton.bind(controller);
     readButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -145,7 +145,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
     
     // The label is only ever made visible here; bind never hides it again.
     if (Application.appProperties.isSubscriptionEnabled() && !work.subscriptions.isEmpty()) {
-      final String name = Application.appProperties.getSubscriptionName();
+      final String name = Application.appProperties.getSubscriptionTitle();
       subscriptionName.setText(name);
       subscriptionName.setVisibility(View.VISIBLE);
     }
@@ -201,7 +201,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
     }
 
     if (coverMap != null) {
-      ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+      ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
       String imageUrl = ClosestSizeResolver.resolveClosest(coverMap, aspectRatio, layout.column1Width);
       Picasso.with(getContext())
           .load(imageUrl)
@@ -229,7 +229,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
           return;
         }
         
-        readButton.setController(controller);
+        readButton.bind(controller);
         
         if (controller.downloadStatus == null) {
           Work work = controller.work;
@@ -329,7 +329,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     // Children are sized before measuring. The cover width is the first column width and its
     // height is width / aspectRatio; for example, 300 px at 0.75 gives 400 px.
-    ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+    ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
     float coverHeight = layout.column1Width / aspectRatio;
     coverLayoutParams.width = layout.column1Width;
     coverLayoutParams.height = (int) coverHeight;

@@ -87,7 +87,7 @@ public class WorkSeriesView extends LinearLayout {
   public void loadCover(Series series) {
     // series must not be null. A null cover map leaves the image unchanged.
     if (series.cover != null) {
-      ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+      ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
       // Asks for the variant closest to 16:9 at the second column width.
       String imageUrl = ClosestSizeResolver.resolveClosest(series.cover, 16.0/9.0, layout.column2Width);
       Picasso.with(getContext())

@@ -93,7 +93,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
   public void update(final Observable observable, final Object data) {
     // Observables that are not a WorkItem are logged and otherwise ignored.
     try {
-      readButton.setController((WorkItem) observable);
+      readButton.bind((WorkItem) observable);
     } catch (ClassCastException e) {
       Log.e(TAG, "Observable object was not a WorkController: ", e);
     }
@@ -121,9 +121,9 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
       String imageUrl = ClosestSizeResolver.resolveClosest(coverMap, 0.75, layout.column1Width);
       Picasso.with(context)
           .load(imageUrl)
-          .a()
-          .c()  
-          .a(R.drawable.stat_notify_logo)
+          .fit()
+          .centerCrop()  
+          .placeholder(R.drawable.stat_notify_logo)
           .into(cover);
     }
   } 

@@ -141,6 +141,21 @@ public class AppProperties
 		return getString("GCM_NOTIFICATION_TOKEN");
 	}
 
+	public String getGcmSenderId()
+	{
+		return getString("GCM_SENDER_ID");
+	}
+
+	public String getShelfName()
+	{
+		return getString("SHELF_NAME");
+	}
+
+	public String getDefaultNotificationMessage()
+	{
+		return getString("DEFAULT_NOTIFICATION_MESSAGE");
+	}
+
 	public String getSearchId()
 	{
 		return getString("SEARCH_ID");

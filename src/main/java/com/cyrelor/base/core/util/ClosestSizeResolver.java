@@ -13,6 +13,11 @@ public class ClosestSizeResolver
 	 * matching ratio (100) outweighs orientation (10), which outweighs size (at most 2). For
 	 * example, width 1000 and ratio 1.5 make "1024x683" score 10 + 1 + 100 + 1/25 = 111.04.
 	 */
+	public static String resolve(Map<String, String> sizes, double ratio, double width)
+	{
+		return resolveClosest(sizes, ratio, width);
+	}
+
 	public static String resolveClosest(Map<String, String> sizes, double ratio, double width)
 	{
 		String closestUrl = null;

@@ -38,7 +38,7 @@ public class Work extends Item {
      * included [US] with geo GB gives NOT_AVAILABLE_REGION, whatever the excluded list holds.
      */
     public Availability availability() {
-        String geo = Application.configObservable.geo;
+        String geo = Application.configObservable.country;
         if (!availableForDevice) {
             return Availability.NOT_AVAILABLE;
         } else if (restrictions == null || geo == null) {

@@ -1,0 +1,17 @@
+package com.cyrelor.base.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the alarms NotificationScheduler sets and hands each one back to it.
+ */
+public class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationScheduler.getInstance().handleAlarm(context, intent);
+    }
+
+}

@@ -1,0 +1,31 @@
+// Stand-in for Google Analytics' Tracker (obfuscated com.google.android.gms.analytics name d, as
+// the app calls it), which is not served by Maven Central. It keeps the current screen name and
+// logs each hit to logcat.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class d {
+
+    private static final String TAG = "GoogleAnalytics";
+
+    private final String trackingId;
+    private String screenName;
+
+    d(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /** Sets the screen name sent with the following hits. */
+    public synchronized void a(String name) {
+        screenName = name;
+    }
+
+    /** Sends one hit. */
+    public synchronized void a(Map<String, String> params) {
+        String entry = screenName + " " + params;
+        Log.i(TAG, "hit: tid=" + trackingId + ", " + entry);
+    }
+}
