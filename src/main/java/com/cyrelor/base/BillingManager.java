@@ -32,8 +32,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * to every SKU of the same item; the result holds one status under each of them, lower-cased.
  *
  * A purchase only counts as owned when its signature checks out against the app's public key.
+ *
+ * The loader type is raw (its results are BillingResults), so that the Loader which
+ * LoaderManager.getLoader hands back can be cast to it.
  */
-public class BillingManager extends ResultLoader<BillingManager.BillingResult> {
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class BillingManager extends ResultLoader {
     private static final String TAG = "BillingManager";
 
     private static final int API_VERSION = 3;

@@ -115,7 +115,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     if (coverMap != null) {
-      ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(context.getResources());
+      ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(context.getResources());
       // Always uses a fixed 0.75 ratio at first-column width, unlike the header, which takes the
       // work's own ratio.
       String imageUrl = ClosestSizeResolver.resolveClosest(coverMap, 0.75, layout.column1Width);
