@@ -2,6 +2,8 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 import android.content.Loader;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * A loader whose work is asynchronous by itself (an API call with callbacks): loadData starts it,
@@ -11,6 +13,8 @@ import android.content.Loader;
 public abstract class ContextLoader<D> extends Loader<D> {
 
     protected D data;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public ContextLoader(Context context) {
         super(context);
@@ -34,7 +38,17 @@ public abstract class ContextLoader<D> extends Loader<D> {
     }
 
     @Override
-    public void deliverResult(D result) {
+    public void deliverResult(final D result) {
+        // The API calls back on its own threads: the result is handed on on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    deliverResult(result);
+                }
+            });
+            return;
+        }
         // Results after a reset are dropped. While stopped, they are kept but not delivered.
         if (!isReset()) {
             data = result;

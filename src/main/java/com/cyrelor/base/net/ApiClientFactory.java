@@ -54,8 +54,7 @@ public class ApiClientFactory {
         PurchaseConfig.getInstance(context).signOut();
     }
 
-    private static RestAdapter.Builder builder(Context context) {
-        final PurchaseConfig purchaseConfig = PurchaseConfig.getInstance(context);
+    private static RestAdapter.Builder builder(final Context context) {
 
         OkHttpClient httpClient = new OkHttpClient();
         httpClient.setFollowRedirects(false);
@@ -71,7 +70,7 @@ public class ApiClientFactory {
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
-                        User user = purchaseConfig.getUser();
+                        User user = PurchaseConfig.getInstance(context).getUser();
                         if (user != null && user.token != null) {
                             request.addHeader(SESSION_HEADER, "Bearer " + user.token);
                         }
