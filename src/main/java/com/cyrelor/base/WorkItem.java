@@ -502,6 +502,9 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             Log.d(TAG, "workScript.success: url=" + url);
             ScriptProvider scriptProvider = ScriptProvider.getInstance();
             downloadStatus = scriptProvider.downloadWork(work.id, url);
+            if (work.series != null && work.series.id != null) {
+                ReaderPrefs.getInstance(context).saveSeriesData(work.series, work.id);
+            }
             downloadStatus.addObserver(this);
 
             setChanged();

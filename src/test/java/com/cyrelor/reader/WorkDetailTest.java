@@ -82,6 +82,8 @@ public class WorkDetailTest {
         activity.findViewById(R.id.read).performClick();
         // The script request answered with its redirect starts the download, which records the work.
         TestSupport.waitFor(() -> ReaderPrefs.getInstance(activity).isFinished("work_free_1"));
+        // Its series is kept on the device for grouping My Books offline.
+        assertEquals("Skyline Runner", ReaderPrefs.getInstance(activity).getSeriesData("series_skyline").name);
     }
 
     private static int countCovers(View view) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.cyrelor.base.core.util.StringUtils;
+import com.cyrelor.base.net.models.Item;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -127,6 +128,12 @@ public class ReaderPrefs {
                 }
             }
             return success;
+        }
+
+        /** The six fields in the order load reads them; a null is stored as "null". */
+        public SharedPreferences.Editor save(SharedPreferences.Editor editor) {
+            return editor.putString(key(), String.format("%s;%s;%s;%s;%s;%s",
+                    id, name, subName, fullName, sortableName, lastWorkId));
         }
 
         private String key() {
@@ -367,6 +374,17 @@ public class ReaderPrefs {
                 }
             }
         }
+    }
+
+    /** Stores the series of a work on the device, for grouping My Books offline. */
+    public void saveSeriesData(Item series, String workId) {
+        SeriesData info = new SeriesData(series.id);
+        info.name = series.name;
+        info.subName = series.subName;
+        info.fullName = series.fullName;
+        info.sortableName = series.sortableName;
+        info.lastWorkId = workId;
+        info.save(prefs.edit()).apply();
     }
 
     public SeriesData getSeriesData(String seriesId) {
