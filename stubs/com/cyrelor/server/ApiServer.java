@@ -1,6 +1,7 @@
 // Stands in for the app's REST API and content host: a small HTTP server on this machine's loopback that answers every call of com.cyrelor.base.net.ApiClient.
 package com.cyrelor.server;
 
+import com.cyrelor.server.content.WorkContent;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,6 +47,7 @@ import java.util.concurrent.ThreadFactory;
  * GET  /user/purchases                 {"series": [...], "works": [...]} of the session
  * GET  /collections|categories|bundles|series|videos|works/{id}
  * GET  /works/{id}/script              302, Location: the work's script under /content/works/{id}/
+ * GET  /content/works/{id}/{file}      the work's script files, packed as the app decrypts them
  * GET  /search?q=                      Collection of the matching items
  * GET  /images/{rrggbb}/{W}x{H}.png    solid-colour cover and preview images
  * </pre>
@@ -178,8 +180,15 @@ public class ApiServer {
             } else {
                 sendBytes(exchange, 200, "image/png", png);
             }
+        } else if ("GET".equals(method) && segments.length == 4 && "content".equals(first)
+                && "works".equals(segments[1])) {
+            byte[] file = WorkContent.get(segments[2], segments[3]);
+            if (file == null) {
+                sendError(exchange, 404, "Not found: " + path);
+            } else {
+                sendBytes(exchange, 200, segments[3].endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", file);
+            }
         } else {
-            // The work content (scripts, pages, assets) under /content is not served yet.
             sendError(exchange, 404, "Not found: " + method + " " + path);
         }
     }

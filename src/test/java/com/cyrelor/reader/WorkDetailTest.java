@@ -68,7 +68,7 @@ public class WorkDetailTest {
 
     @Test
     public void freeWorkShowsItsSectionsAndReadStartsTheDownload() throws Exception {
-        final WorkActivity activity = open("work_free_1");
+        final WorkActivity activity = open("w-work-a");
         final View root = activity.getWindow().getDecorView();
         final List<String> texts = TestSupport.texts(root);
         assertTrue(texts.toString(), texts.contains("Skyline Runner"));
@@ -81,7 +81,7 @@ public class WorkDetailTest {
 
         activity.findViewById(R.id.read).performClick();
         // The script request answered with its redirect starts the download, which records the work.
-        TestSupport.waitFor(() -> ReaderPrefs.getInstance(activity).isFinished("work_free_1"));
+        TestSupport.waitFor(() -> ReaderPrefs.getInstance(activity).isFinished("w-work-a"));
         // Its series is kept on the device for grouping My Books offline.
         assertEquals("Skyline Runner", ReaderPrefs.getInstance(activity).getSeriesData("series_skyline").name);
     }
@@ -101,7 +101,7 @@ public class WorkDetailTest {
 
     @Test
     public void paidWorkPurchaseEndsUnpaid() throws Exception {
-        final WorkActivity activity = open("work_paid_1");
+        final WorkActivity activity = open("w-paid-1");
         // The billing loader answers before the purchase can reach it.
         TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.work)
                 .getLoaderManager().getLoader(1) != null);
@@ -110,12 +110,12 @@ public class WorkDetailTest {
         final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_iab), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Skyline Runner"));
-        assertTrue(!ReaderPrefs.getInstance(activity).isFinished("work_paid_1"));
+        assertTrue(!ReaderPrefs.getInstance(activity).isFinished("w-paid-1"));
     }
 
     @Test
     public void previewTapOpensTheImageViewer() throws Exception {
-        final WorkActivity activity = open("work_free_1");
+        final WorkActivity activity = open("w-work-a");
         final View root = activity.getWindow().getDecorView();
         final HorizontalImageViewer previews = find(find(root, WorkPreviewView.class), HorizontalImageViewer.class);
         find(previews, com.cyrelor.base.views.CoverView.class).performClick();
@@ -128,7 +128,7 @@ public class WorkDetailTest {
 
     @Test
     public void geoRestrictedWorkShowsTheUnavailableBanner() throws Exception {
-        final WorkActivity activity = open("work_restricted");
+        final WorkActivity activity = open("w-restricted");
         TestSupport.waitFor(() -> Application.configObservable.country != null);
         final TextView banner = (TextView) activity.findViewById(R.id.unavailable);
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
@@ -138,13 +138,13 @@ public class WorkDetailTest {
 
     @Test
     public void skuChoice() throws Exception {
-        final List<String> skus = Arrays.asList("reader.series.series_skyline", "reader.work.work_paid_1");
-        assertEquals("reader.work.work_paid_1", BillingManager.findSku("work_paid_1", skus));
+        final List<String> skus = Arrays.asList("reader.series.series_skyline", "reader.work.w-paid-1");
+        assertEquals("reader.work.w-paid-1", BillingManager.findSku("w-paid-1", skus));
         assertEquals("reader.series.series_skyline", BillingManager.findSku("work_other", skus));
-        assertNull(BillingManager.findSku("work_paid_1", Arrays.<String>asList()));
+        assertNull(BillingManager.findSku("w-paid-1", Arrays.<String>asList()));
 
         final Work work = new Work();
-        work.id = "work_paid_1";
+        work.id = "w-paid-1";
         final WorkItem item = new WorkItem(RuntimeEnvironment.getApplication(), null, 0, work);
         final BillingManager.ItemResult priced = new BillingManager.ItemResult("$0.99", null, null);
         final BillingManager.ItemResult unknown = new BillingManager.ItemResult(null, null, "unknown product");

@@ -8,10 +8,10 @@ final class AesKeys {
     /**
      * Selected by version bytes 42, 43 and 44 in StreamDecryptor, in that order.
      */
-    static final byte key1[] = String.format("%s_KEY_ONE_PLACEHOLDER",
+    static final byte key1[] = String.format("%s_KEY_ONE_PLACEHOLDERS",
             "AES").getBytes();
     static final byte key2[] = String.format("AES_KEY_TWO_%sPLACEHOLDER",
-            "PART_").getBytes();
+            "MID_PART_").getBytes();
     static final byte key3[] = String.format("AES_KEY_THREE_%s",
-            "PLACEHOLDER").getBytes();
+            "LONGER_PLACEHOLDER").getBytes();
 }
