@@ -68,6 +68,35 @@ public final class TestSupport {
         return texts;
     }
 
+    /**
+     * Taps the first view showing the text that sits in a view with a click listener (itself or
+     * an ancestor), shown or not, and fails when there is none.
+     */
+    public static void click(View root, String text) {
+        if (!clickIn(root, text)) {
+            throw new AssertionError("nothing to tap shows " + text);
+        }
+    }
+
+    private static boolean clickIn(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickIn(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
