@@ -1,31 +1,153 @@
 package com.cyrelor.reader;
 
-import com.cyrelor.reader.activities.MainActivity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 
+import com.cyrelor.reader.activities.MainActivity;
+import com.graphicindia.reader.R;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+
+    private static final long DAY = 86400000L;
 
     @BeforeClass
     public static void startServer() throws Exception {
         TestSupport.server();
     }
 
+    @After
+    public void clearUpdateFlags() {
+        Application.updateAvailable = false;
+        Application.updateRequired = false;
+    }
+
     @Test
-    public void storeShowsTheRootCollection() throws Exception {
+    public void storeShowsTheRootCollectionAndATapOpensTheItem() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> TestSupport.texts(activity.getWindow().getDecorView()).size() > 3);
+        TestSupport.waitFor(() -> TestSupport.texts(activity.getWindow().getDecorView()).contains("Deep Harbour"));
         final List<String> texts = TestSupport.texts(activity.getWindow().getDecorView());
-        System.out.println(texts);
-        assertTrue(texts.size() > 3);
+        assertTrue(texts.toString(), texts.contains("Making Skyline Runner"));
+
+        TestSupport.click(activity.getWindow().getDecorView(), "Deep Harbour");
+        final Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WorkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("work_paid_2", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void deepLinksOpenTheCollectionOrWorkTheirPathNames() throws Exception {
+        assertEquals("collection collection_genres", browsed("graphicindia://collections/collection_genres"));
+        assertEquals("category cat_adventure", browsed("graphicindia://app/genre/cat_adventure"));
+        assertEquals("collection root", browsed("graphicindia://app/motion-books"));
+
+        assertEquals("work_free_1", work("graphicindia://works/work_free_1").getFragmentManager()
+                .findFragmentById(R.id.work).getArguments().getString("id"));
+        assertEquals("work_free_2", work("graphicindia://app/works/work_free_2").getFragmentManager()
+                .findFragmentById(R.id.work).getArguments().getString("id"));
+        final WorkActivity store = work("graphicindia://app/motion-books");
+        assertNull(store.getFragmentManager().findFragmentById(R.id.work));
+        assertEquals(CollectionActivity.class.getName(),
+                shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunShowsOnboardingOnceThenRateUsAfterThreeLaunchesAndThreeDays() throws Exception {
+        final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(first.getFragmentManager().findFragmentByTag("onboarding"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        relaunch(3, DAY);
+        final MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(early.getFragmentManager().findFragmentByTag("onboarding"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        relaunch(3, 3 * DAY + 60000L);
+        final MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(String.format(third.getString(R.string.rate_us_title), "Reader"),
+                shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void olderVersionThanTheConfigGetsTheUpdateRequiredDialog() throws Exception {
+        final List<Object> configs = new ArrayList<>();
+        final Observer observer = (o, arg) -> {
+            final Object config = Application.configObservable.appConfig;
+            if (!configs.contains(config)) {
+                configs.add(config);
+            }
+        };
+        Application.configObservable.addObserver(observer);
+        try {
+            // this build is the config's version: no update
+            TestSupport.waitFor(() -> configs.size() == 1);
+            assertFalse(Application.updateAvailable);
+            assertFalse(Application.updateRequired);
+
+            final Application app = (Application) RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+            app.onCreate();
+            TestSupport.waitFor(() -> configs.size() == 2);
+            assertTrue(Application.updateAvailable);
+            assertTrue(Application.updateRequired);
+        } finally {
+            Application.configObservable.deleteObserver(observer);
+        }
+
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.update_required_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    /**
+     * Starts the Application again as the given launch, the first launch the given time ago, with
+     * onboarding seen.
+     */
+    private static void relaunch(int launch, long sinceFirst) {
+        final Application app = (Application) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("launch_count", launch - 1)
+                .putLong("launch_first", System.currentTimeMillis() - sinceFirst)
+                .putBoolean("seen_onboarding", true)
+                .commit();
+        app.onCreate();
+        assertEquals(launch, app.launchCount);
+    }
+
+    private static String browsed(String link) {
+        final CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        final android.os.Bundle args = activity.getFragmentManager().findFragmentById(R.id.browse).getArguments();
+        return args.getString("type") + " " + args.getString("id");
+    }
+
+    private static WorkActivity work(String link) {
+        return Robolectric.buildActivity(WorkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
 }
