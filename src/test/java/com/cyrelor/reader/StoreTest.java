@@ -95,9 +95,11 @@ public class StoreTest {
     @Test
     public void olderVersionThanTheConfigGetsTheUpdateRequiredDialog() throws Exception {
         final List<Object> configs = new ArrayList<>();
+        // a config left by an earlier test's start-up is not one of this test's answers
+        final Object stale = Application.configObservable.appConfig;
         final Observer observer = (o, arg) -> {
             final Object config = Application.configObservable.appConfig;
-            if (!configs.contains(config)) {
+            if (config != null && config != stale && !configs.contains(config)) {
                 configs.add(config);
             }
         };
