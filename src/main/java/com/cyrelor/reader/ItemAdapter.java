@@ -1,12 +1,14 @@
 package com.cyrelor.reader;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyrelor.base.net.models.CarouselSlot;
 import com.cyrelor.base.net.models.Item;
@@ -145,14 +147,23 @@ public class ItemAdapter extends BaseAdapter implements AbsListView.RecyclerList
     }
 
     /**
-     * A carousel row is built anew; any other row is a GroupingView (a header or the row's covers),
-     * which reports its taps with the row's position. In editing mode it is given the selection.
+     * A carousel row and a section title are built anew; any other row is a GroupingView (the row's
+     * covers), which reports its taps with the row's position. In editing mode it is given the selection.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Item item = items.get(position);
         if (getItemViewType(position) == TYPE_CAROUSEL) {
             return slotAdapter.createCarousel((CarouselSlot) ((LoadResults.Row) item).slots.get(0));
+        }
+        if (item instanceof LoadResults.Row && ((LoadResults.Row) item).slots == null) {
+            // A section title is a row of its own: a GroupingView holds GroupingItemViews only.
+            TextView titleView = new TextView(context);
+            titleView.setText(item.name);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
+            titleView.setPadding(padding, padding, padding, padding);
+            return titleView;
         }
         GroupingView view = (convertView instanceof GroupingView) ? (GroupingView) convertView
                 : new GroupingView(context);

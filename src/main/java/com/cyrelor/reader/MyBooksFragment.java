@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 /**
- * My Books: the tabs On this device, Library and In the cloud, each a list fragment of its own.
+ * My Books: the tabs On this device, In the cloud and Library, each a list fragment of its own.
+ * The subscription-limit dialog opens tab 2, the Library, where subscribed works are removed.
  * Only the current tab is shown and gets the menu's Edit and Sort. The views are built here in
  * code.
  */
@@ -21,8 +22,8 @@ public class MyBooksFragment extends Fragment {
 
     private static final String EXTRA_START_TAB = "extra_start_tab";
     private static final String STATE_CURRENT_TAB = "current_tab";
-    private static final String[] TAB_TAGS = {"my_books_device", "my_books_library", "my_books_cloud"};
-    private static final String[] TAB_TITLES = {"On this device", "Library", "In the cloud"};
+    private static final String[] TAB_TAGS = {"my_books_device", "my_books_cloud", "my_books_library"};
+    private static final String[] TAB_TITLES = {"On this device", "In the cloud", "Library"};
 
     private final Fragment[] tabs = new Fragment[3];
     private int currentTab;
@@ -60,13 +61,13 @@ public class MyBooksFragment extends Fragment {
             tabs[i] = fm.findFragmentByTag(TAB_TAGS[i]);
             if (tabs[i] == null) {
                 tabs[i] = i == 0 ? new EditableBooksFragment()
-                        : i == 1 ? new LibraryFragment() : new MyBooksInCloudFragment();
+                        : i == 1 ? new MyBooksInCloudFragment() : new LibraryFragment();
                 transaction.add(android.R.id.tabcontent, tabs[i], TAB_TAGS[i]);
             }
         }
         ((MyBooksListFragment) tabs[0]).setMyBooksFragment(this);
-        ((MyBooksListFragment) tabs[1]).setMyBooksFragment(this);
-        ((MyBooksInCloudFragment) tabs[2]).setParentFragment(this);
+        ((MyBooksInCloudFragment) tabs[1]).setParentFragment(this);
+        ((MyBooksListFragment) tabs[2]).setMyBooksFragment(this);
         showTab(transaction, currentTab);
         transaction.commit();
 

@@ -1,15 +1,24 @@
 package com.cyrelor.reader;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 
+import com.cyrelor.base.core.util.StringUtils;
+import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
+import com.cyrelor.base.net.models.SigninParams;
+import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
+import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.graphicindia.reader.R;
 
@@ -19,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,7 +37,13 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +141,151 @@ public class MyBooksTest {
         assertEquals(Arrays.asList("Alpha", "Zulu"), names(offline.sections.get(0)));
         assertEquals("Skyline Runner", offline.sections.get(1).name);
         assertEquals(Arrays.asList("Skyline 1"), names(offline.sections.get(1)));
+    }
+
+    private static User signIn(String email, String password) throws Exception {
+        final User[] user = new User[1];
+        ApiClient2.getInstance(RuntimeEnvironment.getApplication()).signIn(
+                new SigninParams(email, StringUtils.md5(password)), new Callback<User>() {
+            @Override
+            public void success(User signedIn, Response response) {
+                user[0] = signedIn;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        TestSupport.waitFor(() -> user[0] != null);
+        PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).setUser(user[0]);
+        return user[0];
+    }
+
+    /** The view of My Books' tab fragment with the given tag. */
+    private static View tab(Activity activity, String tag) {
+        return activity.getFragmentManager().findFragmentById(R.id.my_books)
+                .getChildFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** A finished download: the work's directory with its work.json, as ScriptProvider keeps it. */
+    private static void writeWork(String id, String name, String extra) throws Exception {
+        final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "content/" + id);
+        assertTrue(dir.mkdirs());
+        try (FileWriter out = new FileWriter(new File(dir, "work.json"))) {
+            out.write("{\"id\":\"" + id + "\",\"type\":\"work\",\"name\":\"" + name + "\",\"sortableName\":\""
+                    + name + "\",\"latestVersion\":\"1\"" + extra + "}");
+        }
+    }
+
+    @Test
+    public void cloudTabShowsPurchasesOnlyWhenSignedIn() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final PurchaseConfig config = PurchaseConfig.getInstance(context);
+        config.signOut();
+        final Intent intent = MyBooksActivity.createIntent(context).putExtra("extra_start_tab", 1);
+        final MyBooksActivity signedOut = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> tab(signedOut, "my_books_cloud").findViewById(R.id.userNotLoggedIn)
+                .getVisibility() == View.VISIBLE);
+
+        signIn("reader@reader.example", "reader123");
+        try {
+            final MyBooksActivity signedIn = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
+            final View root = tab(signedIn, "my_books_cloud");
+            TestSupport.waitFor(() -> TestSupport.texts(root).contains("Deep Harbour"));
+            assertTrue(TestSupport.texts(root).toString(), TestSupport.texts(root).contains("Skyline Runner"));
+        } finally {
+            config.signOut();
+        }
+    }
+
+    @Test
+    public void libraryTabFromTheSubscriptionLimitShowsSubscribedWorksOnTheDevice() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final Application application = (Application) context;
+        signIn("subscriber@reader.example", "subscribe123");
+        final List<UserSubscription> subscriptions = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        ApiClient2.getInstance(context).getUserSubscriptionData(new Callback<List<UserSubscription>>() {
+            @Override
+            public void success(List<UserSubscription> list, Response response) {
+                subscriptions.addAll(list);
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                done[0] = true;
+            }
+        });
+        TestSupport.waitFor(() -> done[0]);
+        application.setSubscriptionData(subscriptions);
+        try {
+            final SeriesData seriesData = application.getSubscriptionCache();
+            assertTrue(seriesData.isSubscribed());
+            writeWork("w-unlimited", "Unlimited One", ",\"subscriptions\":[{\"id\":\"sub_unlimited\"}]");
+            writeWork("w-own", "Own Copy", ",\"subscriptions\":[]");
+            final Work work = new Work();
+            work.id = "w-unlimited";
+            seriesData.addSubscription(work);
+            TestSupport.waitFor(() -> !seriesData.getSubscribedWorkIds().isEmpty());
+
+            // The subscription-limit dialog's Remove opens My Books on tab 2.
+            final Intent intent = MyBooksActivity.createIntent(context).putExtra("extra_start_tab", 2);
+            final MyBooksActivity activity = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
+            final View root = tab(activity, "my_books_library");
+            TestSupport.waitFor(() -> TestSupport.texts(root).contains("Unlimited One"));
+            assertFalse(TestSupport.texts(root).contains("Own Copy"));
+            assertEquals(View.VISIBLE, root.findViewById(R.id.subscription_message_view).getVisibility());
+        } finally {
+            application.setSubscriptionData(null);
+            PurchaseConfig.getInstance(context).signOut();
+        }
+    }
+
+    @Test
+    public void editModeTrashcanDeletesTheSelectedWork() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        writeWork("w-gone", "Gone Soon", "");
+        final MyBooksActivity activity = Robolectric.buildActivity(MyBooksActivity.class,
+                MyBooksActivity.createIntent(context)).setup().get();
+        final View root = tab(activity, "my_books_device");
+        TestSupport.waitFor(() -> findItem(root) != null);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_edit));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.trashcan).getVisibility());
+        findItem(root).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        root.findViewById(R.id.trashcan).performClick();
+
+        assertFalse(new File(context.getFilesDir(), "content/w-gone").exists());
+        TestSupport.waitFor(() -> root.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertFalse(TestSupport.texts(root).contains("Gone Soon"));
+    }
+
+    private static boolean inOrder(View root, String first, String second) {
+        final List<String> texts = TestSupport.texts(root);
+        return texts.contains(first) && texts.indexOf(first) < texts.indexOf(second);
+    }
+
+    @Test
+    public void sortZToAFromTheMenuIsKeptAcrossRecreation() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        writeWork("w-alpha", "Alpha", "");
+        writeWork("w-zulu", "Zulu", "");
+        final ActivityController<MyBooksActivity> controller = Robolectric.buildActivity(MyBooksActivity.class,
+                MyBooksActivity.createIntent(context)).setup();
+        final View root = tab(controller.get(), "my_books_device");
+        TestSupport.waitFor(() -> inOrder(root, "Alpha", "Zulu"));
+
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_sort));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.sort_options_fragment).getVisibility());
+        root.findViewById(R.id.checkBox_z_to_a).performClick();
+        TestSupport.waitFor(() -> inOrder(root, "Zulu", "Alpha"));
+        assertEquals(View.GONE, root.findViewById(R.id.sort_options_fragment).getVisibility());
+
+        controller.recreate();
+        final View recreated = tab(controller.get(), "my_books_device");
+        TestSupport.waitFor(() -> inOrder(recreated, "Zulu", "Alpha"));
+        assertTrue(((RadioButton) recreated.findViewById(R.id.checkBox_z_to_a)).isChecked());
     }
 }

@@ -1,12 +1,10 @@
 package com.cyrelor.reader.views;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.cyrelor.base.net.models.AbstractSlot;
 import com.cyrelor.base.net.models.Item;
@@ -19,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * One My Books row: a section's title, or the covers of its slots side by side, each a
+ * One My Books row: the covers of its slots side by side, each a
  * {@link GroupingItemView}. Given a selection map the row is in editing mode and marks the
  * selected covers.
  */
@@ -49,17 +47,6 @@ public class GroupingView extends LinearLayout implements ItemDelegate {
         Context context = getContext();
         Item item = entry.item;
         List<AbstractSlot> slots = (item instanceof LoadResults.Row) ? ((LoadResults.Row) item).slots : null;
-
-        if (item instanceof LoadResults.Row && slots == null) {
-            TextView titleView = new TextView(context);
-            titleView.setText(item.name);
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            int padding = (int) (8 * getResources().getDisplayMetrics().density);
-            titleView.setPadding(padding, padding, padding, padding);
-            addView(titleView);
-            hasContent = true;
-            return;
-        }
 
         int width = parent != null && parent.getWidth() > 0 ? parent.getWidth()
                 : getResources().getDisplayMetrics().widthPixels;
