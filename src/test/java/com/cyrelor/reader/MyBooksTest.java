@@ -6,15 +6,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.cyrelor.base.core.util.StringUtils;
-import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
-import com.cyrelor.base.net.models.SigninParams;
-import com.cyrelor.base.net.models.User;
-import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
@@ -36,10 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,24 +134,6 @@ public class MyBooksTest {
         assertEquals(Arrays.asList("Skyline 1"), names(offline.sections.get(1)));
     }
 
-    private static User signIn(String email, String password) throws Exception {
-        final User[] user = new User[1];
-        ApiClient2.getInstance(RuntimeEnvironment.getApplication()).signIn(
-                new SigninParams(email, StringUtils.md5(password)), new Callback<User>() {
-            @Override
-            public void success(User signedIn, Response response) {
-                user[0] = signedIn;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-            }
-        });
-        TestSupport.waitFor(() -> user[0] != null);
-        PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).setUser(user[0]);
-        return user[0];
-    }
-
     /** The view of My Books' tab fragment with the given tag. */
     private static View tab(Activity activity, String tag) {
         return activity.getFragmentManager().findFragmentById(R.id.my_books)
@@ -187,7 +160,7 @@ public class MyBooksTest {
         TestSupport.waitFor(() -> tab(signedOut, "my_books_cloud").findViewById(R.id.userNotLoggedIn)
                 .getVisibility() == View.VISIBLE);
 
-        signIn("reader@reader.example", "reader123");
+        TestSupport.signIn("reader@reader.example", "reader123");
         try {
             final MyBooksActivity signedIn = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
             final View root = tab(signedIn, "my_books_cloud");
@@ -202,23 +175,8 @@ public class MyBooksTest {
     public void libraryTabFromTheSubscriptionLimitShowsSubscribedWorksOnTheDevice() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final Application application = (Application) context;
-        signIn("subscriber@reader.example", "subscribe123");
-        final List<UserSubscription> subscriptions = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        ApiClient2.getInstance(context).getUserSubscriptionData(new Callback<List<UserSubscription>>() {
-            @Override
-            public void success(List<UserSubscription> list, Response response) {
-                subscriptions.addAll(list);
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                done[0] = true;
-            }
-        });
-        TestSupport.waitFor(() -> done[0]);
-        application.setSubscriptionData(subscriptions);
+        TestSupport.signIn("subscriber@reader.example", "subscribe123");
+        TestSupport.loadSubscriptions();
         try {
             final SeriesData seriesData = application.getSubscriptionCache();
             assertTrue(seriesData.isSubscribed());

@@ -1,11 +1,20 @@
 package com.cyrelor.reader;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrelor.base.core.util.StringUtils;
+import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.models.SigninParams;
+import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.net.models.UserSubscription;
+import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.server.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.net.URL;
@@ -13,6 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +94,51 @@ public final class TestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Signs the user in through the API and keeps the session in PurchaseConfig.
+     */
+    public static User signIn(String email, String password) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final User[] user = new User[1];
+        ApiClient2.getInstance(context).signIn(new SigninParams(email, StringUtils.md5(password)),
+                new Callback<User>() {
+            @Override
+            public void success(User signedIn, Response response) {
+                user[0] = signedIn;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        waitFor(() -> user[0] != null);
+        PurchaseConfig.getInstance(context).setUser(user[0]);
+        return user[0];
+    }
+
+    /**
+     * Fetches the signed-in user's subscriptions into the application's subscription cache.
+     */
+    public static void loadSubscriptions() throws Exception {
+        final com.cyrelor.base.Application application =
+                (com.cyrelor.base.Application) RuntimeEnvironment.getApplication();
+        final List<UserSubscription> subscriptions = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        ApiClient2.getInstance(application).getUserSubscriptionData(new Callback<List<UserSubscription>>() {
+            @Override
+            public void success(List<UserSubscription> list, Response response) {
+                subscriptions.addAll(list);
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        application.setSubscriptionData(subscriptions);
     }
 }

@@ -11,7 +11,9 @@ import com.cyrelor.base.BillingManager;
 import com.cyrelor.base.WorkItem;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
+import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.views.WorkPreviewView;
 import com.cyrelor.reader.views.WorkRelatedView;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -155,5 +158,50 @@ public class WorkDetailTest {
         assertSame(unknown, item.findBestSku());
         item.putSku("c", owned);
         assertSame(owned, item.findBestSku());
+    }
+
+    @Test
+    public void subscriberPastTheLimitGetsTheLimitDialogWhoseRemoveOpensTheLibrary() throws Exception {
+        final Application application = (Application) RuntimeEnvironment.getApplication();
+        TestSupport.signIn("subscriber@reader.example", "subscribe123");
+        TestSupport.loadSubscriptions();
+        try {
+            final SeriesData seriesData = application.getSubscriptionCache();
+            final int limit = Application.appProperties.getSubscriptionLimit();
+            for (int i = 0; i < limit; i++) {
+                final Work work = new Work();
+                work.id = "w-held-" + i;
+                seriesData.addSubscription(work);
+            }
+            TestSupport.waitFor(() -> seriesData.getSubscriptionCount() >= limit);
+
+            final WorkActivity activity = open("work_paid_1");
+            TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.work)
+                    .getLoaderManager().getLoader(1) != null);
+            activity.findViewById(R.id.read).performClick();
+            // The limit dialog; WorkItem also reports the work unavailable, whose dialog shows above it.
+            final String title = activity.getString(R.string.error_download, "Skyline Runner");
+            final AlertDialog[] dialog = new AlertDialog[1];
+            TestSupport.waitFor(() -> {
+                for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                    if (shown instanceof AlertDialog && title.equals(shadowOf((AlertDialog) shown).getTitle().toString())) {
+                        dialog[0] = (AlertDialog) shown;
+                    }
+                }
+                return dialog[0] != null;
+            });
+            dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            final Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MyBooksActivity.class.getName(), intent.getComponent().getClassName());
+            final MyBooksActivity myBooks = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
+            final android.app.Fragment shown = myBooks.getFragmentManager().findFragmentById(R.id.my_books)
+                    .getChildFragmentManager().findFragmentByTag("my_books_library");
+            assertTrue(!shown.isHidden());
+        } finally {
+            application.setSubscriptionData(null);
+            PurchaseConfig.getInstance(application).signOut();
+        }
     }
 }
