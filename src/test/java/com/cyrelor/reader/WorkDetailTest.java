@@ -175,7 +175,7 @@ public class WorkDetailTest {
             }
             TestSupport.waitFor(() -> seriesData.getSubscriptionCount() >= limit);
 
-            final WorkActivity activity = open("work_paid_1");
+            final WorkActivity activity = open("w-paid-1");
             TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.work)
                     .getLoaderManager().getLoader(1) != null);
             activity.findViewById(R.id.read).performClick();
