@@ -110,7 +110,6 @@ public class SeriesActivity extends BaseActivity
 
         final Series series = result.series;
         setTitle(series.name);
-        headerView.setVisibility(View.VISIBLE);
 
         // The grid's width is known only after layout: the column widths, the cells' row heights
         // and the covers all wait for it.
@@ -120,6 +119,7 @@ public class SeriesActivity extends BaseActivity
                 ImageLayoutManager.getInstance().updateLayout(getResources(),
                         gridView.getWidth(), getWindow().getDecorView().getHeight());
                 headerView.bindSeries(series);
+                headerView.setVisibility(View.VISIBLE);
 
                 int rows = (result.works.size() + COLUMNS - 1) / COLUMNS;
                 SeriesWorkGridView.setColumns(COLUMNS, rows);

@@ -1,7 +1,9 @@
 package com.cyrelor.reader;
 
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.views.SeriesWorkGridView;
@@ -26,15 +28,27 @@ public class SeriesTest {
         TestSupport.server();
     }
 
-    @Test
-    public void seriesFromTheStoreShowsItsWorksAndACoverOpensTheWork() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> TestSupport.textView(main.getWindow().getDecorView(), "The complete run") != null);
-        View item = TestSupport.textView(main.getWindow().getDecorView(), "The complete run");
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
+    private static View drawerPanel(View view) {
+        if (view instanceof DrawerLayout) {
+            return ((DrawerLayout) view).getChildAt(1);
         }
-        item.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View panel = drawerPanel(((ViewGroup) view).getChildAt(i));
+                if (panel != null) {
+                    return panel;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void seriesFromTheStoreDrawerShowsItsWorksAndACoverOpensTheWork() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the config's extra drawer item for the series, in the store's drawer panel
+        final View panel = drawerPanel(main.getWindow().getDecorView());
+        TestSupport.waitFor(() -> TestSupport.tap(panel, "Skyline Runner"));
         final Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -44,11 +58,16 @@ public class SeriesTest {
                 "Issue 1: Rooftops", "Issue 2: Undercity", "Issue 3: The Spire")));
         assertTrue(TestSupport.texts(root).contains("Skyline Runner"));
 
-        View cell = TestSupport.textView(root, "Issue 2: Undercity");
-        while (!(cell instanceof SeriesWorkGridView)) {
-            cell = (View) cell.getParent();
+        // the cover has no listener of its own: a tap on it is the cell's
+        View cover = TestSupport.textView(root, "Issue 2: Undercity");
+        while (!(cover instanceof SeriesWorkGridView)) {
+            cover = (View) cover.getParent();
         }
-        cell.performClick();
+        cover = cover.findViewById(com.graphicindia.reader.R.id.cover);
+        while (!cover.hasOnClickListeners()) {
+            cover = (View) cover.getParent();
+        }
+        cover.performClick();
         final Intent work = shadowOf(series).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), work.getComponent().getClassName());
         assertEquals("work_free_2", work.getStringExtra("id"));

@@ -72,19 +72,39 @@ public final class TestSupport {
      * The first TextView under the view showing exactly the text, shown or not; null if none.
      */
     public static TextView textView(View view, String text) {
+        final List<TextView> found = new ArrayList<>();
+        textViews(view, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Taps the nearest ancestor with a click listener of the first TextView showing the text that
+     * has one, as a tap on that text would; false if there is none.
+     */
+    public static boolean tap(View view, String text) {
+        final List<TextView> found = new ArrayList<>();
+        textViews(view, text, found);
+        for (View v : found) {
+            while (v != null && !v.hasOnClickListeners()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            if (v != null) {
+                return v.performClick();
+            }
+        }
+        return false;
+    }
+
+    private static void textViews(View view, String text, List<TextView> found) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                final TextView found = textView(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                textViews(group.getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     private static void collect(View view, List<String> texts) {
