@@ -87,16 +87,22 @@ public class BundleFragment extends BrowseFragment {
 
         ApiClient2.getInstance(getActivity()).bundle(getArguments().getString("id"), new Callback<ItemBundle>() {
             @Override
-            public void success(ItemBundle bundle, Response response) {
-                Activity activity = getActivity();
+            public void success(final ItemBundle bundle, Response response) {
+                final Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
-                headerView.setVisibility(View.VISIBLE);
-                headerView.bind(bundle, new ItemObservable(0, bundle, new Handler()));
-                if (activity instanceof BundleListener) {
-                    ((BundleListener) activity).onCoverLoaded(bundle.cover);
-                }
+                // ApiClient2 calls back on its HTTP thread: the views and the Handler need the UI one.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        headerView.setVisibility(View.VISIBLE);
+                        headerView.bind(bundle, new ItemObservable(0, bundle, new Handler()));
+                        if (activity instanceof BundleListener) {
+                            ((BundleListener) activity).onCoverLoaded(bundle.cover);
+                        }
+                    }
+                });
             }
 
             @Override

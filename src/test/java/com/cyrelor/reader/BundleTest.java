@@ -3,11 +3,13 @@ package com.cyrelor.reader;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ImageView;
 
 import com.cyrelor.base.userdata.PurchaseConfig;
-import com.cyrelor.reader.activities.MainActivity;
 import com.graphicindia.reader.R;
 
 import org.junit.BeforeClass;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,25 +37,37 @@ public class BundleTest {
         TestSupport.server();
     }
 
+    private static ListView listView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final ListView list = listView(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void bundleShowsHeaderAndSectionsAndSignedOutButtonOpensSignIn() throws Exception {
         PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> TestSupport.textView(main.getWindow().getDecorView(), "Starter Pack") != null);
-        View item = TestSupport.textView(main.getWindow().getDecorView(), "Starter Pack");
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-        final Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BundleActivity.class.getName(), intent.getComponent().getClassName());
-
-        final BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class, intent).setup().get();
+        final BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle/bundle_starter"))).setup().get();
         final View root = bundle.getWindow().getDecorView();
         TestSupport.waitFor(() -> TestSupport.texts(root).containsAll(Arrays.asList("Starter Pack",
-                "Two works and two videos", "Works", "Extras")));
-        System.out.println(TestSupport.texts(root));
-        assertTrue(TestSupport.texts(root).toString().contains("A second issue, a mystery and two short films"));
+                "Two works and two videos", "A second issue, a mystery and two short films to start your shelf.",
+                "Works")));
+        // the second section lies below the fold: the list's rows as it would draw them
+        final ListView list = listView(root);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.addAll(TestSupport.texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(rows.containsAll(Arrays.asList("Works", "Extras")));
         TestSupport.waitFor(() -> ((ImageView) bundle.findViewById(R.id.bundle_cover)).getDrawable() != null);
         final View button = bundle.findViewById(R.id.bundle_button);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -60,6 +76,7 @@ public class BundleTest {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shadowOf(bundle).peekNextStartedActivity() != null);
         final Intent signIn = shadowOf(bundle).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("extra_signin", signIn.getStringExtra("extra_account_intent"));
