@@ -11,6 +11,7 @@ import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicindia.reader.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,12 @@ public class AccountTest {
     public void signedOut() {
         PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void signOutAfter() {
+        // PurchaseConfig is a static singleton: leave no user to the next test class
+        PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
     }
 
     /** Taps the header profile, then the account entry; returns the AccountActivity it starts. */
@@ -184,5 +191,26 @@ public class AccountTest {
         account.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void signInRefusalsShowTheirCause() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+
+        type(account, R.id.signin_email, "reader@reader.example");
+        type(account, R.id.signin_password, "wrong");
+        ShadowToast.reset();
+        account.findViewById(R.id.signin_button).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.pref_invalid_password), ShadowToast.getTextOfLatestToast());
+
+        type(account, R.id.signin_email, "nobody@reader.example");
+        ShadowToast.reset();
+        account.findViewById(R.id.signin_button).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.pref_invalid_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(PurchaseConfig.getInstance(app).isLoggedIn());
+        assertFalse(account.isFinishing());
     }
 }

@@ -57,4 +57,11 @@ public class VideoTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("vnd.youtube:M7lc1UVf-VE", intent.getDataString());
     }
+
+    @Test
+    public void unknownVideoDeepLinkCloses() throws Exception {
+        final VideoActivity activity = deepLink("video_missing");
+        TestSupport.waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
 }
