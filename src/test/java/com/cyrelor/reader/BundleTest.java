@@ -1,0 +1,84 @@
+package com.cyrelor.reader;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ImageView;
+
+import com.cyrelor.base.userdata.PurchaseConfig;
+import com.graphicindia.reader.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BundleTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.server();
+    }
+
+    private static ListView listView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final ListView list = listView(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bundleShowsHeaderAndSectionsAndSignedOutButtonOpensSignIn() throws Exception {
+        PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
+        final BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle/bundle_starter"))).setup().get();
+        final View root = bundle.getWindow().getDecorView();
+        TestSupport.waitFor(() -> TestSupport.texts(root).containsAll(Arrays.asList("Starter Pack",
+                "Two works and two videos", "A second issue, a mystery and two short films to start your shelf.",
+                "Works")));
+        // the second section lies below the fold: the list's rows as it would draw them
+        final ListView list = listView(root);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.addAll(TestSupport.texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(rows.containsAll(Arrays.asList("Works", "Extras")));
+        TestSupport.waitFor(() -> ((ImageView) bundle.findViewById(R.id.bundle_cover)).getDrawable() != null);
+        final View button = bundle.findViewById(R.id.bundle_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shadowOf(bundle).peekNextStartedActivity() != null);
+        final Intent signIn = shadowOf(bundle).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("extra_signin", signIn.getStringExtra("extra_account_intent"));
+    }
+}
