@@ -82,31 +82,15 @@ public final class TestSupport {
     }
 
     /**
-<<<<<<< HEAD
-     * Taps the first view showing the text that sits in a view with a click listener (itself or
-     * an ancestor), shown or not, and fails when there is none.
+     * Taps the first text as {@link #tap} does, and fails when there is nothing to tap.
      */
     public static void click(View root, String text) {
-        if (!clickIn(root, text)) {
+        if (!tap(root, text)) {
             throw new AssertionError("nothing to tap shows " + text);
         }
     }
 
-    private static boolean clickIn(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            final ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickIn(group.getChildAt(i), text)) {
-                    return true;
-                }
-=======
+    /**
      * The first TextView under the view showing exactly the text, shown or not; null if none.
      */
     public static TextView textView(View view, String text) {
@@ -128,14 +112,11 @@ public final class TestSupport {
             }
             if (v != null) {
                 return v.performClick();
->>>>>>> tb
             }
         }
         return false;
     }
 
-<<<<<<< HEAD
-=======
     private static void textViews(View view, String text, List<TextView> found) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             found.add((TextView) view);
@@ -148,7 +129,6 @@ public final class TestSupport {
         }
     }
 
->>>>>>> tb
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
