@@ -5,7 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.Button;
+
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
+import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.server.ApiServer;
+import com.graphicindia.reader.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.net.URL;
@@ -81,5 +90,22 @@ public final class TestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Opens the work's screen, taps its read button and waits until the download is complete.
+     */
+    public static WorkActivity downloadFromScreen(final String id) throws Exception {
+        final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
+                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.read) != null);
+        final Button read = (Button) activity.findViewById(R.id.read);
+        waitFor(() -> "Download".equals(read.getText().toString()));
+        read.performClick();
+        waitFor(() -> {
+            final LoadStatus status = ScriptProvider.getInstance().getStatus(id);
+            return status != null && status.getState() == LoadState.COMPLETE;
+        });
+        return activity;
     }
 }
