@@ -179,7 +179,7 @@ public final class PageLoader extends ContextLoader implements ReaderState {
      * Whether the page may be zoomed.
      */
     @Override
-    public boolean isStarted() {
+    public boolean isScalable() {
         return scalable;
     }
 

@@ -938,7 +938,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 						controlsEnabled = zoomed;
 					}
 				});
-				secondaryRoot.setScalable(pageData.isStarted());
+				secondaryRoot.setScalable(pageData.isScalable());
 				Page.Viewport viewport = pageData.getTheme();
 				if (!secondaryRoot.fitContent(viewport.width, viewport.height, this.pageData.isFailed(), this.pageData.isFinished())) {
 					Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();

@@ -21,7 +21,7 @@ public interface ReaderState {
     Page.Viewport getTheme();
     Throwable getError();
 
-    boolean isStarted();
+    boolean isScalable();
     boolean isFinished();
     boolean isFailed();
 }
