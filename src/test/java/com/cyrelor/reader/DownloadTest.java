@@ -13,9 +13,7 @@ import com.graphicindia.reader.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -29,13 +27,6 @@ public class DownloadTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestSupport.server();
-    }
-
-    private static WorkActivity open(String id) throws Exception {
-        final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.read) != null);
-        return activity;
     }
 
     private static File workDir(Context context, String id) {
@@ -72,7 +63,7 @@ public class DownloadTest {
 
     @Test
     public void tapWhileDownloadingCancels() throws Exception {
-        final WorkActivity activity = open("w-work-a");
+        final WorkActivity activity = TestSupport.openWork("w-work-a");
         final Button read = (Button) activity.findViewById(R.id.read);
         TestSupport.waitFor(() -> "Download".equals(read.getText().toString()));
         read.performClick();

@@ -4,19 +4,18 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
+import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.net.ApiClient2;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.userdata.PurchaseConfig;
-import android.widget.Button;
-
-import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
-import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
-import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.server.ApiServer;
 import com.graphicindia.reader.R;
 
@@ -198,12 +197,20 @@ public final class TestSupport {
     }
 
     /**
-     * Opens the work's screen, taps its read button and waits until the download is complete.
+     * Opens the work's screen and waits until its read button is there.
      */
-    public static WorkActivity downloadFromScreen(final String id) throws Exception {
+    public static WorkActivity openWork(String id) throws Exception {
         final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 WorkActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
         waitFor(() -> activity.findViewById(R.id.read) != null);
+        return activity;
+    }
+
+    /**
+     * Opens the work's screen, taps its read button and waits until the download is complete.
+     */
+    public static WorkActivity downloadFromScreen(final String id) throws Exception {
+        final WorkActivity activity = openWork(id);
         final Button read = (Button) activity.findViewById(R.id.read);
         waitFor(() -> "Download".equals(read.getText().toString()));
         read.performClick();

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
+import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
+import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.BillingManager;
 import com.cyrelor.base.WorkItem;
@@ -47,13 +50,6 @@ public class WorkDetailTest {
         TestSupport.server();
     }
 
-    private static WorkActivity open(String id) throws Exception {
-        final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.read) != null);
-        return activity;
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -71,7 +67,7 @@ public class WorkDetailTest {
 
     @Test
     public void freeWorkShowsItsSectionsAndReadStartsTheDownload() throws Exception {
-        final WorkActivity activity = open("w-work-a");
+        final WorkActivity activity = TestSupport.openWork("w-work-a");
         final View root = activity.getWindow().getDecorView();
         final List<String> texts = TestSupport.texts(root);
         assertTrue(texts.toString(), texts.contains("Skyline Runner"));
@@ -87,6 +83,14 @@ public class WorkDetailTest {
         TestSupport.waitFor(() -> ReaderPrefs.getInstance(activity).isFinished("w-work-a"));
         // Its series is kept on the device for grouping My Books offline.
         assertEquals("Skyline Runner", ReaderPrefs.getInstance(activity).getSeriesData("series_skyline").name);
+
+        // The download outlives the test in the process-wide ScriptProvider: stop it so that no
+        // other test meets it.
+        ScriptProvider.getInstance().cancelDownload("w-work-a");
+        TestSupport.waitFor(() -> {
+            final LoadStatus status = ScriptProvider.getInstance().getStatus("w-work-a");
+            return status == null || status.getState() == LoadState.COMPLETE;
+        });
     }
 
     private static int countCovers(View view) {
@@ -104,7 +108,7 @@ public class WorkDetailTest {
 
     @Test
     public void paidWorkPurchaseEndsUnpaid() throws Exception {
-        final WorkActivity activity = open("w-paid-1");
+        final WorkActivity activity = TestSupport.openWork("w-paid-1");
         // The billing loader answers before the purchase can reach it.
         TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.work)
                 .getLoaderManager().getLoader(1) != null);
@@ -118,7 +122,7 @@ public class WorkDetailTest {
 
     @Test
     public void previewTapOpensTheImageViewer() throws Exception {
-        final WorkActivity activity = open("w-work-a");
+        final WorkActivity activity = TestSupport.openWork("w-work-a");
         final View root = activity.getWindow().getDecorView();
         final HorizontalImageViewer previews = find(find(root, WorkPreviewView.class), HorizontalImageViewer.class);
         find(previews, com.cyrelor.base.views.CoverView.class).performClick();
@@ -131,7 +135,7 @@ public class WorkDetailTest {
 
     @Test
     public void geoRestrictedWorkShowsTheUnavailableBanner() throws Exception {
-        final WorkActivity activity = open("w-restricted");
+        final WorkActivity activity = TestSupport.openWork("w-restricted");
         TestSupport.waitFor(() -> Application.configObservable.country != null);
         final TextView banner = (TextView) activity.findViewById(R.id.unavailable);
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
@@ -175,7 +179,7 @@ public class WorkDetailTest {
             }
             TestSupport.waitFor(() -> seriesData.getSubscriptionCount() >= limit);
 
-            final WorkActivity activity = open("w-paid-1");
+            final WorkActivity activity = TestSupport.openWork("w-paid-1");
             TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.work)
                     .getLoaderManager().getLoader(1) != null);
             activity.findViewById(R.id.read).performClick();
