@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
 import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
+import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.reader.TestSupport;
 
 import org.junit.BeforeClass;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +55,8 @@ public class ScriptDownloaderTest {
 
     @Test
     public void readyOnceTheFirstPageIsInAtMostTwoRunAndCompletionNotifies() throws Exception {
+        // Off every work's screen: a work screen left open by an earlier test suppresses its work.
+        NotificationScheduler.getInstance().suppressTags(RuntimeEnvironment.getApplication(), new HashSet<String>());
         final ScriptProvider provider = ScriptProvider.getInstance();
         final AtomicBoolean readyBeforeComplete = new AtomicBoolean();
         final LoadStatus a = provider.downloadWork("w-work-a", scriptUrl("w-work-a"));
