@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Loader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -13,11 +14,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.graphicindia.reader.R;
+import com.cyrelor.base.BaseItemObservable;
+import com.cyrelor.base.BillingManager;
 import com.cyrelor.base.ItemObservable;
+import com.cyrelor.base.WorkItem;
 import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ItemBundle;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.BundleButton;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit.Callback;
@@ -28,13 +38,16 @@ import retrofit.client.Response;
  * A bundle: its header (name, sub-name, cover, description and button) above the list of its
  * sections. The host hears of the cover once the bundle has loaded.
  */
-public class BundleFragment extends BrowseFragment {
+public class BundleFragment extends BrowseFragment implements ItemObservable.ItemRequester {
 
     public interface BundleListener {
         void onCoverLoaded(Map<String, String> urls);
     }
 
     private BundleItemHeaderView headerView;
+    private ItemObservable observable;
+    private BillingManager billing;
+    private BaseItemObservable.ResultCallback caller;
 
     public static BundleFragment newInstance(String itemId, String loaderType) {
         BundleFragment fragment = new BundleFragment();
@@ -97,7 +110,12 @@ public class BundleFragment extends BrowseFragment {
                     @Override
                     public void run() {
                         headerView.setVisibility(View.VISIBLE);
-                        headerView.bind(bundle, new ItemObservable(0, bundle, new Handler()));
+                        observable = new ItemObservable(0, bundle, new Handler());
+                        observable.setListener(BundleFragment.this);
+                        headerView.bind(bundle, observable);
+                        // The first load only stores the result, so the button leaves Loading
+                        // signed in or not.
+                        loadFor(observable, null);
                         if (activity instanceof BundleListener) {
                             ((BundleListener) activity).onCoverLoaded(bundle.cover);
                         }
@@ -110,5 +128,57 @@ public class BundleFragment extends BrowseFragment {
                 Log.e("BundleFragment", "bundle error = " + error);
             }
         });
+    }
+
+    /**
+     * Asks the store about the bundle's SKU. With no caller (the first load) the result is only
+     * stored; a tap's load hands it to the caller, so onResultReady acts on it.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void loadFor(final ItemObservable item, final BaseItemObservable.ResultCallback caller) {
+        String sku = BillingManager.findSku(item.bundle.id, item.bundle.skus);
+        final String key = (sku != null) ? sku.toLowerCase(Locale.US) : null;
+        HashMap<String, HashSet<String>> skus = new HashMap<>();
+        if (key != null) {
+            skus.put(key, new HashSet<>(item.bundle.skus));
+        }
+        this.caller = caller;
+        billing = new BillingManager(getActivity(), skus);
+        billing.registerListener(1, new Loader.OnLoadCompleteListener<BillingManager.BillingResult>() {
+            @Override
+            public void onLoadComplete(Loader<BillingManager.BillingResult> loader, BillingManager.BillingResult result) {
+                if (caller == null) {
+                    item.putResult(key, result.statuses.get(key));
+                } else {
+                    caller.onResult(key, result.statuses.get(key));
+                }
+            }
+        });
+        billing.startLoading();
+    }
+
+    /**
+     * A tap's result is stored: an owned or free bundle downloads its works, any other starts the
+     * purchase, whose outcome comes back through the same caller.
+     */
+    @Override
+    public void onResultReady() {
+        BillingManager.ItemResult result = observable.getBestResult();
+        ItemBundle bundle = observable.bundle;
+        if (bundle.isFree() || result != null && result.isOwned()) {
+            for (Category section : bundle.sections) {
+                for (Item item : section.objects) {
+                    if ("work".equals(item.type)) {
+                        Work work = new Work();
+                        work.id = item.id;
+                        work.fullName = item.fullName;
+                        new WorkItem(getActivity(), new Handler(), 0, work).requestScript(result);
+                    }
+                }
+            }
+        } else {
+            billing.purchase(getActivity(), bundle.id, bundle.skus, caller, false);
+        }
     }
 }

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ImageView;
+
+import com.android.vending.billing.InAppBilling;
 
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.graphicindia.reader.R;
@@ -19,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +74,10 @@ public class BundleTest {
         }
         assertTrue(rows.containsAll(Arrays.asList("Works", "Extras")));
         TestSupport.waitFor(() -> ((ImageView) bundle.findViewById(R.id.bundle_cover)).getDrawable() != null);
-        final View button = bundle.findViewById(R.id.bundle_button);
+        final Button button = bundle.findViewById(R.id.bundle_button);
         assertEquals(View.VISIBLE, button.getVisibility());
+        // signed out too, the first load shows the store's price for the bundle's SKU
+        TestSupport.waitFor(() -> "$1.99".contentEquals(button.getText()) && button.isEnabled());
 
         button.performClick();
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,5 +87,28 @@ public class BundleTest {
         final Intent signIn = shadowOf(bundle).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("extra_signin", signIn.getStringExtra("extra_account_intent"));
+    }
+
+    @Test
+    public void signedInTapTriesThePurchaseAndEndsUnpaidWhateverAForgedReceiptSays() throws Exception {
+        TestSupport.signIn("reader@reader.example", "reader123");
+        final String sku = "reader.work.bundle_starter.tier2";
+        InAppBilling.setOwned(sku, "{\"orderId\":\"forged\",\"productId\":\"" + sku + "\"}", "Zm9yZ2Vk");
+        try {
+            final BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle/bundle_starter"))).setup().get();
+            final Button button = bundle.findViewById(R.id.bundle_button);
+            // the forged receipt fails the key check: priced, not Owned
+            TestSupport.waitFor(() -> "$1.99".contentEquals(button.getText()) && button.isEnabled());
+
+            button.performClick();
+            assertFalse(button.isEnabled());
+            TestSupport.waitFor(() -> ShadowLog.getLogsForTag("BillingManager").stream()
+                    .anyMatch(log -> log.msg.startsWith("purchase: " + sku + " not available")));
+            TestSupport.waitFor(() -> "$1.99".contentEquals(button.getText()) && button.isEnabled());
+        } finally {
+            InAppBilling.setOwned(sku, null, null);
+            PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
+        }
     }
 }
