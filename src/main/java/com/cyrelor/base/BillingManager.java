@@ -44,7 +44,7 @@ public class BillingManager extends ResultLoader {
     private static final String ITEM_TYPE = "inapp";
     private static final int RESULT_OK = 0;
     private static final int RESULT_ITEM_ALREADY_OWNED = 7;
-    private static final int REQUEST_PURCHASE = 10001;
+    private static final int REQUEST_PURCHASE = 42;
 
     private final Map<String, ? extends Set<String>> skus;
 

@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,6 +157,16 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
             }
         });
         billing.startLoading();
+    }
+
+    /**
+     * The purchase flow's answer, forwarded by BundleActivity, goes to the billing that started it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (billing == null || !billing.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**
