@@ -2,6 +2,8 @@ package com.cyrelor.reader;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.Button;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +15,9 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.BillingManager;
 import com.cyrelor.base.WorkItem;
 import com.cyrelor.base.net.models.CyrelorPurchase;
+import com.cyrelor.base.SignUpDialogFragment;
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.base.userdata.SeriesData;
@@ -68,6 +72,8 @@ public class WorkDetailTest {
     @Test
     public void freeWorkShowsItsSectionsAndReadStartsTheDownload() throws Exception {
         final WorkActivity activity = TestSupport.openWork("w-work-a");
+        // Notifications for the work are held back while its screen is in front.
+        assertTrue(NotificationScheduler.getInstance().isTagSuppressed("w-work-a"));
         final View root = activity.getWindow().getDecorView();
         final List<String> texts = TestSupport.texts(root);
         assertTrue(texts.toString(), texts.contains("Skyline Runner"));
@@ -84,13 +90,7 @@ public class WorkDetailTest {
         // Its series is kept on the device for grouping My Books offline.
         assertEquals("Skyline Runner", ReaderPrefs.getInstance(activity).getSeriesData("series_skyline").name);
 
-        // The download outlives the test in the process-wide ScriptProvider: stop it so that no
-        // other test meets it.
-        ScriptProvider.getInstance().cancelDownload("w-work-a");
-        TestSupport.waitFor(() -> {
-            final LoadStatus status = ScriptProvider.getInstance().getStatus("w-work-a");
-            return status == null || status.getState() == LoadState.COMPLETE;
-        });
+        stopDownload("w-work-a");
     }
 
     private static int countCovers(View view) {
@@ -207,5 +207,63 @@ public class WorkDetailTest {
             application.setSubscriptionData(null);
             PurchaseConfig.getInstance(application).signOut();
         }
+    }
+
+    @Test
+    public void firstDownloadSignedOutOffersTheSignUpPromptOnce() throws Exception {
+        final Application application = (Application) RuntimeEnvironment.getApplication();
+        PurchaseConfig.getInstance(application).signOut();
+        // The prompt's per-run flag is process-wide: this run has not offered it yet.
+        final boolean offered = Application.isInitialized;
+        Application.isInitialized = false;
+        try {
+            final String title = application.getString(R.string.sign_up_title);
+
+            final WorkActivity activity = TestSupport.openWork("w-work-a");
+            activity.findViewById(R.id.read).performClick();
+            TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            final AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(title, shadowOf(prompt).getTitle().toString());
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final android.app.Fragment work = activity.getFragmentManager().findFragmentById(R.id.work);
+            TestSupport.waitFor(() -> work.getChildFragmentManager().findFragmentByTag("dialog") != null);
+            assertTrue(work.getChildFragmentManager().findFragmentByTag("dialog") instanceof SignUpDialogFragment);
+            stopDownload("w-work-a");
+
+            // A later run of the app: Sign up was chosen, so the next download asks nothing.
+            Application.isInitialized = false;
+            final WorkActivity second = TestSupport.openWork("w-work-b");
+            final Button read = (Button) second.findViewById(R.id.read);
+            TestSupport.waitFor(() -> "Download".equals(read.getText().toString()));
+            read.performClick();
+            TestSupport.waitFor(() -> ScriptProvider.getInstance().getStatus("w-work-b") != null);
+            assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+            stopDownload("w-work-b");
+        } finally {
+            // Later tests find the flag as this one found it.
+            Application.isInitialized = offered;
+        }
+    }
+
+    @Test
+    public void menuSearchOpensTheSearchScreen() throws Exception {
+        final WorkActivity activity = TestSupport.openWork("w-work-a");
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_search));
+        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /**
+     * A download outlives its test in the process-wide ScriptProvider: stop it so that no other
+     * test meets it.
+     */
+    private static void stopDownload(final String id) throws Exception {
+        ScriptProvider.getInstance().cancelDownload(id);
+        TestSupport.waitFor(() -> {
+            final LoadStatus status = ScriptProvider.getInstance().getStatus(id);
+            return status == null || status.getState() == LoadState.COMPLETE;
+        });
     }
 }
