@@ -85,10 +85,13 @@ public class WorkDetailTest {
         assertTrue(TestSupport.texts(related).toString(), TestSupport.texts(related).size() >= 2);
 
         activity.findViewById(R.id.read).performClick();
-        // The script request answered with its redirect starts the download, which records the work.
-        TestSupport.waitFor(() -> ReaderPrefs.getInstance(activity).isFinished("w-work-a"));
-        // Its series is kept on the device for grouping My Books offline.
-        assertEquals("Skyline Runner", ReaderPrefs.getInstance(activity).getSeriesData("series_skyline").name);
+        // The script request answered with its redirect starts the download, which records the
+        // work and keeps its series on the device for grouping My Books offline. ReaderPrefs is
+        // process-wide, so the download's own status shows that this test started it.
+        final ReaderPrefs prefs = ReaderPrefs.getInstance(activity);
+        TestSupport.waitFor(() -> ScriptProvider.getInstance().getStatus("w-work-a") != null
+                && prefs.isFinished("w-work-a") && prefs.getSeriesData("series_skyline") != null);
+        assertEquals("Skyline Runner", prefs.getSeriesData("series_skyline").name);
 
         stopDownload("w-work-a");
     }

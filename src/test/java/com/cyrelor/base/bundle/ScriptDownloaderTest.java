@@ -66,7 +66,7 @@ public class ScriptDownloaderTest {
             }
         });
         provider.downloadWork("w-work-b", scriptUrl("w-work-b"));
-        final LoadStatus third = provider.downloadWork("w-paid-1", scriptUrl("w-work-b"));
+        final LoadStatus third = provider.downloadWork("w-paid-2", scriptUrl("w-work-b"));
         // Two downloads run; the third waits for a free slot.
         assertEquals(LoadState.INITIAL, third.getState());
 
@@ -77,6 +77,6 @@ public class ScriptDownloaderTest {
         final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitFor(() -> shadowOf(manager).getNotification("w-work-a", 1) != null
-                && shadowOf(manager).getNotification("w-paid-1", 1) != null);
+                && shadowOf(manager).getNotification("w-paid-2", 1) != null);
     }
 }
