@@ -24,6 +24,9 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "$pkgs" -F $T/resources.ap_
+# aapt stores no directory entries, and Robolectric lists an asset directory's subdirectories from
+# those entries only (AssetManager.list("intro") gave "phone/index.json" instead of "phone")
+jar --update --no-manifest --file $T/resources.ap_ -C src/main assets
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
