@@ -74,9 +74,15 @@ public class StoreTest {
     }
 
     @Test
-    public void firstRunShowsOnboardingOnceThenRateUsAfterThreeLaunchesAndThreeDays() throws Exception {
+    public void firstRunPlaysTheIntroThenOnboardingThenRateUsAfterThreeLaunchesAndThreeDays() throws Exception {
+        // The bundled intro plays on the first launch; onboarding comes once it has been seen.
         final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(first.getFragmentManager().findFragmentByTag("onboarding"));
+        assertEquals(IntroActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertNull(first.getFragmentManager().findFragmentByTag("onboarding"));
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(second.getFragmentManager().findFragmentByTag("onboarding"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         relaunch(3, DAY);
