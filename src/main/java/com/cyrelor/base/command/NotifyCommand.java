@@ -40,7 +40,7 @@ public class NotifyCommand extends Command
 	@Override
 	public long advance(ViewController view, long amount, boolean forward)
 	{
-		// Ends at once with no leftover, so the step stops carrying time forward for this tick.
-		return 0L;
+		// Ends at once and passes the whole amount on, as the step has already counted it.
+		return amount;
 	}
 }
