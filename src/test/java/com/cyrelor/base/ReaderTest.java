@@ -1,0 +1,158 @@
+package com.cyrelor.base;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.reader.EndPageFragment;
+import com.cyrelor.reader.IntroActivity;
+import com.cyrelor.reader.ReaderActivity;
+import com.cyrelor.reader.TestSupport;
+import com.cyrelor.reader.WorkActivity;
+import com.graphicindia.reader.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+// Drawn as a device draws. Under the legacy graphics stand-ins the View keeps LAYER_TYPE_NONE
+// (ShadowView.setLayerType only records it), so a software layer's cache is never marked valid
+// before drawing and HighlightView, capturing its owner in onDraw, drew itself without end; and
+// quickReject passes a child not laid out yet (0x0), which a real canvas skips.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.server();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static PlayerFragment player(ReaderActivity activity) {
+        return (PlayerFragment) activity.getFragmentManager().findFragmentById(android.R.id.primary);
+    }
+
+    /**
+     * Runs the main looper and draws the window every 16 ms for the given time, as a device's
+     * frames would (Robolectric lays views out but never draws them).
+     */
+    private static void frames(View window, long millis) {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(
+                Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    private static void waitForPage(View window, PlayerFragment player, String pageId) throws Exception {
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return player.pageData != null && pageId.equals(player.pageData.getTitle())
+                    && pageId.equals(player.pageId);
+        });
+    }
+
+    private static void tapRightThird(View window) {
+        final float x = window.getWidth() * 0.9f;
+        final float y = window.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(window, 400);
+    }
+
+    private static ContainerView find(View view, String key) {
+        if (view instanceof ContainerView && key.equals(((ContainerView) view).element.key)) {
+            return (ContainerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final ContainerView found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the right third (a tap first plays a waiting script on) until the page shows. */
+    private static void tapUntil(View window, PlayerFragment player, String pageId) throws Exception {
+        for (int i = 0; i < 6 && !pageId.equals(player.pageId); i++) {
+            tapRightThird(window);
+        }
+        waitForPage(window, player, pageId);
+    }
+
+    @Test
+    public void readsADownloadedWorkFromItsScreen() throws Exception {
+        final WorkActivity work = TestSupport.downloadFromScreen("w-work-a");
+        final Button read = (Button) work.findViewById(R.id.read);
+        TestSupport.waitFor(() -> "Read".equals(read.getText().toString()));
+        read.performClick();
+        final Intent intent = shadowOf(work).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+
+        final ActivityController<ReaderActivity> controller =
+                Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        final View window = controller.get().getWindow().getDecorView();
+        final PlayerFragment player = player(controller.get());
+        waitForPage(window, player, "p1");
+
+        // The page script's animation moves its element.
+        final ContainerView hero = find(window, "hero");
+        assertNotNull(hero);
+        frames(window, 16);
+        frames(window, 1500);
+        assertTrue(String.valueOf(hero.getTranslationX()), hero.getTranslationX() > 0);
+
+        tapUntil(window, player, "p2");
+
+        // Reopened, the reader starts on the last page read.
+        controller.pause().stop().destroy();
+        final ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        final View window2 = again.getWindow().getDecorView();
+        final PlayerFragment player2 = player(again);
+        waitForPage(window2, player2, "p2");
+
+        // Past the last page, the end page shows.
+        for (String page : new String[] {"p3", "p4", "p5", "p6", "p7", "p8"}) {
+            tapUntil(window2, player2, page);
+        }
+        final EndPageFragment end = again.getPageController();
+        assertNotNull(end);
+        for (int i = 0; i < 4 && end.getPageState() != EndPageFragment.STATE_EXPANDED; i++) {
+            tapRightThird(window2);
+        }
+        TestSupport.waitFor(() -> {
+            frames(window2, 100);
+            return end.getPageState() == EndPageFragment.STATE_EXPANDED;
+        });
+    }
+}
