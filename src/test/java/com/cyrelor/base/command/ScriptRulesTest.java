@@ -49,7 +49,8 @@ public class ScriptRulesTest {
 
     /**
      * Each easing name picks its curve: halfway through an animate command the element stands at
-     * the curve's halfway value, and an overshooting tick sets the end value exactly.
+     * the curve's halfway value, an overshooting tick sets the end value exactly, and reverse play
+     * retraces the curve.
      */
     @Test
     public void animateFollowsItsEasingAndEndsExactly() throws Exception {
@@ -84,6 +85,13 @@ public class ScriptRulesTest {
         assertEquals(12.5f, box.getRotation(), 0.05f);
         step.advance(vc, 500, true);
         assertEquals(87.5f, box.getRotation(), 0.05f);
+        // Played backward the same curve is retraced, and running off the start sets the start
+        // value exactly.
+        assertTrue(step.advance(vc, -500, false));
+        assertEquals(12.5f, box.getRotation(), 0.05f);
+        assertFalse(step.advance(vc, -400, false));
+        assertEquals(0f, box.getRotation(), 0.001f);
+        assertTrue(step.isFinished(false));
     }
 
     /**
