@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,7 +80,11 @@ public class ReaderTest {
     }
 
     private static void tapRightThird(View window) {
-        final float x = window.getWidth() * 0.9f;
+        tapAt(window, 0.9f);
+    }
+
+    private static void tapAt(View window, float fraction) {
+        final float x = window.getWidth() * fraction;
         final float y = window.getHeight() / 2f;
         final long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -154,5 +159,27 @@ public class ReaderTest {
             frames(window2, 100);
             return end.getPageState() == EndPageFragment.STATE_EXPANDED;
         });
+    }
+
+    @Test
+    public void rightToLeftTurnsForwardOnTheLeftThird() throws Exception {
+        TestSupport.downloadFromScreen("w-work-b");
+        final ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), "w-work-b", true)).setup().get();
+        final View window = reader.getWindow().getDecorView();
+        final PlayerFragment player = player(reader);
+        waitForPage(window, player, "p1");
+
+        // Mirrored: the right third goes back, which at the start opens the controls; with the
+        // controls away, the left third goes forward.
+        tapRightThird(window);
+        assertEquals("p1", player.pageId);
+        final View controls = reader.findViewById(R.id.fullscreen_content_controls);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        tapAt(window, 0.1f);
+        assertEquals("p1", player.pageId);
+        assertTrue(controls.getVisibility() != View.VISIBLE);
+        tapAt(window, 0.1f);
+        waitForPage(window, player, "p2");
     }
 }
