@@ -1,8 +1,11 @@
 package com.cyrelor.base;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.reader.EndPageFragment;
 import com.cyrelor.reader.IntroActivity;
 import com.cyrelor.reader.ReaderActivity;
@@ -30,9 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +166,79 @@ public class ReaderTest {
             frames(window2, 100);
             return end.getPageState() == EndPageFragment.STATE_EXPANDED;
         });
+    }
+
+    private static void tapOn(View window, String key) {
+        final ContainerView view = find(window, key);
+        assertNotNull(key, view);
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f;
+        final float y = at[1] + view.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(window, 1000);
+    }
+
+    private static ActivityController<ReaderActivity> openAt(String workId, String pageId) {
+        ReaderPrefs.getInstance(RuntimeEnvironment.getApplication()).saveLastRead(workId, pageId, null, false);
+        return Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), workId, false)).setup();
+    }
+
+    @Test
+    public void linksGoToTheirPageOrOutside() throws Exception {
+        TestSupport.downloadFromScreen("w-work-a");
+        final ReaderActivity reader = openAt("w-work-a", "p2").get();
+        final View window = reader.getWindow().getDecorView();
+        final PlayerFragment player = player(reader);
+        waitForPage(window, player, "p2");
+
+        // A page link loads its page and keeps the page it left in the history.
+        tapOn(window, "sign");
+        waitForPage(window, player, "p4");
+        final ReaderPrefs prefs = ReaderPrefs.getInstance(reader);
+        assertEquals(Collections.singletonList("p2"), new ArrayList<>(prefs.getLinkedPages("w-work-a").pages));
+
+        // An outside link opens in the app that handles it.
+        tapUntil(window, player, "p5");
+        final Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/app"));
+        final ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(reader.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        tapOn(window, "exit-sign");
+        final Intent started = shadowOf(reader).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(browse.getData(), started.getData());
+        assertEquals("p5", player.pageId);
+
+        // A link to the work's key page clears the history.
+        for (String page : new String[] {"p6", "p7"}) {
+            tapUntil(window, player, page);
+        }
+        tapOn(window, "back-link");
+        waitForPage(window, player, "p1");
+        assertNull(prefs.getLinkedPages("w-work-a"));
+    }
+
+    @Test
+    public void startsOnTheLastPageReadOrItsAlternateButNotOnTheLast() throws Exception {
+        TestSupport.downloadFromScreen("w-work-a");
+        final ReaderPrefs prefs = ReaderPrefs.getInstance(RuntimeEnvironment.getApplication());
+
+        // A page no longer in the work gives way to the page saved beside it.
+        prefs.saveLastRead("w-work-a", "gone", "p3", false);
+        final ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), "w-work-a", false)).setup();
+        waitForPage(first.get().getWindow().getDecorView(), player(first.get()), "p3");
+        first.pause().stop().destroy();
+
+        // The last page has no next page, so the work starts again from its key page.
+        final ReaderActivity again = openAt("w-work-a", "p8").get();
+        waitForPage(again.getWindow().getDecorView(), player(again), "p1");
     }
 
     @Test
