@@ -16,7 +16,6 @@ import android.widget.Button;
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.reader.EndPageFragment;
-import com.cyrelor.reader.IntroActivity;
 import com.cyrelor.reader.ReaderActivity;
 import com.cyrelor.reader.TestSupport;
 import com.cyrelor.reader.WorkActivity;
@@ -69,7 +68,7 @@ public class ReaderTest {
      * Runs the main looper and draws the window every 16 ms for the given time, as a device's
      * frames would (Robolectric lays views out but never draws them).
      */
-    private static void frames(View window, long millis) {
+    static void frames(View window, long millis) {
         final Canvas canvas = new Canvas(Bitmap.createBitmap(
                 Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis; t += 16) {
@@ -78,7 +77,7 @@ public class ReaderTest {
         }
     }
 
-    private static void waitForPage(View window, PlayerFragment player, String pageId) throws Exception {
+    static void waitForPage(View window, PlayerFragment player, String pageId) throws Exception {
         TestSupport.waitFor(() -> {
             frames(window, 32);
             return player.pageData != null && pageId.equals(player.pageData.getTitle())
@@ -91,12 +90,14 @@ public class ReaderTest {
     }
 
     private static void tapAt(View window, float fraction) {
-        final float x = window.getWidth() * fraction;
-        final float y = window.getHeight() / 2f;
+        tap(window, window.getWidth() * fraction, window.getHeight() / 2f);
+        frames(window, 400);
+    }
+
+    private static void tap(View window, float x, float y) {
         final long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        frames(window, 400);
     }
 
     private static ContainerView find(View view, String key) {
@@ -173,16 +174,13 @@ public class ReaderTest {
         assertNotNull(key, view);
         final int[] at = new int[2];
         view.getLocationInWindow(at);
-        final float x = at[0] + view.getWidth() / 2f;
-        final float y = at[1] + view.getHeight() / 2f;
-        final long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(window, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
         frames(window, 1000);
     }
 
-    private static ActivityController<ReaderActivity> openAt(String workId, String pageId) {
-        ReaderPrefs.getInstance(RuntimeEnvironment.getApplication()).saveLastRead(workId, pageId, null, false);
+    /** Opens the reader with the page (and the page saved beside it) as the last one read. */
+    private static ActivityController<ReaderActivity> openAt(String workId, String pageId, String chapterId) {
+        ReaderPrefs.getInstance(RuntimeEnvironment.getApplication()).saveLastRead(workId, pageId, chapterId, false);
         return Robolectric.buildActivity(ReaderActivity.class,
                 ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), workId, false)).setup();
     }
@@ -190,7 +188,7 @@ public class ReaderTest {
     @Test
     public void linksGoToTheirPageOrOutside() throws Exception {
         TestSupport.downloadFromScreen("w-work-a");
-        final ReaderActivity reader = openAt("w-work-a", "p2").get();
+        final ReaderActivity reader = openAt("w-work-a", "p2", null).get();
         final View window = reader.getWindow().getDecorView();
         final PlayerFragment player = player(reader);
         waitForPage(window, player, "p2");
@@ -227,17 +225,14 @@ public class ReaderTest {
     @Test
     public void startsOnTheLastPageReadOrItsAlternateButNotOnTheLast() throws Exception {
         TestSupport.downloadFromScreen("w-work-a");
-        final ReaderPrefs prefs = ReaderPrefs.getInstance(RuntimeEnvironment.getApplication());
 
         // A page no longer in the work gives way to the page saved beside it.
-        prefs.saveLastRead("w-work-a", "gone", "p3", false);
-        final ActivityController<ReaderActivity> first = Robolectric.buildActivity(ReaderActivity.class,
-                ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), "w-work-a", false)).setup();
+        final ActivityController<ReaderActivity> first = openAt("w-work-a", "gone", "p3");
         waitForPage(first.get().getWindow().getDecorView(), player(first.get()), "p3");
         first.pause().stop().destroy();
 
         // The last page has no next page, so the work starts again from its key page.
-        final ReaderActivity again = openAt("w-work-a", "p8").get();
+        final ReaderActivity again = openAt("w-work-a", "p8", null).get();
         waitForPage(again.getWindow().getDecorView(), player(again), "p1");
     }
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ImageView;
@@ -42,21 +41,6 @@ public class BundleTest {
         TestSupport.server();
     }
 
-    private static ListView listView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final ListView list = listView(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bundleShowsHeaderAndSectionsAndSignedOutButtonOpensSignIn() throws Exception {
         PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
@@ -67,7 +51,7 @@ public class BundleTest {
                 "Two works and two videos", "A second issue, a mystery and two short films to start your shelf.",
                 "Works")));
         // the second section lies below the fold: the list's rows as it would draw them
-        final ListView list = listView(root);
+        final ListView list = TestSupport.find(root, ListView.class);
         final List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.addAll(TestSupport.texts(list.getAdapter().getView(i, null, list)));

@@ -46,21 +46,6 @@ public class MyBooksTest {
         TestSupport.server();
     }
 
-    private static GroupingItemView findItem(View view) {
-        if (view instanceof GroupingItemView) {
-            return (GroupingItemView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GroupingItemView found = findItem(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void deviceTabShowsADownloadedWorkAndOpensTheReader() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
@@ -75,10 +60,10 @@ public class MyBooksTest {
         final MyBooksActivity activity = Robolectric.buildActivity(MyBooksActivity.class,
                 MyBooksActivity.createIntent(context)).setup().get();
         final View root = activity.getWindow().getDecorView();
-        TestSupport.waitFor(() -> findItem(root) != null);
+        TestSupport.waitFor(() -> TestSupport.find(root, GroupingItemView.class) != null);
         assertTrue(TestSupport.texts(root).toString(), TestSupport.texts(root).contains("Deep Harbour"));
 
-        findItem(root).performClick();
+        TestSupport.find(root, GroupingItemView.class).performClick();
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
     }
@@ -207,11 +192,11 @@ public class MyBooksTest {
         final MyBooksActivity activity = Robolectric.buildActivity(MyBooksActivity.class,
                 MyBooksActivity.createIntent(context)).setup().get();
         final View root = tab(activity, "my_books_device");
-        TestSupport.waitFor(() -> findItem(root) != null);
+        TestSupport.waitFor(() -> TestSupport.find(root, GroupingItemView.class) != null);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_edit));
         assertEquals(View.VISIBLE, root.findViewById(R.id.trashcan).getVisibility());
-        findItem(root).performClick();
+        TestSupport.find(root, GroupingItemView.class).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         root.findViewById(R.id.trashcan).performClick();
 

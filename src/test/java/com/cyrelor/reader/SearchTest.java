@@ -3,7 +3,6 @@ package com.cyrelor.reader;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.cyrelor.reader.activities.MainActivity;
 import com.graphicindia.reader.R;
@@ -40,7 +39,7 @@ public class SearchTest {
         final View list = activity.findViewById(android.R.id.list);
         final View empty = activity.findViewById(R.id.empty);
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
-        final SearchView searchView = find(activity.getWindow().getDecorView());
+        final SearchView searchView = TestSupport.find(activity.getWindow().getDecorView(), SearchView.class);
 
         searchView.setQuery("harbour", true);
         TestSupport.waitFor(() -> TestSupport.texts(list).contains("Deep Harbour Trailer"));
@@ -51,20 +50,5 @@ public class SearchTest {
         searchView.setQuery("dragon", true);
         TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertFalse(list.getVisibility() == View.VISIBLE);
-    }
-
-    private static SearchView find(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final SearchView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package com.cyrelor.reader;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.reader.views.SeriesWorkGridView;
@@ -28,26 +27,11 @@ public class SeriesTest {
         TestSupport.server();
     }
 
-    private static View drawerPanel(View view) {
-        if (view instanceof DrawerLayout) {
-            return ((DrawerLayout) view).getChildAt(1);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View panel = drawerPanel(((ViewGroup) view).getChildAt(i));
-                if (panel != null) {
-                    return panel;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void seriesFromTheStoreDrawerShowsItsWorksAndACoverOpensTheWork() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the config's extra drawer item for the series, in the store's drawer panel
-        final View panel = drawerPanel(main.getWindow().getDecorView());
+        final View panel = TestSupport.find(main.getWindow().getDecorView(), DrawerLayout.class).getChildAt(1);
         TestSupport.waitFor(() -> TestSupport.tap(panel, "Skyline Runner"));
         final Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), intent.getComponent().getClassName());

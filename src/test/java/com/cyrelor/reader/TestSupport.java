@@ -123,6 +123,24 @@ public final class TestSupport {
         return false;
     }
 
+    /**
+     * The first view of the type under the view, the view itself included; null if none.
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void textViews(View view, String text, List<TextView> found) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             found.add((TextView) view);

@@ -54,21 +54,6 @@ public class WorkDetailTest {
         TestSupport.server();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void freeWorkShowsItsSectionsAndReadStartsTheDownload() throws Exception {
         final WorkActivity activity = TestSupport.openWork("w-work-a");
@@ -78,10 +63,10 @@ public class WorkDetailTest {
         final List<String> texts = TestSupport.texts(root);
         assertTrue(texts.toString(), texts.contains("Skyline Runner"));
         assertTrue(texts.toString(), texts.contains("Issue 1: Rooftops"));
-        final HorizontalImageViewer previews = find(find(root, WorkPreviewView.class), HorizontalImageViewer.class);
+        final HorizontalImageViewer previews = TestSupport.find(TestSupport.find(root, WorkPreviewView.class), HorizontalImageViewer.class);
         assertEquals(3, countCovers(previews));
-        assertNotNull(find(root, WorkSeriesView.class));
-        final WorkRelatedView related = find(root, WorkRelatedView.class);
+        assertNotNull(TestSupport.find(root, WorkSeriesView.class));
+        final WorkRelatedView related = TestSupport.find(root, WorkRelatedView.class);
         assertTrue(TestSupport.texts(related).toString(), TestSupport.texts(related).size() >= 2);
 
         activity.findViewById(R.id.read).performClick();
@@ -127,8 +112,8 @@ public class WorkDetailTest {
     public void previewTapOpensTheImageViewer() throws Exception {
         final WorkActivity activity = TestSupport.openWork("w-work-a");
         final View root = activity.getWindow().getDecorView();
-        final HorizontalImageViewer previews = find(find(root, WorkPreviewView.class), HorizontalImageViewer.class);
-        find(previews, com.cyrelor.base.views.CoverView.class).performClick();
+        final HorizontalImageViewer previews = TestSupport.find(TestSupport.find(root, WorkPreviewView.class), HorizontalImageViewer.class);
+        TestSupport.find(previews, com.cyrelor.base.views.CoverView.class).performClick();
 
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
