@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -115,11 +116,27 @@ public class ReaderTest {
         return null;
     }
 
-    /** Taps the right third (a tap first plays a waiting script on) until the page shows. */
+    /** Whether the reader shows its script playing fast: a tap then changes nothing. */
+    private static boolean playingFast(View window) {
+        return window.findViewById(R.id.progress_fast).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Taps the right third until the condition holds; a tap waits while the script plays fast, as
+     * a reader would wait for it (a tap first plays a waiting script on, then speeds it up).
+     */
+    private static void tapRightThirdUntil(View window, Callable<Boolean> condition) throws Exception {
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            if (!condition.call() && !playingFast(window)) {
+                tapRightThird(window);
+            }
+            return condition.call();
+        });
+    }
+
     private static void tapUntil(View window, PlayerFragment player, String pageId) throws Exception {
-        for (int i = 0; i < 6 && !pageId.equals(player.pageId); i++) {
-            tapRightThird(window);
-        }
+        tapRightThirdUntil(window, () -> pageId.equals(player.pageId));
         waitForPage(window, player, pageId);
     }
 
@@ -141,9 +158,10 @@ public class ReaderTest {
         // The page script's animation moves its element.
         final ContainerView hero = find(window, "hero");
         assertNotNull(hero);
-        frames(window, 16);
-        frames(window, 1500);
-        assertTrue(String.valueOf(hero.getTranslationX()), hero.getTranslationX() > 0);
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return hero.getTranslationX() > 0;
+        });
 
         tapUntil(window, player, "p2");
 
@@ -160,13 +178,7 @@ public class ReaderTest {
         }
         final EndPageFragment end = again.getPageController();
         assertNotNull(end);
-        for (int i = 0; i < 4 && end.getPageState() != EndPageFragment.STATE_EXPANDED; i++) {
-            tapRightThird(window2);
-        }
-        TestSupport.waitFor(() -> {
-            frames(window2, 100);
-            return end.getPageState() == EndPageFragment.STATE_EXPANDED;
-        });
+        tapRightThirdUntil(window2, () -> end.getPageState() == EndPageFragment.STATE_EXPANDED);
     }
 
     private static void tapOn(View window, String key) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -62,12 +63,14 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, or fails after ten seconds.
+     * Runs the main looper until the condition holds, or fails after ten seconds. The app's clock
+     * moves on as the wait goes, as a device's does: delayed work (Picasso's batches on its own
+     * looper among it) runs only when that clock reaches it.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
