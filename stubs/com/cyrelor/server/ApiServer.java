@@ -22,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +70,6 @@ public class ApiServer {
     private final CoverImages images = new CoverImages();
 
     private HttpServer server;
-    private ExecutorService executor;
     private JsonObject config;
     private Catalogue catalogue;
     private Accounts accounts;
@@ -97,7 +95,7 @@ public class ApiServer {
                 config.getAsJsonArray("developmentDomains"));
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable, "api-server");
@@ -108,14 +106,6 @@ public class ApiServer {
         server.setExecutor(executor);
         server.createContext("/", exchange -> handle(exchange));
         server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     /**
@@ -130,13 +120,6 @@ public class ApiServer {
      */
     public int getNotificationTokenCount() {
         return accounts.notificationTokens().size();
-    }
-
-    /**
-     * The push notification tokens registered, one a registration, oldest first.
-     */
-    public List<String> getNotificationTokens() {
-        return accounts.notificationTokens();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -12,7 +12,6 @@ public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
 
     private static boolean logEnabled = true;
-    private static boolean reportLocation = true;
     private static String apiKey;
     private static int sessionCount = 0;
 
@@ -24,7 +23,6 @@ public final class FlurryAgent {
     }
 
     public static void setReportLocation(boolean report) {
-        reportLocation = report;
     }
 
     public static synchronized void init(Context context, String key) {

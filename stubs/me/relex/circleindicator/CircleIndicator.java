@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -24,15 +23,6 @@ public class CircleIndicator extends LinearLayout {
 
     public CircleIndicator(Context context) {
         super(context);
-        init();
-    }
-
-    public CircleIndicator(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
     }

@@ -44,14 +44,6 @@ public final class WorkContent {
     }
 
     /**
-     * Whether the work has content, i.e. an index.
-     */
-    public static boolean has(String workId) {
-        File dir = workDir(workId);
-        return dir != null && new File(new File(dir, SCRIPT_DIR), "index.json").isFile();
-    }
-
-    /**
      * The bytes the app expects at path under the work's script URL, or null when there are
      * none. A script file comes packed, a file beside the script as it is stored.
      */

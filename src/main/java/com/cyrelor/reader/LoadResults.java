@@ -51,7 +51,6 @@ public class LoadResults {
          * One entry a section: a copy of the section whose objects are its {@link Row}s.
          */
         public LinkedList<Category> portraitSections;
-        public LinkedList<Category> landscapeSections;
     }
 
     /**
@@ -73,7 +72,6 @@ public class LoadResults {
         result.portraitItems = new LinkedList<>();
         result.landscapeItems = new LinkedList<>();
         result.portraitSections = new LinkedList<>();
-        result.landscapeSections = new LinkedList<>();
 
         if (collection != null) {
             result.category = new Category(collection);
@@ -87,10 +85,10 @@ public class LoadResults {
                         continue;
                     }
                     result.category.objects.add(section);
-                    addSection(result.portraitItems, result.portraitSections, section, sectionIndex,
+                    result.portraitSections.add(addSection(result.portraitItems, section, sectionIndex,
                             section.layout != null ? section.layout.portraitDetail : null,
-                            PORTRAIT_DEFAULT_WIDTH, hasItems);
-                    addSection(result.landscapeItems, result.landscapeSections, section, sectionIndex,
+                            PORTRAIT_DEFAULT_WIDTH, hasItems));
+                    addSection(result.landscapeItems, section, sectionIndex,
                             section.layout != null ? section.layout.landscapeDetail : null,
                             LANDSCAPE_DEFAULT_WIDTH, hasItems);
                     sectionIndex++;
@@ -117,10 +115,10 @@ public class LoadResults {
     /**
      * Lays the section's objects into rows: the carousel's items first, then the detail's slots in
      * order, then its default slot for the rest. A row is full when the next slot would take it past
-     * the whole width.
+     * the whole width. Returns a copy of the section whose objects are its rows.
      */
-    private static void addSection(LinkedList<Item> rows, LinkedList<Category> sections, Category section,
-                                   int sectionIndex, LayoutDetail detail, float defaultWidth, boolean hasItems) {
+    private static Category addSection(LinkedList<Item> rows, Category section,
+                                       int sectionIndex, LayoutDetail detail, float defaultWidth, boolean hasItems) {
         Category sectionRows = new Category(section);
         sectionRows.layout = section.layout;
         sectionRows.objects = new ArrayList<>();
@@ -177,7 +175,7 @@ public class LoadResults {
         }
 
         rows.addAll(sectionRows.objects);
-        sections.add(sectionRows);
+        return sectionRows;
     }
 
     private static Row newRow(Category section, int sectionIndex, List<AbstractSlot> slots) {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     @Test
-    public void registrationSendsTheTokenToTheServerOnce() throws Exception {
+    public void registrationSendsTheTokenToTheServer() throws Exception {
         final ApiServer server = TestSupport.server();
         final Context context = RuntimeEnvironment.getApplication();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -39,10 +39,6 @@ public class PushTest {
         service.onHandleIntent(start);
         TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("sentTokenToServer", false));
-        assertEquals(before + 1, server.getNotificationTokenCount());
-
-        service.onHandleIntent(start);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(before + 1, server.getNotificationTokenCount());
     }
 

@@ -103,12 +103,6 @@ public class DisplayController {
                     actionBar.hide();
                 }
             }
-        } else if (activity != null && activity.getActionBar() != null) {
-            if (shown) {
-                activity.getActionBar().show();
-            } else {
-                activity.getActionBar().hide();
-            }
         }
     }
 }
