@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,26 +76,40 @@ public class SignUpDialogFragment extends DialogFragment {
 
     private void signUp(SignupParams params) {
         final Context context = getActivity().getApplicationContext();
+        // ApiClient2 calls back on its HTTP thread: the toasts and the dismissal go to the main one.
+        final Handler handler = new Handler(Looper.getMainLooper());
         ApiClient2.getInstance(context).signUp(params, new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 PurchaseConfig.getInstance(context).setUser(user);
                 Analytics.getInstance().trackSignUp(user.id);
-                Toast.makeText(context, R.string.sign_up_verify_body, Toast.LENGTH_LONG).show();
-                if (isAdded()) {
-                    dismissAllowingStateLoss();
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.sign_up_verify_body, Toast.LENGTH_LONG).show();
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
+                    }
+                });
             }
 
             @Override
             public void failure(RetrofitError error) {
                 // The server explains every 400 response in the body.
+                final String message;
                 if (error.getKind() == RetrofitError.Kind.HTTP && error.getResponse().getStatus() == 400) {
                     ErrorResponse body = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
-                    Toast.makeText(context, body.errorMessage, Toast.LENGTH_SHORT).show();
+                    message = body.errorMessage;
                 } else {
-                    Toast.makeText(context, R.string.pref_unknown_error, Toast.LENGTH_SHORT).show();
+                    message = context.getString(R.string.pref_unknown_error);
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

@@ -56,5 +56,10 @@ public class Application extends com.cyrelor.base.Application {
         }
 
         super.onCreate();
+
+        // the Store drawer item opens the root store until a store screen sets another
+        currentCollection = new com.cyrelor.base.net.models.Item();
+        currentCollection.id = appProperties.getRootId();
+        currentCollection.type = appProperties.getRootType();
     }
 }

@@ -60,7 +60,8 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
     }
 
     /**
-     * The header sits above the list, not in it: it clears itself when detached.
+     * The header sits above the list, not in it, once the bundle is bound: it clears itself when
+     * detached.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,12 +86,9 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
         BundleButton button = new BundleButton(context, null);
         button.setId(R.id.bundle_button);
         headerView.addView(button);
-        headerView.setVisibility(View.GONE);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }
@@ -110,7 +108,13 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        headerView.setVisibility(View.VISIBLE);
+                        // The header goes into the window only once bound, so that it has an
+                        // observable to clear when detached; a screen already left gets none.
+                        if (getView() == null) {
+                            return;
+                        }
+                        ((ViewGroup) getView()).addView(headerView, 0, new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         observable = new ItemObservable(0, bundle, new Handler());
                         observable.setListener(BundleFragment.this);
                         headerView.bind(bundle, observable);

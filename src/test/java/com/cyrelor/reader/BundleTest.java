@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,6 +72,13 @@ public class BundleTest {
         final Intent signIn = shadowOf(bundle).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("extra_signin", signIn.getStringExtra("extra_account_intent"));
+
+        // An unknown bundle shows the load error, and its screen closes cleanly.
+        final ActivityController<BundleActivity> unknown = Robolectric.buildActivity(BundleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle/no_such_bundle"))).setup();
+        TestSupport.waitFor(() -> TestSupport.texts(unknown.get().getWindow().getDecorView())
+                .contains(bundle.getString(R.string.error_load)));
+        unknown.pause().stop().destroy();
     }
 
     @Test

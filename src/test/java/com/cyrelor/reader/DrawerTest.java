@@ -1,6 +1,7 @@
 package com.cyrelor.reader;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.cyrelor.base.AboutFragment;
@@ -27,6 +28,12 @@ public class DrawerTest {
 
     @Test
     public void drawerItemsOpenTheirScreensAndTheFooterOpensAbout() throws Exception {
+        // A screen reached by a deep link, with no store before it: Store opens the root store.
+        final WorkActivity work = Robolectric.buildActivity(WorkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://work/w-work-b"))).setup().get();
+        TestSupport.click(work.getWindow().getDecorView(), work.getString(R.string.drawer_store));
+        assertEquals("root", shadowOf(work).getNextStartedActivity().getStringExtra("id"));
+
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.Button;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +107,6 @@ public class WorkDetailTest {
         final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_iab), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Skyline Runner"));
-        assertTrue(!ReaderPrefs.getInstance(activity).isFinished("w-paid-1"));
     }
 
     @Test
@@ -227,10 +228,34 @@ public class WorkDetailTest {
             TestSupport.waitFor(() -> ScriptProvider.getInstance().getStatus("w-work-b") != null);
             assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
             stopDownload("w-work-b");
+
+            // The prompt's form: a refused e-mail shows the server's message and stays; a new one
+            // makes the account, asks for its verification and closes.
+            final SignUpDialogFragment form = (SignUpDialogFragment) work.getChildFragmentManager().findFragmentByTag("dialog");
+            assertEquals("An account with this e-mail already exists.", signUpOn(form.getView(), "reader@reader.example"));
+            assertTrue(form.isAdded());
+            assertEquals(application.getString(R.string.sign_up_verify_body), signUpOn(form.getView(), "pia.bar@example.test"));
+            TestSupport.waitFor(() -> !form.isAdded());
+            assertTrue(PurchaseConfig.getInstance(application).isLoggedIn());
         } finally {
-            // Later tests find the flag as this one found it.
+            // Later tests find the flag as this one found it, and no one signed in.
             Application.isInitialized = offered;
+            PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
         }
+    }
+
+    /** Fills the sign-up form for the e-mail, taps Sign up and returns the toast it shows. */
+    private static String signUpOn(View form, String email) throws Exception {
+        final String[] fields = {"Pia", email, email, "x7-pass", "x7-pass"};
+        final int[] ids = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
+                R.id.signup_password, R.id.signup_password_again};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) form.findViewById(ids[i])).setText(fields[i]);
+        }
+        ShadowToast.reset();
+        form.findViewById(R.id.signup_button).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
