@@ -76,14 +76,6 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks the button and returns the text of the toast it shows. */
-    private static String toastAfterClick(android.app.Activity activity, int id) throws Exception {
-        ShadowToast.reset();
-        activity.findViewById(id).performClick();
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static void drainServices(Application app) {
         while (shadowOf(app).getNextStartedService() != null) {
             // started at launch
@@ -104,7 +96,7 @@ public class AccountTest {
         drainServices(app);
 
         type(account, R.id.signin_email, "dana@dev.reader.example");
-        assertEquals(app.getString(R.string.pref_enter_a_password), toastAfterClick(account, R.id.signin_button));
+        assertEquals(app.getString(R.string.pref_enter_a_password), TestSupport.toastAfterClick(account.findViewById(R.id.signin_button)));
 
         type(account, R.id.signin_password, "develop123");
         account.findViewById(R.id.signin_button).performClick();
@@ -136,7 +128,7 @@ public class AccountTest {
         type(account, R.id.signup_email_again, "other@reader.example");
         type(account, R.id.signup_password, "secret1");
         type(account, R.id.signup_password_again, "secret1");
-        assertEquals(app.getString(R.string.emails_do_not_match), toastAfterClick(account, R.id.signup_button));
+        assertEquals(app.getString(R.string.emails_do_not_match), TestSupport.toastAfterClick(account.findViewById(R.id.signup_button)));
 
         type(account, R.id.signup_email_again, email);
         account.findViewById(R.id.signup_button).performClick();
@@ -155,7 +147,7 @@ public class AccountTest {
         type(again, R.id.signup_email_again, email);
         type(again, R.id.signup_password, "secret1");
         type(again, R.id.signup_password_again, "secret1");
-        assertEquals("An account with this e-mail already exists.", toastAfterClick(again, R.id.signup_button));
+        assertEquals("An account with this e-mail already exists.", TestSupport.toastAfterClick(again.findViewById(R.id.signup_button)));
         assertFalse(again.isFinishing());
     }
 
@@ -167,7 +159,7 @@ public class AccountTest {
         account.findViewById(R.id.label_i_forgot).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(account, R.id.email_to_reset, "nobody@reader.example");
-        assertEquals("No account with the e-mail nobody@reader.example.", toastAfterClick(account, R.id.send_reset_email_button));
+        assertEquals("No account with the e-mail nobody@reader.example.", TestSupport.toastAfterClick(account.findViewById(R.id.send_reset_email_button)));
 
         type(account, R.id.email_to_reset, "reader@reader.example");
         account.findViewById(R.id.send_reset_email_button).performClick();
@@ -196,10 +188,10 @@ public class AccountTest {
 
         type(account, R.id.signin_email, "reader@reader.example");
         type(account, R.id.signin_password, "wrong");
-        assertEquals(app.getString(R.string.pref_invalid_password), toastAfterClick(account, R.id.signin_button));
+        assertEquals(app.getString(R.string.pref_invalid_password), TestSupport.toastAfterClick(account.findViewById(R.id.signin_button)));
 
         type(account, R.id.signin_email, "nobody@reader.example");
-        assertEquals(app.getString(R.string.pref_invalid_email), toastAfterClick(account, R.id.signin_button));
+        assertEquals(app.getString(R.string.pref_invalid_email), TestSupport.toastAfterClick(account.findViewById(R.id.signin_button)));
         assertFalse(PurchaseConfig.getInstance(app).isLoggedIn());
         assertFalse(account.isFinishing());
     }

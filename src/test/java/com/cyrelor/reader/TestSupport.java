@@ -21,6 +21,7 @@ import com.graphicindia.reader.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.net.URL;
@@ -97,6 +98,14 @@ public final class TestSupport {
         if (!tap(root, text)) {
             throw new AssertionError("nothing to tap shows " + text);
         }
+    }
+
+    /** Clicks the button and returns the text of the toast it shows. */
+    public static String toastAfterClick(View button) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**
