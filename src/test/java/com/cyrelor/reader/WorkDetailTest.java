@@ -23,6 +23,7 @@ import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.base.views.HorizontalImageViewer;
+import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.reader.views.WorkPreviewView;
 import com.cyrelor.reader.views.WorkRelatedView;
 import com.cyrelor.reader.views.WorkSeriesView;
@@ -262,6 +263,19 @@ public class WorkDetailTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void relatedItemWithoutATypeOpensAsACollection() throws Exception {
+        final WorkActivity activity = TestSupport.openWork("w-work-a");
+        final Work work = ((WorkProgressButton) activity.findViewById(R.id.read)).getController().work;
+        final Work related = work.related.get(0);
+        related.type = null;
+        final View row = TestSupport.find(activity.getWindow().getDecorView(), WorkRelatedView.class);
+        TestSupport.find(row, com.cyrelor.base.views.CoverView.class).performClick();
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(related.id, intent.getStringExtra("id"));
     }
 
     /**

@@ -110,8 +110,8 @@ public class CarouselView extends FrameLayout {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
 
-        // Action codes 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        // Returning false leaves the swipe to the pager.
+        // Action codes 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and
+        // ACTION_CANCEL. Returning false leaves the swipe to the pager.
         switch (event.getAction()) {
           case 0:
             touching.set(true);
@@ -120,6 +120,7 @@ public class CarouselView extends FrameLayout {
             touching.set(true);
             break;
           case 1:
+          case 3:
             touching.set(false);
             break;
         }

@@ -173,8 +173,8 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
 
         if (workItem != null) {
 
-            // Blocks repeated taps; in this method only onLoadStarted and onError enable it again,
-            // so the other paths leave it disabled.
+            // Blocks repeated taps; opening the reader and each end of the update dialog enable it
+            // again, a purchase or a cancel through update() once the item's state changes.
             readButton.setEnabled(false);
 
             AssetProvider.LoadStatus loadStatus = workItem.downloadStatus;
@@ -202,6 +202,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
                         @Override
                         public void onEmpty() {
                             Analytics.getInstance().trackUpdateEmpty(workItem.work.id);
+                            readButton.setEnabled(true);
                         }
 
                         @Override
@@ -216,6 +217,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
                     Work w = workItem.work;
                     context.startActivity(ReaderActivity.newIntent(context, w.id, w.rightToLeft));
                     Analytics.getInstance().trackReadStarted(workItem.work.id);
+                    readButton.setEnabled(true);
                 }
             } else {
                 workItem.cancelDownload();

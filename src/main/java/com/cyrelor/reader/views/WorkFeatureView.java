@@ -68,6 +68,7 @@ public class WorkFeatureView extends LinearLayout {
 
     public void clear() {
         removeAllViews();
+        gridView = null;
     }
 
     public class FeatureAdapter extends BaseAdapter {

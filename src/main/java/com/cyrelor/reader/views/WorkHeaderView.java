@@ -262,7 +262,8 @@ public class WorkHeaderView extends LinearLayout implements Observer {
   }
   
   public void onReadClicked() {
-    // Blocks repeat taps. Only the update dialog's onLoadStarted and onError re-enable the button.
+    // Blocks repeat taps. Opening the reader and each end of the update dialog enable it again; a
+    // purchase or a cancel does so through update() once the item's state changes.
     readButton.setEnabled(false);
 
     // A null status starts a purchase. A ready status opens the reader, after the update prompt if
@@ -286,6 +287,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
           @Override
           public void onEmpty() {
             Analytics.getInstance().trackUpdateEmpty(controller.work.id);
+            readButton.setEnabled(true);
           }
 
           @Override
@@ -299,6 +301,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         Work work = controller.work;
         context.startActivity(ReaderActivity.newIntent(context, work.id, work.rightToLeft));
         Analytics.getInstance().trackReadStarted(controller.work.id);
+        readButton.setEnabled(true);
       }
     } else {
       controller.cancelDownload();

@@ -132,9 +132,9 @@ public class WorkRelatedView extends LinearLayout {
     }
     
     Intent intent;
-    // "bio" opens nothing. Any unlisted type falls through to a collection screen. Analytics fire
-    // only when an intent is launched.
-    switch (work.type) {
+    // "bio" opens nothing. Any unlisted or missing type falls through to a collection screen.
+    // Analytics fire only when an intent is launched.
+    switch (work.type != null ? work.type : "collection") {
       case "series":
         intent = SeriesActivity.newIntent(context, work.id);
         break;
