@@ -10,6 +10,7 @@ import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
+import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
@@ -183,6 +184,24 @@ public class MyBooksTest {
             application.setSubscriptionData(null);
             PurchaseConfig.getInstance(context).signOut();
         }
+    }
+
+    @Test
+    public void subscriptionRecordsAreWrittenWithoutLoweringTheCallersPriority() throws Exception {
+        // A subscriber's library record is added and removed from the main thread, as a work's
+        // download and delete do.
+        final SeriesData seriesData = new SeriesData(Arrays.asList(new UserSubscription(
+                Application.appProperties.getSubscriptionSku(), "Unlimited", true, "sub_unlimited", "s-1",
+                UserSubscription.GOOGLE)), RuntimeEnvironment.getApplication());
+        final int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        final Work work = new Work();
+        work.id = "w-kept";
+        seriesData.addSubscription(work);
+        TestSupport.waitFor(() -> seriesData.getSubscriptionCount() == 1);
+        assertEquals(priority, android.os.Process.getThreadPriority(android.os.Process.myTid()));
+        seriesData.removeSubscription(work.id);
+        TestSupport.waitFor(() -> seriesData.getSubscriptionCount() == 0);
+        assertEquals(priority, android.os.Process.getThreadPriority(android.os.Process.myTid()));
     }
 
     @Test

@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.CategoryDeserializer;
+import com.cyrelor.base.net.models.Item;
+import com.cyrelor.base.net.models.Link;
 import com.cyrelor.reader.activities.MainActivity;
+import com.google.gson.GsonBuilder;
 import com.graphicindia.reader.R;
 
 import org.junit.After;
@@ -55,6 +60,24 @@ public class StoreTest {
         final Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("w-paid-2", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void categoryParseKeepsAnUntypedChildAndTheCategorysOwnPricing() {
+        // The store's parse of a category: a child without a type is a plain Item, and the
+        // category keeps its own badge, price tier and SKUs.
+        final Category category = new GsonBuilder().registerTypeAdapter(Category.class, new CategoryDeserializer())
+                .create().fromJson("{\"id\": \"cat_sale\", \"type\": \"category\", \"paid\": true,"
+                        + " \"badge\": \"new\", \"priceTier\": 0, \"skus\": [\"reader.category.cat_sale\"],"
+                        + " \"objects\": [{\"id\": \"w-work-a\", \"name\": \"Skyline Runner\"},"
+                        + " {\"id\": \"link_site\", \"type\": \"link\"}]}", Category.class);
+        assertEquals(2, category.objects.size());
+        assertEquals(Item.class, category.objects.get(0).getClass());
+        assertEquals("Skyline Runner", category.objects.get(0).name);
+        assertEquals(Link.class, category.objects.get(1).getClass());
+        assertEquals("new", category.badge);
+        assertEquals("reader.category.cat_sale", category.getSku());
+        assertTrue(category.isFree());
     }
 
     @Test

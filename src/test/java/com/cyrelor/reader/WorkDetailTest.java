@@ -28,6 +28,7 @@ import com.cyrelor.reader.views.WorkPreviewView;
 import com.cyrelor.reader.views.WorkRelatedView;
 import com.cyrelor.reader.views.WorkSeriesView;
 import com.graphicindia.reader.R;
+import com.google.gson.Gson;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +131,17 @@ public class WorkDetailTest {
         TestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.series_unavailable_geo), banner.getText().toString());
         assertTrue(!activity.findViewById(R.id.read).isEnabled());
+    }
+
+    @Test
+    public void workWhoseRestrictionsNameNoCountryCanBeDownloaded() throws Exception {
+        final android.content.Context context = RuntimeEnvironment.getApplication();
+        TestSupport.waitFor(() -> Application.configObservable.country != null);
+        final Work work = new Gson().fromJson("{\"id\": \"w-open\", \"availableForDevice\": true, \"paid\": false,"
+                + " \"restrictions\": {\"includedGeos\": [], \"excludedGeos\": null}}", Work.class);
+        final WorkProgressButton button = new WorkProgressButton(context, null);
+        button.bind(new WorkItem(context, null, 0, work));
+        assertEquals(context.getString(R.string.download), button.getText().toString());
     }
 
     @Test

@@ -79,8 +79,7 @@ public class NotificationScheduler {
             long baseTimeMs = System.currentTimeMillis();
             for (int index = 0; index < listSize; index++) {
                 // Delay in seconds from now; for example, 3600 fires an hour later. The
-                // multiplication is int arithmetic, so delays above 2147483 s overflow before
-                // being added to the long.
+                // multiplication is long arithmetic, so long delays do not overflow.
                 int alarmTime = schedule.get(index);
                 Onboarding.OnboardingMessage message = messages.get(index);
                 Intent intent = new Intent(context, NotificationReceiver.class);
@@ -90,7 +89,7 @@ public class NotificationScheduler {
                 intent.putExtra("source", "onboarding");
                 // The request code is the delay itself. Two messages with equal delays share one
                 // PendingIntent, so only one of them is delivered.
-                alarmManager.set(AlarmManager.RTC, (baseTimeMs + alarmTime * 1000 * 1), PendingIntent.getBroadcast(context, alarmTime, intent, 0));
+                alarmManager.set(AlarmManager.RTC, (baseTimeMs + alarmTime * 1000L * 1), PendingIntent.getBroadcast(context, alarmTime, intent, 0));
             }
         }
     }

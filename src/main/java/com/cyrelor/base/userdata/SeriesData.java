@@ -143,11 +143,11 @@ public class SeriesData {
     private class AddSubscriptionThread extends Thread {
         public AddSubscriptionThread(Work w) {
             work = w;
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             SQLiteDatabase theDatabase = database.getWritableDatabase();
 
             try {
@@ -175,11 +175,11 @@ public class SeriesData {
     private class RemoveSubscriptionThread extends Thread {
         public RemoveSubscriptionThread(String wi) {
             workId = wi;
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             SQLiteDatabase theDatabase = database.getReadableDatabase();
 
             String args[] = {StringUtils.translate(workId)};

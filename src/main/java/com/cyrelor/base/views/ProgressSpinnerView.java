@@ -90,6 +90,8 @@ public class ProgressSpinnerView extends FrameLayout {
             if (!useDefaultSpinner) {
                 ImageView pageSpinner = (ImageView) findViewById(AppResources.Ids.page_spinner);
                 pageSpinner.setAnimation(null);
+                // The frame animation runs apart from the view animation; it restarts on focus.
+                ((AnimationDrawable) pageSpinner.getDrawable()).stop();
             }
         }
     }

@@ -471,10 +471,11 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 		
 		interactionListener.onTouch(this, event, gestureState);
 		
-        // Only ACTION_UP ends the gesture. Returning true keeps the rest of the touch stream
-        // coming to this view.
+        // ACTION_UP or ACTION_CANCEL ends the gesture. Returning true keeps the rest of the touch
+        // stream coming to this view.
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	// reset the scroll state machines
             	endGesture();
                 break;

@@ -43,6 +43,20 @@ public class PushTest {
     }
 
     @Test
+    public void aTokenRefreshedAfterAnEarlierUploadIsSentToo() throws Exception {
+        final ApiServer server = TestSupport.server();
+        final Context context = RuntimeEnvironment.getApplication();
+        // An earlier run sent the token it had then.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sentTokenToServer", true).commit();
+        final int before = server.getNotificationTokenCount();
+
+        Robolectric.buildService(InstanceIDListenerService.class).create().get().onTokenRefresh();
+        final Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+        TestSupport.waitFor(() -> server.getNotificationTokenCount() == before + 1);
+    }
+
+    @Test
     public void pushMessageWithADeepLinkPostsTheItemsNotification() throws Exception {
         TestSupport.server();
         final Context context = RuntimeEnvironment.getApplication();

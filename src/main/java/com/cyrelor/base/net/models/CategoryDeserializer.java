@@ -37,10 +37,11 @@ public class CategoryDeserializer implements JsonDeserializer<Category> {
                     String objectType = null;
 
                     // Null entries are skipped, so the items list can be shorter than the JSON
-                    // array.
+                    // array. An entry without a type becomes a plain Item.
                     if (objectElement != null && !objectElement.isJsonNull()) {
                         objectJsonObject = objectElement.getAsJsonObject();
-                        objectType = objectJsonObject.get("type").getAsString();
+                        JsonElement typeElement = objectJsonObject.get("type");
+                        objectType = typeElement != null && !typeElement.isJsonNull() ? typeElement.getAsString() : "";
                     }
 
                     if (objectType != null && !objectJsonObject.isJsonNull()) {

@@ -37,8 +37,8 @@ public class Item implements Parcelable {
     }
 
     /**
-     * Copies references only, so cover, originalCover and subscriptions are shared with the source
-     * item.
+     * Copies references only, so cover, originalCover, subscriptions and skus are shared with the
+     * source item.
      */
     public Item(Item item) {
         this.id = item.id;
@@ -54,7 +54,10 @@ public class Item implements Parcelable {
         this.paid = item.paid;
         this.slug = item.slug;
         this.updated = item.updated;
+        this.badge = item.badge;
         this.subscriptions = item.subscriptions;
+        this.priceTier = item.priceTier;
+        this.skus = item.skus;
     }
 
     @Override
@@ -102,6 +105,12 @@ public class Item implements Parcelable {
         return sameId && sameType && sameName && sameSubname && sameFullName && sameSortableName
                 && sameDescription && sameSlug && sameUpdated && samePaid && sameCover && sameOriginalCover
                 && sameOriginalAspectRatio && sameSkus;
+    }
+
+    @Override
+    public int hashCode() {
+        // From the id alone, which equals compares, so equal items hash alike.
+        return this.id == null ? 0 : this.id.hashCode();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.cyrelor.base.Application;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,9 @@ public class Work extends Item {
 
     /**
      * The checks run in order. The device flag wins, then a missing restriction or unknown geo
-     * means available. A non-empty included list is checked before the excluded list. Example:
-     * included [US] with geo GB gives NOT_AVAILABLE_REGION, whatever the excluded list holds.
+     * means available. A non-empty included list is checked before the excluded list, and with
+     * both lists empty or null the work is available. Example: included [US] with geo GB gives
+     * NOT_AVAILABLE_REGION, whatever the excluded list holds.
      */
     public Availability availability() {
         String geo = Application.configObservable.country;
@@ -48,7 +50,7 @@ public class Work extends Item {
         } else if (restrictions.excludedGeos != null && !restrictions.excludedGeos.isEmpty()) {
             return restrictions.excludedGeos.contains(geo) ? Availability.NOT_AVAILABLE_REGION : Availability.AVAILABLE;
         } else {
-            return Availability.NOT_AVAILABLE;
+            return Availability.AVAILABLE;
         }
     }
 
@@ -84,6 +86,12 @@ public class Work extends Item {
         boolean nextWorkSame = nextWork == null ? that.nextWork == null : nextWork.equals(that.nextWork);
         boolean previewImagesSame = previewImages == null ? that.previewImages == null : previewImages.equals(that.previewImages);
         return availableForDeviceSame && latestVersionSame && seriesSame && restrictionsSame && releasedSame && relatedSame && nextWorkSame  && previewImagesSame;
+    }
+
+    @Override
+    public int hashCode() {
+        // From fields equals compares, not the parent's id, so equal works hash alike.
+        return Arrays.hashCode(new Object[]{latestVersion, released});
     }
 
     public boolean hasNextWork() {
