@@ -22,7 +22,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Fetches the GCM token, uploads each new token once, subscribes to TOPICS and always ends with a
+ * Fetches the GCM token, uploads it at most once, subscribes to TOPICS and always ends with a
  * "registrationComplete" local broadcast.
  */
 public class RegistrationIntentService extends IntentService {
@@ -83,11 +83,11 @@ public class RegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
-    private void sendTokenToServer(final SharedPreferences prefs, final String token) {
+    private void sendTokenToServer(final SharedPreferences prefs, String token) {
 
-        // The flag becomes true, and the token is kept, only in the success callback, so a token
-        // already reported is not sent again; a refreshed token is.
-        if (!prefs.getBoolean("sentTokenToServer", false) || !token.equals(prefs.getString("sentToken", null))) {
+        // The flag becomes true only in the success callback, so a token already reported is not
+        // sent again.
+        if (!prefs.getBoolean("sentTokenToServer", false)) {
 
             // A "BLACKLISTED" token, in any case, is never uploaded and leaves the flag unchanged.
             if (!token.equalsIgnoreCase("BLACKLISTED")) {
@@ -106,7 +106,7 @@ public class RegistrationIntentService extends IntentService {
                             @Override
                             public void success(Response result, Response response) {
                                 Log.i(logTag, "Notification token sent to server");
-                                prefs.edit().putBoolean("sentTokenToServer", true).putString("sentToken", token).apply();
+                                prefs.edit().putBoolean("sentTokenToServer", true).apply();
                             }
 
                             @Override
