@@ -54,9 +54,9 @@ public class BundleActivity extends DrawerActivity implements BundleFragment.Bun
         final String action = intent.getAction();
         final Uri data = intent.getData();
 
-        if (Intent.ACTION_VIEW.equals(action) && data != null) {
-            // A VIEW deep link must carry at least one path segment; the first one is the bundle
-            // id, and an empty path makes get(0) throw.
+        if (Intent.ACTION_VIEW.equals(action) && data != null && !data.getPathSegments().isEmpty()) {
+            // The first path segment of a VIEW deep link is the bundle id; a link with none names
+            // no bundle and takes the branches below.
             List<String> segments = data.getPathSegments();
             bundleId = segments.get(0);
             showBundleFragment(bundleId);

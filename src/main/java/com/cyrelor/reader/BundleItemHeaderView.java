@@ -50,13 +50,14 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Detaching removes all child views and every observer registered on the observable.
+        // Detaching removes the description and every observer registered on the observable; the
+        // next bind sets them up again.
         reset();
     }
 
     /**
      * bind may run more than once. The description, observer and click listener are set up only on
-     * the first call; texts and cover reload on every call.
+     * the first call after construction or reset; texts and cover reload on every call.
      */
     public void bind(final ItemBundle bundle, final ItemObservable observable) {
         TextView bundleNameView = (TextView)findViewById(R.id.bundle_name);
@@ -129,12 +130,15 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
     }
 
     /**
-     * The observable is set only by the first bind, so this relies on bind having run.
+     * Undoes what the first bind set up; the name, cover and button views stay for the next bind.
      * deleteObservers removes every observer, not only this view.
      */
     public void reset() {
-        removeAllViews();
-        observable.deleteObservers();
+        removeView(descriptionView);
+        descriptionView = null;
+        if (observable != null) {
+            observable.deleteObservers();
+        }
     }
 
     @Override

@@ -74,6 +74,9 @@ public abstract class DrawerActivity extends BaseActivity
 
     private CharSequence title = "";
 
+    /** The required-update dialog last shown, so a later start does not stack another on it. */
+    private AlertDialog updateRequiredDialog;
+
     protected final MenuHelper optionsMenuHelper = new MenuHelper();
 
     /**
@@ -220,7 +223,7 @@ public abstract class DrawerActivity extends BaseActivity
         super.onStart();
 
         // Runs on every start. A required update is never cleared here, so its dialog returns each
-        // time the activity starts.
+        // time the activity starts, unless it is still shown.
         showUpdateDialog(this);
 
         // listen to any changes to the configuration
@@ -495,6 +498,9 @@ public abstract class DrawerActivity extends BaseActivity
         // Takes precedence over an available update. The dialog cannot be cancelled, and its only
         // button leads to the store page.
         if (Application.updateRequired) {
+            if (updateRequiredDialog != null && updateRequiredDialog.isShowing()) {
+                return;
+            }
             final CharSequence title = activity.getText(R.string.update_required_title);
             CharSequence message = String.format(getString(R.string.update_required_message), appName);
             final CharSequence updateNowStr = activity.getText(R.string.dialog_positive);
@@ -513,6 +519,7 @@ public abstract class DrawerActivity extends BaseActivity
                 .create();
             dlg.show();
             DialogHelper.applyDividerColor(context, dlg);
+            updateRequiredDialog = dlg;
         } else if (Application.updateAvailable) {
             // only show this message once
             Application.updateAvailable = false;

@@ -162,8 +162,10 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             showRelatedWorks();
         }
 
-        // start in fully collapsed state
-        pageState=STATE_COLLAPSED;
+        // a new end page starts in fully collapsed state; a restored one keeps its saved state
+        if (savedInstanceState == null) {
+            pageState=STATE_COLLAPSED;
+        }
 
         return view;
     }
@@ -213,6 +215,8 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             // fragment.
             releasePageItems();
         }
+        // The purchase loader lives on the activity: its callbacks hold this fragment.
+        getActivity().getLoaderManager().destroyLoader(1);
    }
 
     @Override
@@ -493,10 +497,13 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
     @Override
     public void onUnavailable(final Work work) {
         // Posting to the main looper puts the dialog on the UI thread, whichever thread calls
-        // this.
+        // this. A fragment detached meanwhile shows nothing.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 Context context = getActivity();
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.error_iab))

@@ -214,9 +214,11 @@ public class IntroFragment extends PlayerFragment {
 
         // amend this event for choosing the appropriate way to share this content
         Resources res = getResources();
-        // reset the shareIntent to the picker
-        shareIntent = Intent.createChooser(shareIntent, res.getString(R.string.share_intro_choose_title));
+        // the picker is shared in place of the cached intent, which stays for the next share
+        Intent sendIntent = shareIntent;
+        shareIntent = Intent.createChooser(sendIntent, res.getString(R.string.share_intro_choose_title));
         super.share();
+        shareIntent = sendIntent;
 
         // track this event
         Analytics.getInstance().trackShare(workId, pageId, (Intent)null);

@@ -51,10 +51,12 @@ public class OnboardingPageFragment extends Fragment {
 
         Bundle args = getArguments();
 
-        // Saved state takes precedence over the arguments.
+        // Saved state takes precedence over the arguments, which still hold the page when the saved
+        // state holds none.
         if (savedInstanceState != null) {
             page = savedInstanceState.getParcelable("page");
-        } else if (args != null) {
+        }
+        if (page == null && args != null) {
             page = args.getParcelable("page");
         }
 

@@ -86,15 +86,25 @@ public class ResetPasswordFragment extends CredentialsFragment {
                             switch(retrofitError.getKind()) {
                                 case HTTP: {
                                     // Only a 404 reads the server's error message from the body.
-                                    // Any other status, and any non-HTTP error such as a network
+                                    // Any other status, a 404 whose body is empty or not JSON,
+                                    // and any non-HTTP error such as a network
                                     // or conversion failure, shows the generic error. The callback
                                     // uses the activity captured in onViewCreated.
                                     switch(retrofitError.getResponse().getStatus()) {
                                         case 404: {
-                                            ErrorResponse error =
-                                                    (ErrorResponse)retrofitError.getBodyAs(ErrorResponse.class);
-                                            showToast(activity,
-                                                    error.errorMessage);
+                                            ErrorResponse error = null;
+                                            try {
+                                                error = (ErrorResponse)retrofitError.getBodyAs(ErrorResponse.class);
+                                            } catch (RuntimeException notJson) {
+                                                // the generic error below
+                                            }
+                                            if (error != null) {
+                                                showToast(activity,
+                                                        error.errorMessage);
+                                            } else {
+                                                showToast(activity,
+                                                        R.string.pref_unknown_error);
+                                            }
                                             break;
                                         }
                                         default: {

@@ -55,6 +55,8 @@ public class SeriesWorkAdapter extends BaseAdapter {
 
         } else {
             view = (SeriesWorkGridView) convertView;
+            // A recycled cell is bound again, to this position's work.
+            view.bind(works.get(position), items.get(position));
         }
 
         view.setOnClickListener(clickListener);

@@ -48,11 +48,21 @@ public class VideoActivity extends BaseActivity {
         final String action = intent.getAction();
         final Uri uri = intent.getData();
 
-        if (Intent.ACTION_VIEW.equals(action) && uri != null) {
+        if (Intent.ACTION_VIEW.equals(action) && uri != null && uri.getPathSegments().isEmpty()) {
+            // A link that names no video closes the screen, as an unknown video does.
+            finish();
+        } else if (Intent.ACTION_VIEW.equals(action) && uri != null) {
             final String videoId = uri.getPathSegments().get(0);
             ApiClient2.getInstance(this).video(videoId, new Callback<Video>() {
                 public void handleVideo(final Video video, final Response response) {
-                    playVideo(video);
+                    // ApiClient2 calls back on its HTTP thread: the fragment and the toast need the
+                    // UI one.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            playVideo(video);
+                        }
+                    });
                 }
 
                 @Override
@@ -88,9 +98,10 @@ public class VideoActivity extends BaseActivity {
             switch (video.videoType) {
                 case "hls":
                     videoFragment = VideoFragment.newInstance(video);
+                    // The server's answer may come after the screen was left or destroyed.
                     fragmentManager.beginTransaction()
                             .replace(R.id.video, videoFragment)
-                            .commit();
+                            .commitAllowingStateLoss();
                     break;
                 case "youtube":
                     final Intent intent = new Intent(Intent.ACTION_VIEW,

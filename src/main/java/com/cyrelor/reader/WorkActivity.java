@@ -68,6 +68,9 @@ public class WorkActivity extends DrawerActivity {
 				fragmentManager.beginTransaction()
 							.replace(R.id.work, fragment)
 							.commit();
+			} else {
+				// redirected to the store: this screen has nothing to show
+				finish();
 		}
 	}
 	}

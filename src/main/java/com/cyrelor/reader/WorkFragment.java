@@ -177,10 +177,13 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
         // Display error.
         Handler handler = new Handler(Looper.getMainLooper());
         // Posting to the main looper lets this callback run on any thread, because the dialog must
-        // be built and shown on the UI thread.
+        // be built and shown on the UI thread. A fragment detached meanwhile shows nothing.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 new AlertDialog.Builder(WorkFragment.this.getActivity())
                         .setTitle(getString(R.string.error_iab))
                         .setMessage(WorkFragment.this.getString(R.string.error_purchase, work.name))

@@ -1,5 +1,6 @@
 package com.cyrelor.base;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.reader.EndPageFragment;
+import com.cyrelor.reader.IntroActivity;
 import com.cyrelor.reader.ReaderActivity;
 import com.cyrelor.reader.TestSupport;
 import com.cyrelor.reader.WorkActivity;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -40,6 +44,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +184,13 @@ public class ReaderTest {
         final EndPageFragment end = again.getPageController();
         assertNotNull(end);
         tapRightThirdUntil(window2, () -> end.getPageState() == EndPageFragment.STATE_EXPANDED);
+
+        // Reported just before the end page goes, an unavailable work shows nothing.
+        final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        end.onUnavailable(new Work());
+        again.getFragmentManager().beginTransaction().remove(end).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void tapOn(View window, String key) {
@@ -246,6 +258,34 @@ public class ReaderTest {
         // The last page has no next page, so the work starts again from its key page.
         final ReaderActivity again = openAt("w-work-a", "p8", null).get();
         waitForPage(again.getWindow().getDecorView(), player(again), "p1");
+    }
+
+    @Test
+    public void introSharedTwiceOffersThePickerAroundItsTextEachTime() throws Exception {
+        final IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        final PlayerFragment player = (PlayerFragment) intro.getFragmentManager()
+                .findFragmentByTag("intro_fragment_tag");
+        final View window = intro.getWindow().getDecorView();
+        waitForPage(window, player, "welcome");
+        // The fourth page shown, here one back from the last, offers sharing the intro.
+        tapUntil(window, player, "read");
+        TestSupport.waitFor(() -> {
+            if (!"tap".equals(player.pageId) && !playingFast(window)) {
+                tapAt(window, 0.1f);
+            }
+            return "tap".equals(player.pageId);
+        });
+        final View flag = intro.findViewById(R.id.share_flag);
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return flag.getVisibility() == View.VISIBLE;
+        });
+        for (int i = 0; i < 2; i++) {
+            flag.performClick();
+            final Intent chooser = shadowOf(intro).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        }
     }
 
     @Test

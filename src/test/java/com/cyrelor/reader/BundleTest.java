@@ -4,13 +4,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ImageView;
 
 import com.android.vending.billing.InAppBilling;
 
+import com.cyrelor.base.BillingManager;
+import com.cyrelor.base.ItemObservable;
+import com.cyrelor.base.net.models.ItemBundle;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.graphicindia.reader.R;
 
@@ -31,6 +36,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +85,40 @@ public class BundleTest {
         TestSupport.waitFor(() -> TestSupport.texts(unknown.get().getWindow().getDecorView())
                 .contains(bundle.getString(R.string.error_load)));
         unknown.pause().stop().destroy();
+
+        // A bundle link that names no bundle opens without one.
+        final BundleActivity none = Robolectric.buildActivity(BundleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle"))).setup().get();
+        assertNull(none.getFragmentManager().findFragmentByTag("bundle_fragment_tag"));
+    }
+
+    @Test
+    public void headerLeavesTheWindowAndComesBackBoundAgainOrNeverBound() throws Exception {
+        final BundleActivity bundle = Robolectric.buildActivity(BundleActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("graphicindia://bundle/bundle_starter"))).setup().get();
+        final Button button = bundle.findViewById(R.id.bundle_button);
+        TestSupport.waitFor(() -> "$1.99".contentEquals(button.getText()));
+        final BundleItemHeaderView header = (BundleItemHeaderView) button.getParent();
+        final ViewGroup parent = (ViewGroup) header.getParent();
+        parent.removeView(header);
+        parent.addView(header, 0);
+
+        final ItemBundle again = new ItemBundle();
+        again.name = "Starter Pack";
+        again.paid = true;
+        final ItemObservable observable = new ItemObservable(0, again, new Handler());
+        header.bind(again, observable);
+        assertTrue(TestSupport.texts(header).contains("Starter Pack"));
+        // the button follows the new observable's results
+        final BillingManager.ItemResult priced = new BillingManager.ItemResult("$2.99", null, null);
+        priced.priceQueried.set(true);
+        observable.putResult("sku", priced);
+        TestSupport.waitFor(() -> "$2.99".contentEquals(button.getText()));
+
+        // A header that leaves the window before any bind leaves cleanly.
+        final BundleItemHeaderView unbound = new BundleItemHeaderView(bundle);
+        parent.addView(unbound);
+        parent.removeView(unbound);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.reader.activities.MainActivity;
@@ -62,6 +63,13 @@ public class SeriesTest {
         final Intent work = shadowOf(series).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), work.getComponent().getClassName());
         assertEquals("w-work-b", work.getStringExtra("id"));
+
+        // A cell the grid recycles shows the work of the position it is reused for.
+        final GridView grid = TestSupport.find(root, GridView.class);
+        final View first = grid.getAdapter().getView(0, null, grid);
+        final SeriesWorkGridView reused = (SeriesWorkGridView) grid.getAdapter().getView(1, first, grid);
+        assertEquals("w-work-b", reused.getWorkId());
+        assertTrue(TestSupport.texts(reused).contains("Issue 2: Undercity"));
     }
 
     @Test

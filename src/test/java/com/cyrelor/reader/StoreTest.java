@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -104,9 +105,13 @@ public class StoreTest {
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         assertNull(first.getFragmentManager().findFragmentByTag("onboarding"));
         Robolectric.buildActivity(IntroActivity.class).setup();
-        final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(second.getFragmentManager().findFragmentByTag("onboarding"));
+        final ActivityController<MainActivity> secondRun = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(secondRun.get().getFragmentManager().findFragmentByTag("onboarding"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Recreated, as on a rotation, the onboarding page shows its text again.
+        secondRun.recreate();
+        assertTrue(TestSupport.texts(secondRun.get().getWindow().getDecorView())
+                .contains(secondRun.get().getString(R.string.reading_hint)));
 
         relaunch(3, DAY);
         final MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();

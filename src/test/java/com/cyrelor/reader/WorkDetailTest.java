@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 import android.widget.EditText;
@@ -108,6 +109,15 @@ public class WorkDetailTest {
         final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_iab), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Skyline Runner"));
+
+        // Reported just before the screen's fragment goes, the answer shows nothing.
+        final WorkFragment fragment = (WorkFragment) activity.getFragmentManager().findFragmentById(R.id.work);
+        final Work work = new Work();
+        work.name = "Skyline Runner";
+        fragment.onUnavailable(work);
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
