@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cyrelor.base.elements.ContainerView;
+import com.cyrelor.base.elements.HighlightView;
+import com.cyrelor.base.elements.SoundPlayer;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.ReaderPrefs;
 import com.cyrelor.reader.EndPageFragment;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,5 +312,67 @@ public class ReaderTest {
         assertTrue(controls.getVisibility() != View.VISIBLE);
         tapAt(window, 0.1f);
         waitForPage(window, player, "p2");
+    }
+
+    /** Downloads the work and opens the reader on its page, once the page shows. */
+    private static ActivityController<ReaderActivity> readAt(String pageId) throws Exception {
+        TestSupport.downloadFromScreen("w-work-a");
+        final ActivityController<ReaderActivity> controller = openAt("w-work-a", pageId, null);
+        waitForPage(controller.get().getWindow().getDecorView(), player(controller.get()), pageId);
+        return controller;
+    }
+
+    @Test
+    public void pageElementsShowHighlightAndTakeTapsToTheirEdges() throws Exception {
+        final ReaderActivity reader = readAt("p7").get();
+        final View window = reader.getWindow().getDecorView();
+        final PlayerFragment player = player(reader);
+
+        // A masked image whose picture fails to decode leaves its page whole.
+        assertNotNull(find(window, "poster"));
+
+        // A border is drawn out to its container's edge at the page's scale.
+        final ContainerView frame = find(window, "frame");
+        assertEquals(0xFFECF0F1, frame.captureBitmap(frame.getWidth(), frame.getHeight())
+                .getPixel(0, frame.getHeight() / 2));
+
+        // A highlight in another colour, asked for while one sweeps, is dropped; that one goes on.
+        final ContainerView link = find(window, "back-link");
+        link.showHighlight(0xFFFF0000);
+        link.showHighlight(0xFF00FF00);
+        assertEquals(0xFFFF0000, TestSupport.find(link, HighlightView.class).color);
+
+        // A tap just inside a link's right edge follows the link.
+        final int[] at = new int[2];
+        link.getLocationInWindow(at);
+        tap(window, at[0] + link.getWidth() - 0.25f, at[1] + link.getHeight() / 2f);
+        waitForPage(window, player, "p1");
+    }
+
+    @Test
+    public void aSoundStartedWhileTheReaderIsAwayPlaysOnItsReturn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final ActivityController<ReaderActivity> controller = readAt("p1");
+        final View window = controller.get().getWindow().getDecorView();
+        final PlayerFragment player = player(controller.get());
+        final SoundPlayer wind = player.pageData.getViews().getFirst();
+        final Field field = SoundPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        final MediaPlayer media = (MediaPlayer) field.get(wind);
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return media.isPlaying();
+        });
+
+        // Away, the sound fades out and pauses; the page's script starts it again meanwhile.
+        controller.pause();
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return !media.isPlaying();
+        });
+        wind.onFire();
+        controller.resume();
+        frames(window, 100);
+        assertTrue(media.isPlaying());
     }
 }

@@ -176,7 +176,7 @@ public class ContainerView extends BaseView {
         // Make sure the border stroke is entirely inside the clipRect.
         if (element.border != null && element.border.thickness > 0) {
             // A stroke is centered on its rect, so insetting by half the width keeps it inside.
-            bounds.inset(element.border.thickness / 2);
+            bounds.inset(strokePaint.getStrokeWidth() / 2);
         }
 
         final int n = getChildCount();
@@ -461,13 +461,13 @@ public class ContainerView extends BaseView {
 
     /**
      * x and y are in this view's local coordinates. The transparency test draws a full capture of
-     * this view on every tap, and the point is rounded to the nearest pixel. Children are tried
+     * this view on every tap, and the pixel under the point is read. Children are tried
      * from index 0 upward, and the first one that consumes the tap wins.
      */
     public boolean dispatchTap(float x, float y, RootView.EventsListener listener) {
         // A clickable element ignores taps on its fully transparent pixels.
         if (element.clickUrl != null && Color.alpha(
-            captureBitmap(getWidth(), getHeight()).getPixel(Math.round(x), Math.round(y))) == 0) {
+            captureBitmap(getWidth(), getHeight()).getPixel((int) x, (int) y)) == 0) {
             return false;
         }
         final float[] result = new float[2];
@@ -553,7 +553,7 @@ public class ContainerView extends BaseView {
     public void showHighlight(int color) {
         if (highlightView != null && highlightView.color != color) {
             // Container is already highlighted, but with the wrong color.
-            if (highlightView.getAnimation() != null) {
+            if (highlightAnimator != null && highlightAnimator.isRunning()) {
                 // Don't do more work if still animating.
                 return;
             }

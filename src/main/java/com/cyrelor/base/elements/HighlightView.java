@@ -123,8 +123,8 @@ public class HighlightView extends View {
             Bitmap letterTemplate = BitmapFactory.decodeResource(getContext().getResources(),
                 AppResources.DrawableIds.highlight_mask_update);
             letterTemplate = Bitmap.createScaledBitmap(letterTemplate, width, height, false);
-            BitmapShader shader = new BitmapShader(stripeBitmap, Shader.TileMode.CLAMP,
-                    Shader.TileMode.CLAMP);
+            BitmapShader shader = new BitmapShader(stripeBitmap, Shader.TileMode.REPEAT,
+                    Shader.TileMode.REPEAT);
             bitmapPaint.setShader(shader);
             maskCanvas.drawPaint(bitmapPaint); // Fill the mask canvas with the stripe pattern
             // Draw the highlight mask image on top of the stripe pattern

@@ -119,11 +119,15 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
 
     /**
      * The result is sized to the colour image and the mask is drawn at the origin. Colour pixels
-     * outside the mask's rectangle are left unmasked.
+     * outside the mask's rectangle are left unmasked. When either file fails to decode, the colour
+     * image is returned as it is, or null.
      */
     private Bitmap loadMaskedBitmap(AssetProvider assets, String bundleId, String src, String mask) throws IOException {
         Bitmap colorBitmap = BitmapFactory.decodeStream(assets.openFile(bundleId, src));
         Bitmap maskBitmap = BitmapFactory.decodeStream(assets.openFile(bundleId, mask), null, decodeOptions);
+        if (colorBitmap == null || maskBitmap == null) {
+            return colorBitmap;
+        }
         Canvas c = new Canvas();
         Bitmap bitmap = Bitmap.createBitmap(colorBitmap.getWidth(), colorBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         c.setBitmap(bitmap);

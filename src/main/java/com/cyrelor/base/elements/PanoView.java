@@ -55,8 +55,8 @@ public class PanoView extends InteractiveView {
         }
         int faceSize = opts.outWidth;
 
-        // go with 768 x 768 texture maps on lower-end devices
-        if (Application.getLargeMemoryClass() < 256) {
+        // go with 768 x 768 texture maps on lower-end devices, or when no front face gives a size
+        if (Application.getLargeMemoryClass() < 256 || faceSize <= 0) {
             faceSize = 768;
         }
 
@@ -192,9 +192,15 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public boolean hitTestPoint(float x, float y, float scale) {
-        // Zoom is applied directly on the calling thread, with no render request.
-        renderer.zoom(scale);
+    public boolean hitTestPoint(float x, float y, final float scale) {
+        // Like the rotation, the zoom runs on the GL thread and requests a frame.
+        glView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.zoom(scale);
+                glView.requestRender();
+            }
+        });
         hideIndicator();
         return true;
     }

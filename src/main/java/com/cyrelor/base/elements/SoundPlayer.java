@@ -204,11 +204,9 @@ public class SoundPlayer
                 break;
             case READY:
             case PLAYING:
+            case PAUSED:
                 player.seekTo(0);
                 player.start();
-                state = PlayState.PLAYING;
-                break;
-            case PAUSED:
                 state = PlayState.PLAYING;
                 break;
         }

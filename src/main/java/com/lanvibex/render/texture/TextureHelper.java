@@ -44,7 +44,7 @@ public class TextureHelper {
       GLUtils.texImage2D(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z, 0, skyImages[4], 0);
     }
 
-    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, 0);
 
     return textures[0];
   }
