@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.views.AcknowledgementItemView;
 
@@ -25,10 +24,9 @@ import java.util.Map;
 public class AcknowledgementsFragment extends DialogFragment {
 
     /**
-     * Logs the acknowledgements event each time an instance is created.
+     * The about dialog's link logs the acknowledgements event when it opens this dialog.
      */
     public AcknowledgementsFragment() {
-        Analytics.getInstance().logAcknowledgementsClicked();
     }
 
     /** Standard inflation. */

@@ -343,7 +343,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	@Override
 	public Loader<ReaderState> onCreateLoader(int id, Bundle args) {
-		if (spinner.getVisibility() == View.INVISIBLE) {
+		if (spinner.getVisibility() != View.VISIBLE) {
 			showSpinner();
 		}
 		return new PageLoader(getActivity(), pageId, work, downloadManager, motionBook);
@@ -669,10 +669,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	protected void showHint() {
 		if (hintView.getVisibility() != View.VISIBLE) {
-			// The view's current alpha replaces the shared hintAlpha. The hint then fades in to
-			// that alpha after 4 s while sliding 500 px in, and hides itself 7 s after arriving.
-			hintAlpha = hintView.getAlpha();
-
+			// The hint fades in to the shared hintAlpha after 4 s while sliding 500 px in, and
+			// hides itself 7 s after arriving.
 			hintView.setVisibility(View.VISIBLE);
 			hintView.setAlpha(0f);
 			hintView.setTranslationX(500);
@@ -1117,8 +1115,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	/**
 	 * Links starting with "//" get the app's scheme prepended. Paths containing workId load their
-	 * last segment as a page, e.g. "/w/ID/p7" loads "p7". Other paths with "/" open outside the
-	 * app. A bare path is taken as a page id.
+	 * last segment as a page, e.g. "/w/ID/p7" loads "p7". Other paths with "/", and links with no
+	 * path such as "mailto:" ones, open outside the app. A bare path is taken as a page id.
 	 */
 	private void handleLink(String url) {
 		if (url == null || url.isEmpty()) {
@@ -1139,7 +1137,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		}
 
 		String path = link.getPath();
-		if (path.contains(workId)) {
+		if (path != null && path.contains(workId)) {
 			// A link to the work itself, with or without a trailing slash, changes nothing.
 			if (path.endsWith(workId) || path.endsWith(workId + "/")) {
 				// Link to the work itself; nothing to do.
@@ -1151,7 +1149,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 			}
 
 			path = split[split.length - 1];
-		} else if (path.contains("/")) {
+		} else if (path == null || path.contains("/")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, link);
 			List<ResolveInfo> handlers = activity.getPackageManager()
 					.queryIntentActivities(intent, 0);

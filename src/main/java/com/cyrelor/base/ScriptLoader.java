@@ -129,7 +129,8 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
         }
         
         // Follow next links from firstPage, counting each name visited. For example, a->b->c gives
-        // count 3 and leaves prev at "c".
+        // count 3 and leaves prev at "c". A chain that runs into a cycle stops once it has visited
+        // more names than there are pages.
         String next = firstPage;
         String prev = null;
         int count = 0;
@@ -137,12 +138,12 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
             prev = next;
             next = nextPages.get(next);
             count++;
-        } while (next != null);
+        } while (next != null && count <= pages.size());
 
         lastPage = prev;
         // The bundle is valid only when the chain from firstPage visits as many names as there are
-        // pages. Otherwise lastPage and pageOrder stay null.
-        valid = (count == pages.size());
+        // pages and ends on a page of the index. Otherwise lastPage and pageOrder stay null.
+        valid = (count == pages.size() && pages.containsKey(prev));
         
         if (!valid) {
             lastPage = null;

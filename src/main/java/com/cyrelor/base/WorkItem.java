@@ -505,13 +505,14 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             if (work.series != null && work.series.id != null) {
                 ReaderPrefs.getInstance(context).saveSeriesData(work.series, work.id);
             }
+            // Arms the one-time onReady check in update() for this download, before the first
+            // report it may get.
+            readyPending = true;
             downloadStatus.addObserver(this);
 
             setChanged();
             notifyObservers();
 
-            // Arms the one-time onReady check in update() for this download.
-            readyPending = true;
             if (listener != null) {
                 listener.onDownloadStarted(work.id);
             }

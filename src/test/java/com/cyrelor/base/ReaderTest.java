@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,6 +214,23 @@ public class ReaderTest {
                 ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), workId, false)).setup();
     }
 
+    /**
+     * Taps the element, with an app outside installed to view the link, and checks that the link
+     * opens in that app.
+     */
+    private static void opensOutside(ReaderActivity reader, View window, String key, String link) {
+        final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        final ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "org.example.handler";
+        handler.activityInfo.name = "Handler";
+        shadowOf(reader.getPackageManager()).addResolveInfoForIntent(view, handler);
+        tapOn(window, key);
+        final Intent started = shadowOf(reader).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(view.getData(), started.getData());
+    }
+
     @Test
     public void linksGoToTheirPageOrOutside() throws Exception {
         TestSupport.downloadFromScreen("w-work-a");
@@ -229,16 +247,7 @@ public class ReaderTest {
 
         // An outside link opens in the app that handles it.
         tapUntil(window, player, "p5");
-        final Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/app"));
-        final ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(reader.getPackageManager()).addResolveInfoForIntent(browse, browser);
-        tapOn(window, "exit-sign");
-        final Intent started = shadowOf(reader).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(browse.getData(), started.getData());
+        opensOutside(reader, window, "exit-sign", "http://127.0.0.1:8080/app");
         assertEquals("p5", player.pageId);
 
         // A link to the work's key page clears the history.
@@ -314,17 +323,17 @@ public class ReaderTest {
         waitForPage(window, player, "p2");
     }
 
-    /** Downloads the work and opens the reader on its page, once the page shows. */
-    private static ActivityController<ReaderActivity> readAt(String pageId) throws Exception {
-        TestSupport.downloadFromScreen("w-work-a");
-        final ActivityController<ReaderActivity> controller = openAt("w-work-a", pageId, null);
+    /** Downloads the work and opens the reader on the page, once that page shows. */
+    private static ActivityController<ReaderActivity> readAt(String workId, String pageId) throws Exception {
+        TestSupport.downloadFromScreen(workId);
+        final ActivityController<ReaderActivity> controller = openAt(workId, pageId, null);
         waitForPage(controller.get().getWindow().getDecorView(), player(controller.get()), pageId);
         return controller;
     }
 
     @Test
     public void pageElementsShowHighlightAndTakeTapsToTheirEdges() throws Exception {
-        final ReaderActivity reader = readAt("p7").get();
+        final ReaderActivity reader = readAt("w-work-a", "p7").get();
         final View window = reader.getWindow().getDecorView();
         final PlayerFragment player = player(reader);
 
@@ -352,17 +361,18 @@ public class ReaderTest {
     @Test
     public void aSoundStartedWhileTheReaderIsAwayPlaysOnItsReturn() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        final ActivityController<ReaderActivity> controller = readAt("p1");
+        final ActivityController<ReaderActivity> controller = readAt("w-work-a", "p1");
         final View window = controller.get().getWindow().getDecorView();
         final PlayerFragment player = player(controller.get());
         final SoundPlayer wind = player.pageData.getViews().getFirst();
         final Field field = SoundPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
         final MediaPlayer media = (MediaPlayer) field.get(wind);
-        TestSupport.waitFor(() -> {
+        final Callable<Boolean> playing = () -> {
             frames(window, 32);
             return media.isPlaying();
-        });
+        };
+        TestSupport.waitFor(playing);
 
         // Away, the sound fades out and pauses; the page's script starts it again meanwhile.
         controller.pause();
@@ -372,7 +382,40 @@ public class ReaderTest {
         });
         wind.onFire();
         controller.resume();
-        frames(window, 100);
-        assertTrue(media.isPlaying());
+        TestSupport.waitFor(playing);
+    }
+
+    @Test
+    public void aMailLinkOpensOutside() throws Exception {
+        final ReaderActivity reader = readAt("w-work-b", "p2").get();
+        final View window = reader.getWindow().getDecorView();
+        final PlayerFragment player = player(reader);
+        opensOutside(reader, window, "hills", "mailto:letters@example.com");
+        assertEquals("p2", player.pageId);
+    }
+
+    /** The reading hint fades in to its alpha each time it shows, also after it was hidden. */
+    @Test
+    public void readingHintFadesInToItsAlphaEachTime() throws Exception {
+        final ReaderActivity reader = readAt("w-work-b", "p1").get();
+        final View window = reader.getWindow().getDecorView();
+        final PlayerFragment player = player(reader);
+        final View hint = reader.findViewById(R.id.hint);
+        final TypedValue alpha = new TypedValue();
+        reader.getResources().getValue(R.dimen.reading_hint_alpha, alpha, true);
+        final Callable<Boolean> shown = () -> {
+            frames(window, 32);
+            return hint.getVisibility() == View.VISIBLE
+                    && Math.abs(hint.getAlpha() - alpha.getFloat()) < 0.01f;
+        };
+        TestSupport.waitFor(shown);
+
+        player.hideHint();
+        TestSupport.waitFor(() -> {
+            frames(window, 32);
+            return hint.getVisibility() == View.GONE;
+        });
+        player.showHint();
+        TestSupport.waitFor(shown);
     }
 }

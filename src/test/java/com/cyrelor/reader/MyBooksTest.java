@@ -57,6 +57,12 @@ public class MyBooksTest {
             out.write("{\"id\":\"w-harbour\",\"type\":\"work\",\"name\":\"Deep Harbour\","
                     + "\"sortableName\":\"Deep Harbour\",\"latestVersion\":\"1\"}");
         }
+        // A work.json that is not whole JSON is passed over.
+        final File broken = new File(context.getFilesDir(), "content/w-broken");
+        assertTrue(broken.mkdirs());
+        try (FileWriter out = new FileWriter(new File(broken, "work.json"))) {
+            out.write("{\"id\":\"w-broken\",\"name\":");
+        }
 
         final MyBooksActivity activity = Robolectric.buildActivity(MyBooksActivity.class,
                 MyBooksActivity.createIntent(context)).setup().get();

@@ -99,7 +99,7 @@ public interface AssetProvider {
          * Once the whole load is COMPLETE, every file counts as loaded, even one never added as an
          * entry.
          */
-        public boolean isLoaded(String file) {
+        public synchronized boolean isLoaded(String file) {
             AssetFlag flag = entries.get(file);
             return state == LoadState.COMPLETE ||
                    (flag != null && flag.getValue());

@@ -199,7 +199,11 @@ public final class ScriptDownloader {
             File assetFile = resolveChild(workingDirectory, assetName);
             RandomAccessFile file = new RandomAccessFile(assetFile, "r");
             byte[] data = new byte[(int) assetFile.length()];
-            file.readFully(data);
+            try {
+                file.readFully(data);
+            } finally {
+                file.close();
+            }
 
             assetStream = new ByteArrayInputStream(data);
         } catch (FileNotFoundException e) {
@@ -213,7 +217,11 @@ public final class ScriptDownloader {
             File file = resolveChild(finalDirectory, assetName);
             RandomAccessFile raf = new RandomAccessFile(file, "r");
             byte[] data = new byte[(int) file.length()];
-            raf.readFully(data);
+            try {
+                raf.readFully(data);
+            } finally {
+                raf.close();
+            }
             assetStream = new ByteArrayInputStream(data);
         }
 
@@ -237,6 +245,9 @@ public final class ScriptDownloader {
     }
 
     public void cancel() {
+        // A download that already failed, was cancelled or completed has been reported once.
+        if (cancelled || progress.getState() == LoadState.COMPLETE) return;
+
         abort(true);
         Analytics.getInstance().trackDownloadCancelled(downloadId);
     }
@@ -696,9 +707,9 @@ public final class ScriptDownloader {
 
         ScriptPage node;
         String nid = this.firstPageId;
-        // Follows next links from the first page; each visited id is recorded so the loop below
-        // skips it.
-        while (nid != null) {
+        // Follows next links from the first page until they leave the pages or come back to one
+        // already visited; each visited id is recorded so the loop below skips it.
+        while (nid != null && this.pages.containsKey(nid) && !collectedNodes.contains(nid)) {
             collectedNodes.add(nid);
             node = this.pages.get(nid);
 
@@ -733,6 +744,12 @@ public final class ScriptDownloader {
         // totalAssets is the denominator of the ASSETS share in reportProgress.
         this.totalAssets = todoList.size();
         this.pendingCount.set(this.totalAssets);
+
+        // With no asset to fetch no worker finishes a last one, so the download completes here.
+        if (todoList.isEmpty()) {
+            continuation.proceed();
+            return;
+        }
 
         reportProgress(LoadState.ASSETS);
 
@@ -945,8 +962,13 @@ public final class ScriptDownloader {
         this.progress.notifyObservers();
     }
 
-    private void onError(Throwable throwable) {
+    /**
+     * Synchronized, so of several failures at once, or a failure after a cancel, only the first is
+     * reported.
+     */
+    private synchronized void onError(Throwable throwable) {
         Log.e(TAG, "onError:", throwable);
+        if (cancelled) return;
 
         // abort(false) so the failure is not also reported as a cancel; the listener hears
         // onFinished before observers see the error.

@@ -3,6 +3,7 @@ package com.cyrelor.base.bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FileUtils;
@@ -97,9 +98,6 @@ public final class ScriptProvider implements AssetProvider {
 
         // start downloader if the limit has not been reached
         startQueuedDownloads();
-
-        // record this work in the reader data
-        ReaderPrefs.getInstance(Application.getContext()).markFinished(workId);
 
         return downloader.progress;
     }
@@ -196,6 +194,9 @@ public final class ScriptProvider implements AssetProvider {
         if (!downloadDirectory.renameTo(workDirectory)) {
             throw new IOException("failed to rename downloadDirectory to workDirectory");
         }
+
+        // record this work in the reader data once its download has finished
+        ReaderPrefs.getInstance(Application.getContext()).markFinished(workId);
 
         // start a notification that this work is complete
         NotificationScheduler.getInstance().notifyDownloadComplete(Application.getContext(), workId);
@@ -424,7 +425,7 @@ public final class ScriptProvider implements AssetProvider {
     private static final String TAG = "ScriptProvider";
 
     /**
-     * Returns null when the file cannot be opened or read.
+     * Returns null when the file cannot be opened, read or parsed.
      */
     public static Work readWork(final File workFile) {
         Work work = null;
@@ -432,7 +433,7 @@ public final class ScriptProvider implements AssetProvider {
         try {
             reader = new InputStreamReader(new FileInputStream(workFile));
             work = new Gson().fromJson(reader, Work.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "failed to load work data", e);
         } finally {
             try {

@@ -109,12 +109,13 @@ public final class AnimateCommand extends DelayCommand {
         }
 
         // Properties come only from names in "start"; a name that appears only in "end" produces
-        // nothing. Order follows HashMap iteration, not the JSON order.
+        // nothing, and one missing from "end" keeps its start value. Order follows HashMap
+        // iteration, not the JSON order.
         List<Property> list = new LinkedList<>();
         for (Map.Entry<String,Float> startEntry : startMap.entrySet()) {
             String name = startEntry.getKey();
             float start = startEntry.getValue();
-            float end = endMap.get(name);
+            float end = endMap.containsKey(name) ? endMap.get(name) : start;
             switch (name) {
                 case "offset.x":
                     list.add(new TranslationXProperty(start, end));
@@ -563,12 +564,12 @@ public final class AnimateCommand extends DelayCommand {
 
         @Override
         public void apply(Object target, float t) {
-            // Start and end values are not read. Only the exact factors 0 and 1, as applied by
-            // rewind and finish, change visibility; intermediate factors leave it as it is.
-            if (t == 0f) { // NOLINT(java:S1244)
-                ((ContainerView) target).setVisibility(View.INVISIBLE);
-            } else if (t == 1f) { // NOLINT(java:S1244)
-                ((ContainerView) target).setVisibility(View.VISIBLE);
+            // Only the exact factors 0 and 1, as applied by rewind and finish, change visibility:
+            // the start or the end value, hidden when nonzero. Intermediate factors leave it as it
+            // is.
+            if (t == 0f || t == 1f) { // NOLINT(java:S1244)
+                ((ContainerView) target).setVisibility(
+                        start + delta * t != 0f ? View.INVISIBLE : View.VISIBLE);
             }
         }
 

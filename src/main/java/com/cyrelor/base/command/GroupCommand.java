@@ -2,6 +2,7 @@ package com.cyrelor.base.command;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -122,6 +123,8 @@ public class GroupCommand extends DelayCommand {
         }
         // The times of the parent are also needed.
         result.addAll(super.getTimes());
+        // The chains' marks interleave in time, so they are put in time order.
+        Collections.sort(result);
         return result;
     }
 

@@ -22,7 +22,7 @@ public final class Step
 	public final String nextStepId;
 
 	private final long[] times;
-	private int timeIndex;
+	private int timeIndex; // the number of marks at or before elapsed; -1 with no marks
 	private long elapsed; // ms
 
 	private final Command first;
@@ -168,7 +168,7 @@ public final class Step
 					timeIndex++;
 				}
 			}
-			else if (timeIndex > 0 && elapsed <= times[timeIndex - 1])
+			else if (timeIndex > 0 && elapsed < times[timeIndex - 1])
 			{
 				timeIndex--;
 			}
@@ -233,11 +233,12 @@ public final class Step
 		long total = elapsed + amount;
 		long delta = Long.MAX_VALUE;
 
-		if (total > totalDuration)
+		// A bound is the stop only with no mark left before it; a mark on the way comes first.
+		if (total > totalDuration && (timeIndex == -1 || timeIndex == times.length))
 		{
 			delta = totalDuration - elapsed;
 		}
-		else if (total < 0)
+		else if (total < 0 && timeIndex <= 0)
 		{
 			delta = 0 - elapsed;
 		}
@@ -257,14 +258,10 @@ public final class Step
 
 			if (timeIndex != -1 && timeIndex != 0)
 			{
-				if (times[timeIndex - 1] == elapsed)
-				{
-					// Already sitting on the mark, so no clamp is applied and reverse play can
-					// leave it.
-					return delta;
-				}
+				// Already sitting on a mark, reverse play stops at the mark before it, or at 0.
+				int mark = times[timeIndex - 1] == elapsed ? timeIndex - 2 : timeIndex - 1;
 
-				timeDelta = times[timeIndex - 1] - elapsed;
+				timeDelta = (mark >= 0 ? times[mark] : 0) - elapsed;
 			}
 			else
 			{

@@ -3,6 +3,7 @@ package com.cyrelor.base.command;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.cyrelor.base.views.RootView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -94,17 +95,20 @@ public class ViewController
 		}
 
 		// set the steps array
-		steps = new Step[stepMap.size()];
+		Step[] chain = new Step[stepMap.size()];
 
 		// populate the steps from the first (entry point) chained together
 		// through their nextStepId values
-		for (int i=0; stepId != null; i++)
+		int i = 0;
+		for (; stepId != null; i++)
 		{
 			Step step = stepMap.get(stepId);
 
-			steps[i] = step;
+			chain[i] = step;
 			stepId = step.nextStepId;
 		}
+		// Sequences the chain does not reach are left out.
+		steps = Arrays.copyOf(chain, i);
 
 		reset();
 	}

@@ -70,12 +70,12 @@ public class ImageElement extends Container {
         imageScale = new ImageScale(node.path("imageScale"));
         imageOffset = new XY(node.path("imageOffset"));
         imageAlignment = node.path("imageAlignment").asText();
-        // src becomes "" when absent, whereas src2x and the alpha masks become null.
+        // src becomes "" when absent, whereas src2x, the alpha masks and colorMode become null.
         src = node.path("src").asText();
         src2x = node.hasNonNull("src2x") ? node.path("src2x").asText() : null;
         alphaMask = node.hasNonNull("alphaMask") ? node.path("alphaMask").asText() : null;
         alphaMask2x = node.hasNonNull("alphaMask2x") ? node.path("alphaMask2x").asText() : null;
-        colorMode = node.hasNonNull("src2x") ? node.path("colorMode").asText() : null;
+        colorMode = node.hasNonNull("colorMode") ? node.path("colorMode").asText() : null;
         sprite = node.hasNonNull("sprite") ? new Sprite(node.path("sprite")) : null;
     }
 

@@ -51,6 +51,18 @@ public class ScriptDownloaderTest {
         assertEquals(-1, downloader.downloadAsset("../escape.png"));
         assertEquals(LoadState.ERROR, downloader.progress.getState());
         assertFalse(new File(cache.getParentFile(), "escape.png").exists());
+        // A cancel after the failure leaves it reported as it was.
+        downloader.cancel();
+        assertEquals(LoadState.ERROR, downloader.progress.getState());
+    }
+
+    @Test
+    public void aScriptWhosePagesHaveNoImagesCompletes() throws Exception {
+        final File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        final ScriptDownloader downloader = new ScriptDownloader(RuntimeEnvironment.getApplication(),
+                "w-work-b", scriptUrl("w-plain"), cache, null);
+        downloader.start();
+        TestSupport.waitFor(() -> downloader.progress.getState() == LoadState.COMPLETE);
     }
 
     @Test

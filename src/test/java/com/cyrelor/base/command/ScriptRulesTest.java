@@ -1,9 +1,14 @@
 package com.cyrelor.base.command;
 
+import android.view.View;
+
+import com.cyrelor.base.ScriptLoader;
+import com.cyrelor.base.bundle.AssetProvider;
 import com.cyrelor.base.element.Element;
 import com.cyrelor.base.element.SoundElement;
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.views.RootView;
+import com.cyrelor.reader.TestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,6 +55,19 @@ public class ScriptRulesTest {
         return vc;
     }
 
+    /** An element the animate commands below name "box". */
+    private static ContainerView box() throws Exception {
+        return new ContainerView(RuntimeEnvironment.getApplication(),
+                Element.createElement("box", json("{'type':'container','scale':{'x':1,'y':1}}"),
+                        new LinkedList<SoundElement>()), null, "p", "p");
+    }
+
+    private static HashMap<String, Object> targetsOf(ContainerView box) {
+        HashMap<String, Object> targets = new HashMap<>();
+        targets.put("box", box);
+        return targets;
+    }
+
     /**
      * Each easing name picks its curve: halfway through an animate command the element stands at
      * the curve's halfway value, an overshooting tick sets the end value exactly, and reverse play
@@ -54,12 +75,8 @@ public class ScriptRulesTest {
      */
     @Test
     public void animateFollowsItsEasingAndEndsExactly() throws Exception {
-        ContainerView box = new ContainerView(RuntimeEnvironment.getApplication(),
-                Element.createElement("box", json("{'type':'container','scale':{'x':1,'y':1}}"),
-                        new LinkedList<SoundElement>()), null, "p", "p");
-        HashMap<String, Object> targets = new HashMap<>();
-        targets.put("box", box);
-        ViewController vc = controller(targets);
+        ContainerView box = box();
+        ViewController vc = controller(targetsOf(box));
 
         String[] names = {"", "quadratic-in", "quadratic-out", "quadratic-in-out", "quintic-out",
                 "quintic-in-out", "bounce-out", "bounce-in", "back-in", "unknown"};
@@ -92,6 +109,75 @@ public class ScriptRulesTest {
         assertFalse(step.advance(vc, -400, false));
         assertEquals(0f, box.getRotation(), 0.001f);
         assertTrue(step.isFinished(false));
+    }
+
+    /**
+     * A property the script leaves out of "end" keeps its start value, and "hidden" shows or hides
+     * the element as its start and end values say.
+     */
+    @Test
+    public void animateKeepsAStartOnlyValueAndHidesAsTold() throws Exception {
+        ContainerView box = box();
+        ViewController vc = controller(targetsOf(box));
+
+        Step step = new Step("s", json("{'firstCommand':'an','commands':{'an':{'type':'animate',"
+                + "'duration':100,'target':{'id':'box'},'start':{'rotation.z':30,'hidden':0},"
+                + "'end':{'hidden':1}}}}"));
+        step.begin(vc);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertFalse(step.advance(vc, 200, true));
+        assertEquals(30f, box.getRotation(), 0.001f);
+        assertEquals(View.INVISIBLE, box.getVisibility());
+    }
+
+    /**
+     * Steps follow their "next" links from the first sequence, and a bundle's pages theirs from
+     * the first page: a sequence off the chain is not played, and a page chain that loops or
+     * names a page the index lacks leaves the bundle unloaded.
+     */
+    @Test
+    public void chainsKeepToTheirLinks() throws Exception {
+        ViewController vc = new ViewController(json("{'firstSequence':'s','sequences':{"
+                + "'s':{'firstCommand':'d','commands':{'d':{'type':'delay','duration':1}}},"
+                + "'spare':{'firstCommand':'d','commands':{'d':{'type':'delay','duration':1}}}}}"));
+        vc.setTargets(new HashMap<String, Object>());
+        vc.setView(new RootView(RuntimeEnvironment.getApplication(), null));
+        assertTrue(vc.playForward());
+        TestSupport.waitFor(() -> {
+            vc.update();
+            return vc.isIdle();
+        });
+        assertFalse(vc.playForward());
+
+        assertEquals(Arrays.asList("a", "b"),
+                bundle("{'a':{'next':'b'},'b':{'next':null}}").getOrder());
+        assertFalse(bundle("{'a':{'next':'b'},'b':{'next':'a'}}").isLoaded());
+        assertFalse(bundle("{'a':{'next':'x'},'b':{'next':null}}").isLoaded());
+    }
+
+    /** A bundle loaded from an index with the given pages. */
+    private static ScriptLoader bundle(String pages) throws Exception {
+        final byte[] index = ("{'id':'b','size':'1024x768','firstPage':'a','pages':" + pages + "}")
+                .replace('\'', '"').getBytes("UTF-8");
+        ScriptLoader loader = new ScriptLoader(RuntimeEnvironment.getApplication(), "b",
+                new AssetProvider() {
+                    @Override
+                    public InputStream openIndex(String path) {
+                        return new ByteArrayInputStream(index);
+                    }
+
+                    @Override
+                    public InputStream openFile(String path, String file) {
+                        return null;
+                    }
+
+                    @Override
+                    public LoadStatus getStatus(String id) {
+                        return null;
+                    }
+                });
+        loader.load();
+        return loader;
     }
 
     /**
@@ -138,5 +224,31 @@ public class ScriptRulesTest {
         }
         assertEquals("[A1@0, B1@100, A2@300, END@600]", fired.toString());
         assertTrue(step.isFinished(true));
+    }
+
+    /**
+     * Marks from a group's chains stop playback in time order, either way: fast backward stops at
+     * the mark before, also from a mark or with the start within the tick, and forward from a mark
+     * reached backward moves on.
+     */
+    @Test
+    public void marksStopPlaybackInTimeOrderEitherWay() throws Exception {
+        ViewController vc = controller(new HashMap<String, Object>());
+        Step step = new Step("s", json("{'firstCommand':'g','commands':{"
+                + "'g':{'type':'group','duration':300,'children':['a','b'],'next':'end'},"
+                + "'a':{'type':'delay','duration':200,'next':'ap'},'ap':{'type':'pause'},"
+                + "'b':{'type':'delay','duration':100,'next':'bp'},'bp':{'type':'pause'},"
+                + "'end':{'type':'delay','duration':100}}}"));
+        step.begin(vc);
+        assertEquals(100, step.getAdvanceAmount(160));
+        step.advance(vc, 100, true);
+        assertEquals(100, step.getAdvanceAmount(160));
+        step.advance(vc, 100, true);
+        assertEquals(-100, step.getAdvanceAmount(-160));
+        step.advance(vc, -100, false);
+        step.advance(vc, 50, true);
+        assertEquals(-50, step.getAdvanceAmount(-160));
+        step.advance(vc, -50, false);
+        assertEquals(Long.MAX_VALUE, step.getAdvanceAmount(50));
     }
 }
