@@ -101,8 +101,11 @@ public class CollectionActivity extends DrawerActivity
 
         if (savedInstanceState != null) {
             // On restore the fragment manager brings the browse fragment back by itself, so only
-            // the onboarding reference needs recovering.
+            // the onboarding reference and its listener need recovering.
             onboardingFragment = (OnboardingFragment) fragmentManager.findFragmentByTag("onboarding");
+            if (onboardingFragment != null) {
+                onboardingFragment.setOnboardingListener(this);
+            }
         } else {
             final Intent intent = getIntent();
             final String action = intent.getAction();

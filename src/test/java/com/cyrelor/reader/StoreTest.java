@@ -108,10 +108,13 @@ public class StoreTest {
         final ActivityController<MainActivity> secondRun = Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(secondRun.get().getFragmentManager().findFragmentByTag("onboarding"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        // Recreated, as on a rotation, the onboarding page shows its text again.
+        // Recreated, as on a rotation, the onboarding page shows its text again, and its button
+        // still ends it.
         secondRun.recreate();
-        assertTrue(TestSupport.texts(secondRun.get().getWindow().getDecorView())
-                .contains(secondRun.get().getString(R.string.reading_hint)));
+        final MainActivity rotated = secondRun.get();
+        assertTrue(TestSupport.texts(rotated.getWindow().getDecorView()).contains(rotated.getString(R.string.reading_hint)));
+        TestSupport.textView(rotated.getWindow().getDecorView(), rotated.getString(R.string.action_done)).performClick();
+        TestSupport.waitFor(() -> rotated.getFragmentManager().findFragmentByTag("onboarding").isHidden());
 
         relaunch(3, DAY);
         final MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
