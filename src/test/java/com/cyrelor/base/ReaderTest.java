@@ -214,6 +214,14 @@ public class ReaderTest {
                 ReaderActivity.newIntent(RuntimeEnvironment.getApplication(), workId, false)).setup();
     }
 
+    /** Downloads the work and opens the reader on the page, once that page shows. */
+    private static ActivityController<ReaderActivity> readAt(String workId, String pageId) throws Exception {
+        TestSupport.downloadFromScreen(workId);
+        final ActivityController<ReaderActivity> controller = openAt(workId, pageId, null);
+        waitForPage(controller.get().getWindow().getDecorView(), player(controller.get()), pageId);
+        return controller;
+    }
+
     /**
      * Taps the element, with an app outside installed to view the link, and checks that the link
      * opens in that app.
@@ -233,11 +241,9 @@ public class ReaderTest {
 
     @Test
     public void linksGoToTheirPageOrOutside() throws Exception {
-        TestSupport.downloadFromScreen("w-work-a");
-        final ReaderActivity reader = openAt("w-work-a", "p2", null).get();
+        final ReaderActivity reader = readAt("w-work-a", "p2").get();
         final View window = reader.getWindow().getDecorView();
         final PlayerFragment player = player(reader);
-        waitForPage(window, player, "p2");
 
         // A page link loads its page and keeps the page it left in the history.
         tapOn(window, "sign");
@@ -321,14 +327,6 @@ public class ReaderTest {
         assertTrue(controls.getVisibility() != View.VISIBLE);
         tapAt(window, 0.1f);
         waitForPage(window, player, "p2");
-    }
-
-    /** Downloads the work and opens the reader on the page, once that page shows. */
-    private static ActivityController<ReaderActivity> readAt(String workId, String pageId) throws Exception {
-        TestSupport.downloadFromScreen(workId);
-        final ActivityController<ReaderActivity> controller = openAt(workId, pageId, null);
-        waitForPage(controller.get().getWindow().getDecorView(), player(controller.get()), pageId);
-        return controller;
     }
 
     @Test
