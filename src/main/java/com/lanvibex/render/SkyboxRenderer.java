@@ -36,15 +36,15 @@ public class SkyboxRenderer implements GLSurfaceView.Renderer {
     private final float minZoom, maxZoom;
     private float zoom;
 
-    public SkyboxRenderer(final Context context, Bitmap top, Bitmap bottom, Bitmap left,
-            Bitmap right, Bitmap back, Bitmap front, float minPitch,
+    public SkyboxRenderer(final Context context, Bitmap front, Bitmap right, Bitmap back,
+            Bitmap left, Bitmap up, Bitmap down, float minPitch,
             float maxPitch, float initialPitch, float minYaw, float maxYaw,
             float initialYaw, float minZoom, float maxZoom, float initialZoom) {
 
         this.context = context;
         // The order is fixed by TextureHelper.loadCubeMap, which maps each array index to one cube
         // face; reordering swaps faces.
-        textures = new Bitmap[] { right, bottom, front, back, top, left };
+        textures = new Bitmap[] { left, right, down, up, front, back };
 
         this.minPitch = minPitch;
         this.maxPitch = maxPitch;
