@@ -3,7 +3,7 @@ package com.cyrelor.base.net.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.cyrelor.base.net.b;
+import com.cyrelor.base.net.ParcelUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -127,8 +127,8 @@ public class Item implements Parcelable {
         dest.writeString(this.fullName);
         dest.writeString(this.sortableName);
         dest.writeString(this.description);
-        b.a(dest, flags, this.cover);
-        b.a(dest, flags, this.originalCover);
+        ParcelUtils.writeStringMap(dest, flags, this.cover);
+        ParcelUtils.writeStringMap(dest, flags, this.originalCover);
         dest.writeFloat(this.originalAspectRatio);
         // writeValue lets a null Boolean or Integer round-trip, which writeByte or writeInt could
         // not.
@@ -149,8 +149,8 @@ public class Item implements Parcelable {
         this.fullName = in.readString();
         this.sortableName = in.readString();
         this.description = in.readString();
-        this.cover = b.a(in);
-        this.originalCover = b.a(in);
+        this.cover = ParcelUtils.readStringMap(in);
+        this.originalCover = ParcelUtils.readStringMap(in);
         this.originalAspectRatio = in.readFloat();
         this.paid = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.slug = in.readString();

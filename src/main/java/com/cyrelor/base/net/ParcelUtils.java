@@ -9,12 +9,12 @@ import java.util.Map;
  * Writes and reads a map of strings in a Parcel: its size, then each key and value. A null map is
  * written as size -1 and read back as null.
  */
-public final class b {
+public final class ParcelUtils {
 
-    private b() {
+    private ParcelUtils() {
     }
 
-    public static void a(Parcel dest, int flags, Map<String, String> map) {
+    public static void writeStringMap(Parcel dest, int flags, Map<String, String> map) {
         if (map == null) {
             dest.writeInt(-1);
             return;
@@ -27,7 +27,7 @@ public final class b {
         }
     }
 
-    public static Map<String, String> a(Parcel in) {
+    public static Map<String, String> readStringMap(Parcel in) {
         int size = in.readInt();
         if (size < 0) {
             return null;
