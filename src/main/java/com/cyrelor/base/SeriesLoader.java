@@ -2,7 +2,7 @@ package com.cyrelor.base;
 
 import android.content.Context;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.ui.ResultLoader;
@@ -28,7 +28,7 @@ public class SeriesLoader extends ResultLoader<SeriesLoader.SeriesResult> {
     protected void load() {
         // The result is delivered from the client callback: either the series with its items, or
         // the request error alone.
-        ApiClient2.getInstance(getContext()).series(seriesId, new Callback<Series>() {
+        BackgroundApiClient.getInstance(getContext()).series(seriesId, new Callback<Series>() {
             @Override
             public void success(Series series, Response response) {
                 deliverSeries(series);

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.core.util.StringUtils;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.SignupParams;
 import com.cyrelor.base.net.models.User;
@@ -76,9 +76,9 @@ public class SignUpDialogFragment extends DialogFragment {
 
     private void signUp(SignupParams params) {
         final Context context = getActivity().getApplicationContext();
-        // ApiClient2 calls back on its HTTP thread: the toasts and the dismissal go to the main one.
+        // BackgroundApiClient calls back on its HTTP thread: the toasts and the dismissal go to the main one.
         final Handler handler = new Handler(Looper.getMainLooper());
-        ApiClient2.getInstance(context).signUp(params, new Callback<User>() {
+        BackgroundApiClient.getInstance(context).signUp(params, new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 PurchaseConfig.getInstance(context).setUser(user);

@@ -2,7 +2,7 @@ package com.cyrelor.base;
 
 import android.content.Context;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.ui.ResultLoader;
 
@@ -23,7 +23,7 @@ public class WorkDetailLoader extends ResultLoader<WorkDetailLoader.WorkResult> 
 
     @Override
     protected void load() {
-        ApiClient2.getInstance(getContext()).work(workId, new Callback<Work>() {
+        BackgroundApiClient.getInstance(getContext()).work(workId, new Callback<Work>() {
             @Override
             public void success(Work work, Response response) {
                 handleWork(work, response);

@@ -15,7 +15,7 @@ import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.FontManager;
 import com.cyrelor.base.core.util.ListUtils;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 import com.cyrelor.base.net.models.SubscriptionItem;
 import com.cyrelor.base.net.models.UserSubscription;
@@ -425,7 +425,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
      * non-2xx responses through failure(), so the normal path is handled there.
      */
     public void requestScript(final ItemResult result) {
-        ApiClient2 client = ApiClient2.getInstance(context);
+        BackgroundApiClient client = BackgroundApiClient.getInstance(context);
         client.workScript(work.id, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {

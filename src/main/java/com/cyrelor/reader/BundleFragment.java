@@ -19,7 +19,7 @@ import com.cyrelor.base.BaseItemObservable;
 import com.cyrelor.base.BillingManager;
 import com.cyrelor.base.ItemObservable;
 import com.cyrelor.base.WorkItem;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -97,14 +97,14 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ApiClient2.getInstance(getActivity()).bundle(getArguments().getString("id"), new Callback<ItemBundle>() {
+        BackgroundApiClient.getInstance(getActivity()).bundle(getArguments().getString("id"), new Callback<ItemBundle>() {
             @Override
             public void success(final ItemBundle bundle, Response response) {
                 final Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
-                // ApiClient2 calls back on its HTTP thread: the views and the Handler need the UI one.
+                // BackgroundApiClient calls back on its HTTP thread: the views and the Handler need the UI one.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

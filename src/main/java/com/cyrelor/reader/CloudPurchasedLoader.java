@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.graphicindia.reader.R;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
@@ -40,7 +40,7 @@ public class CloudPurchasedLoader extends NetworkLoader {
         // A logged-out user gets the same empty result as an empty purchase map, without any
         // network request.
         if (PurchaseConfig.getInstance(getContext()).isLoggedIn()) {
-            ApiClient2.getInstance(getContext()).cloudPurchased(new Callback<Map<String, List<Item>>>() {
+            BackgroundApiClient.getInstance(getContext()).cloudPurchased(new Callback<Map<String, List<Item>>>() {
                 @Override
                 public void success(Map<String, List<Item>> resultMap, Response response) {
                     handleResult(resultMap, response);

@@ -3,7 +3,7 @@ package com.cyrelor.reader;
 import android.content.Context;
 import android.util.Log;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -38,7 +38,7 @@ public class CollectionLoader extends ContextLoader<LoadResult> {
         // nothing.
         switch (loadType) {
             case "category":
-                ApiClient2.getInstance(getContext()).category(itemId, new Callback<Category>() {
+                BackgroundApiClient.getInstance(getContext()).category(itemId, new Callback<Category>() {
 
                     @Override
                     public void success(Category category, Response response) {
@@ -59,7 +59,7 @@ public class CollectionLoader extends ContextLoader<LoadResult> {
                 });
                 break;
             case "collection":
-                ApiClient2.getInstance(getContext()).collection(itemId, new Callback<Collection>() {
+                BackgroundApiClient.getInstance(getContext()).collection(itemId, new Callback<Collection>() {
 
                     @Override
                     public void success(Collection collection, Response response) {
@@ -78,7 +78,7 @@ public class CollectionLoader extends ContextLoader<LoadResult> {
                 });
                 break;
             case "bundle":
-                ApiClient2.getInstance(getContext()).bundle(itemId, new Callback<ItemBundle>() {
+                BackgroundApiClient.getInstance(getContext()).bundle(itemId, new Callback<ItemBundle>() {
                     @Override
                     public void success(ItemBundle bundle, Response response) {
                         handleBundle(bundle, response);

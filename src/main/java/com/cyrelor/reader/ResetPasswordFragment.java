@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.graphicindia.reader.R;
 import com.cyrelor.base.auth.AuthListener;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 
@@ -61,7 +61,7 @@ public class ResetPasswordFragment extends CredentialsFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final Activity activity = getActivity();
-        final ApiClient client = ApiClient2.getInstance(activity);
+        final ApiClient client = BackgroundApiClient.getInstance(activity);
 
         final EditText emailToReturn = view
                 .findViewById(R.id.email_to_reset);

@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.core.util.Analytics;
 
@@ -29,7 +29,7 @@ public class SearchLoader extends ResultLoader {
 
         // The call is asynchronous. The callbacks read the query field when they run, so a
         // setQuery before the response changes the query that is tracked.
-        ApiClient2.getInstance(getContext()).search(query, new Callback<Collection>() {
+        BackgroundApiClient.getInstance(getContext()).search(query, new Callback<Collection>() {
             @Override
             public void success(Collection collection, Response response) {
                 deliverResults(collection, false);

@@ -13,7 +13,7 @@ import com.graphicindia.reader.R;
 import com.cyrelor.base.auth.AuthListener;
 import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 
@@ -51,7 +51,7 @@ public class SignInFragment extends CredentialsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final Activity activity = getActivity();
-		final ApiClient apiClient = ApiClient2.getInstance(activity);
+		final ApiClient apiClient = BackgroundApiClient.getInstance(activity);
 
 		TextView t = (TextView) view.findViewById(R.id.signin_screen_title);
 		t.setText(getString(R.string.pref_signin_screen_title, getString(R.string.app_name)));

@@ -13,7 +13,7 @@ import com.graphicindia.reader.R;
 import com.cyrelor.base.auth.AuthListener;
 import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.net.ApiClient;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.SignupParams;
 import com.cyrelor.base.net.models.User;
@@ -52,7 +52,7 @@ public class SignUpFragment extends CredentialsFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		final Activity activity = getActivity();
-		final ApiClient apiClient = ApiClient2.getInstance(activity);
+		final ApiClient apiClient = BackgroundApiClient.getInstance(activity);
 
 
 		final EditText userNameField = (EditText) view.findViewById(R.id.signup_user_name);

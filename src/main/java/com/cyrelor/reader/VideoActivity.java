@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.graphicindia.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.Analytics;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Video;
 
 import java.security.InvalidParameterException;
@@ -53,9 +53,9 @@ public class VideoActivity extends BaseActivity {
             finish();
         } else if (Intent.ACTION_VIEW.equals(action) && uri != null) {
             final String videoId = uri.getPathSegments().get(0);
-            ApiClient2.getInstance(this).video(videoId, new Callback<Video>() {
+            BackgroundApiClient.getInstance(this).video(videoId, new Callback<Video>() {
                 public void handleVideo(final Video video, final Response response) {
-                    // ApiClient2 calls back on its HTTP thread: the fragment and the toast need the
+                    // BackgroundApiClient calls back on its HTTP thread: the fragment and the toast need the
                     // UI one.
                     runOnUiThread(new Runnable() {
                         @Override

@@ -11,7 +11,7 @@ import com.cyrelor.base.bundle.AssetProvider.LoadStatus;
 import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
 import com.cyrelor.base.bundle.ScriptProvider;
 import com.cyrelor.base.core.util.StringUtils;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.UserSubscription;
@@ -186,7 +186,7 @@ public final class TestSupport {
     public static User signIn(String email, String password) throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
         final User[] user = new User[1];
-        ApiClient2.getInstance(context).signIn(new SigninParams(email, StringUtils.md5(password)),
+        BackgroundApiClient.getInstance(context).signIn(new SigninParams(email, StringUtils.md5(password)),
                 new Callback<User>() {
             @Override
             public void success(User signedIn, Response response) {
@@ -210,7 +210,7 @@ public final class TestSupport {
                 (com.cyrelor.base.Application) RuntimeEnvironment.getApplication();
         final List<UserSubscription> subscriptions = new ArrayList<>();
         final boolean[] done = new boolean[1];
-        ApiClient2.getInstance(application).getUserSubscriptionData(new Callback<List<UserSubscription>>() {
+        BackgroundApiClient.getInstance(application).getUserSubscriptionData(new Callback<List<UserSubscription>>() {
             @Override
             public void success(List<UserSubscription> list, Response response) {
                 subscriptions.addAll(list);

@@ -11,7 +11,7 @@ import com.cyrelor.base.bundle.AssetProvider.LoadStatus.LoadState;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.ClosestSizeResolver;
 import com.cyrelor.base.core.util.FileUtils;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Work;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -294,7 +294,7 @@ public final class ScriptDownloader {
 
         if (cancelled) return;
 
-        ApiClient2.getInstance(appContext).workRaw(
+        BackgroundApiClient.getInstance(appContext).workRaw(
                 downloadId,
                 new Callback() {
                     @Override

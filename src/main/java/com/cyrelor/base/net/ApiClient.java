@@ -41,7 +41,7 @@ public interface ApiClient {
      * Builds the shared client ahead of its first request.
      */
     static void preload(Context context) {
-        ApiClient2.getInstance(context);
+        BackgroundApiClient.getInstance(context);
     }
 
     // app

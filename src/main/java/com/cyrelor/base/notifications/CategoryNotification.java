@@ -3,7 +3,7 @@ package com.cyrelor.base.notifications;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Item;
 
@@ -28,7 +28,7 @@ public class CategoryNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getInstance(context).category(itemId, new Callback<Category>() {
+        BackgroundApiClient.getInstance(context).category(itemId, new Callback<Category>() {
             @Override
             public void success(Category o, Response response) {
                 onCategoryLoaded(o, response);

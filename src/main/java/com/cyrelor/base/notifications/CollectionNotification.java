@@ -3,7 +3,7 @@ package com.cyrelor.base.notifications;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Item;
 
@@ -28,7 +28,7 @@ public class CollectionNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getInstance(context).collection(itemId, new Callback<Collection>() {
+        BackgroundApiClient.getInstance(context).collection(itemId, new Callback<Collection>() {
             @Override
             public void success(Collection o, Response response) {
                 onCollectionLoaded(o, response);

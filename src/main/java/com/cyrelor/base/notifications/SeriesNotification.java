@@ -3,7 +3,7 @@ package com.cyrelor.base.notifications;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
 
@@ -27,7 +27,7 @@ public class SeriesNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getInstance(context).series(itemId, new Callback<Series>() {
+        BackgroundApiClient.getInstance(context).series(itemId, new Callback<Series>() {
             @Override
             public void success(Series o, Response response) {
                 onSeriesLoaded(o, response);

@@ -3,7 +3,7 @@ package com.cyrelor.base.notifications;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Video;
 
@@ -28,7 +28,7 @@ public class VideoNotification extends ItemNotification {
 
     @Override
     protected void loadItem(Context context) {
-        ApiClient2.getInstance(context).video(itemId, new Callback<Video>() {
+        BackgroundApiClient.getInstance(context).video(itemId, new Callback<Video>() {
             @Override
             public void success(Video o, Response response) {
                 onVideoLoaded(o, response);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.cyrelor.base.bundle.AssetProvider;
 import com.cyrelor.base.bundle.ScriptProvider;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.ReaderPrefs;
@@ -61,7 +61,7 @@ public final class WorkNotification extends ItemNotification {
                 Log.w("WorkNotification", "getItem: script provider load failed", e);
             }
         }
-        ApiClient2.getInstance(context).work(itemId, new Callback<Work>() {
+        BackgroundApiClient.getInstance(context).work(itemId, new Callback<Work>() {
             @Override
             public void success(Work o, Response response) {
                 onWorkLoaded(o, response);

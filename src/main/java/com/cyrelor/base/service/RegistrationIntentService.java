@@ -11,7 +11,7 @@ import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.cyrelor.base.Application;
-import com.cyrelor.base.net.ApiClient2;
+import com.cyrelor.base.net.BackgroundApiClient;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -92,7 +92,7 @@ public class RegistrationIntentService extends IntentService {
             // A "BLACKLISTED" token, in any case, is never uploaded and leaves the flag unchanged.
             if (!token.equalsIgnoreCase("BLACKLISTED")) {
 
-                ApiClient2 client = ApiClient2.getInstance(this);
+                BackgroundApiClient client = BackgroundApiClient.getInstance(this);
 
                 String language = Locale.getDefault().getLanguage();
                 String shelfName = Application.appProperties.getShelfName();

@@ -29,19 +29,19 @@ import retrofit.client.Response;
  * they may block (script downloads, notification images). Callers that touch views post to the
  * main thread themselves.
  */
-public class ApiClient2 implements ApiClient {
+public class BackgroundApiClient implements ApiClient {
 
-    private static ApiClient2 instance;
+    private static BackgroundApiClient instance;
 
     private final ApiClient api;
 
-    private ApiClient2(ApiClient api) {
+    private BackgroundApiClient(ApiClient api) {
         this.api = api;
     }
 
-    public static synchronized ApiClient2 getInstance(Context context) {
+    public static synchronized BackgroundApiClient getInstance(Context context) {
         if (instance == null) {
-            instance = new ApiClient2(ApiClientFactory.createOffMainThread(context.getApplicationContext()));
+            instance = new BackgroundApiClient(ApiClientFactory.createOffMainThread(context.getApplicationContext()));
         }
         return instance;
     }
