@@ -298,8 +298,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		super.onResume();
 		controller.resume();
 		displayController.resume();
-		primaryRoot.recycleChildren();
-		secondaryRoot.recycleChildren();
+		primaryRoot.resumeChildren();
+		secondaryRoot.resumeChildren();
 		NotificationScheduler.getInstance().suppressTag(getActivity(), workId);
 		resumeSounds();
 	}
@@ -313,8 +313,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		pauseSounds();
 		displayController.pause();
 		controller.pause();
-		secondaryRoot.resumeChildren();
-		primaryRoot.resumeChildren();
+		secondaryRoot.pauseChildren();
+		primaryRoot.pauseChildren();
 		NotificationScheduler.getInstance().clearSuppression();
 		super.onPause();
 	}
@@ -484,7 +484,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 		if (nextPage != null) {
 			loadPage(nextPage, rightToLeft ? Transition.FROM_LEFT : Transition.FROM_RIGHT);
-		} else if (work != null && !work.isLoaded() && primaryRoot.isAnimating() || isBlocked()) {
+		} else if (work != null && !work.isLoaded() && primaryRoot.restartHighlights() || isBlocked()) {
 			// Stay on the current page.
 		} else {
 			showControls();
@@ -943,7 +943,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 					Analytics.getInstance().logError("view-size", null);
 				} else {
 					secondaryRoot.setContainers(pageData.getContainers());
-					secondaryRoot.pauseChildren();
+					secondaryRoot.prepareChildren();
 					setElements(pageData.getViews());
 					// The old controller's listeners are cleared before replacement, so the
 					// outgoing page cannot call goNext or move the progress bar.
@@ -1058,7 +1058,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				transitioning = true;
 				secondaryWrap.setVisibility(View.VISIBLE);
 				primaryRoot.setEventsListener(null);
-				primaryRoot.resumeChildren();
+				primaryRoot.pauseChildren();
 			}
 
 			@Override
@@ -1066,7 +1066,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				primaryWrap.setVisibility(View.GONE);
 				primaryRoot.removeAllViews();
 
-				secondaryRoot.recycleChildren();
+				secondaryRoot.resumeChildren();
 
 				controller.restart();
 				secondaryRoot.setEventsListener(new RootView.EventsListener() {

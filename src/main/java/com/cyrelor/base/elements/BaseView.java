@@ -45,6 +45,17 @@ public abstract class BaseView extends ViewGroup {
      * Recurses through nested ContainerViews only; a non-ContainerView child ends the walk on its
      * branch.
      */
+    public void prepareChildren() {
+        int n = getChildCount();
+        for (int i = 0; i < n; ++i) {
+            final View child = getChildAt(i);
+            if (child instanceof ContainerView) {
+                final ContainerView containerView = (ContainerView) child;
+                containerView.prepareChildren();
+            }
+        }
+    }
+
     public void pauseChildren() {
         int n = getChildCount();
         for (int i = 0; i < n; ++i) {
@@ -63,17 +74,6 @@ public abstract class BaseView extends ViewGroup {
             if (child instanceof ContainerView) {
                 final ContainerView containerView = (ContainerView) child;
                 containerView.resumeChildren();
-            }
-        }
-    }
-
-    public void recycleChildren() {
-        int n = getChildCount();
-        for (int i = 0; i < n; ++i) {
-            final View child = getChildAt(i);
-            if (child instanceof ContainerView) {
-                final ContainerView containerView = (ContainerView) child;
-                containerView.recycleChildren();
             }
         }
     }

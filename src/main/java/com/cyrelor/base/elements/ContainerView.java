@@ -32,7 +32,7 @@ import java.io.IOException;
 
 /**
  * View for one Container element. Translations are held in element units and multiplied by
- * bounds.scale when applied, so setScale must run before offsets or layout. Mask links made by
+ * bounds.scale when applied, so setScale must run before setRootSize or layout. Mask links made by
  * linkMaskViews change how invalidation and the setters behave.
  */
 @SuppressLint("ViewConstructor")
@@ -130,7 +130,7 @@ public class ContainerView extends BaseView {
         // The new scale is stored first because setTranslationX and setTranslationY multiply by
         // bounds.scale.
         float priorScale = bounds.scale;
-        bounds.setScale2(scale);
+        bounds.setScale(scale);
         // A prior scale of 0 means this is the first call, so translation comes from
         // element.offset. After that, the current pixel translation is divided by the old scale to
         // recover element units, then rescaled: offset 10 at scale 2 is 20 px, and a change to
@@ -162,7 +162,7 @@ public class ContainerView extends BaseView {
      * scaled by bounds.scale: root 400, margins 10 + 10 and scale 2 give 360. Each child receives
      * this size as its own root size.
      */
-    public void setOffset(float rootWidth, float rootHeight) {
+    public void setRootSize(float rootWidth, float rootHeight) {
         // Subtract margins to get our allotted size.
         final float width = rootWidth - (element.margin.left + element.margin.right) * bounds.scale;
         final float height = rootHeight - (element.margin.top + element.margin.bottom) * bounds.scale;
@@ -183,7 +183,7 @@ public class ContainerView extends BaseView {
         for (int idx = 0; idx < n; ++idx) {
             final View child = getChildAt(idx);
             if (child instanceof ContainerView) {
-                ((ContainerView) child).setOffset(width, height);
+                ((ContainerView) child).setRootSize(width, height);
             }
         }
         // Shaders are built for this width and height, so they are rebuilt on every call.
@@ -191,15 +191,15 @@ public class ContainerView extends BaseView {
         initStroke(width, height);
     }
 
-    public void layoutChildren() {
+    public void layoutInParent() {
         final float marginLeft = element.margin.left * bounds.scale;
         final float marginTop = element.margin.top * bounds.scale;
         // Adding 0.5 before the int cast rounds to nearest for non-negative values: 12.5 becomes
         // 13.
         final int left = (int) (marginLeft + 0.5);
         final int top = (int) (marginTop + 0.5);
-        final int right = (int) (marginLeft + bounds.getWidth2() + 0.5);
-        final int bottom = (int) (marginTop + bounds.getHeight2() + 0.5);
+        final int right = (int) (marginLeft + bounds.getWidth() + 0.5);
+        final int bottom = (int) (marginTop + bounds.getHeight() + 0.5);
         layout(left, top, right, bottom);
         // Left and top just changed, and the cached screen rect depends on them.
         bounds.dirty = true;
@@ -227,7 +227,7 @@ public class ContainerView extends BaseView {
         for (int idx = 0; idx < n; ++idx) {
             final View child = getChildAt(idx);
             if (child instanceof ContainerView) {
-                ((ContainerView)child).layoutChildren();
+                ((ContainerView)child).layoutInParent();
             } else {
                 layoutFullSize(child, width, height);
             }
@@ -450,11 +450,11 @@ public class ContainerView extends BaseView {
         bounds.dirty = true;
     }
 
-    public void updateChildren() {
+    public void finishGesture() {
         final int n = getChildCount();
         for (int idx = 0; idx < n; ++idx) {
             if (getChildAt(idx) instanceof ContainerView) {
-                ((ContainerView) getChildAt(idx)).updateChildren();
+                ((ContainerView) getChildAt(idx)).finishGesture();
             }
         }
     }
@@ -493,9 +493,9 @@ public class ContainerView extends BaseView {
 
     /**
      * In this class a point is tested only through descendants; with no ContainerView children it
-     * returns false. width and height are passed down unchanged.
+     * returns false. distanceX and distanceY are passed down unchanged.
      */
-    public boolean containsPoint(float x, float y, float width, float height) {
+    public boolean dispatchScroll(float x, float y, float distanceX, float distanceY) {
         final float[] result = new float[2];
         int n = getChildCount();
         for (int idx = 0; idx < n; ++idx) {
@@ -503,7 +503,7 @@ public class ContainerView extends BaseView {
             if (child instanceof ContainerView) {
                 ContainerView containerView = (ContainerView) child;
                 if (hitTestChild(x, y, containerView, result)) {
-                    if (containerView.containsPoint(result[0], result[1], width, height)) {
+                    if (containerView.dispatchScroll(result[0], result[1], distanceX, distanceY)) {
                         return true;
                     }
                 }
@@ -512,7 +512,7 @@ public class ContainerView extends BaseView {
         return false;
     }
 
-    public boolean containsRect(float x, float y, float width, float height) {
+    public boolean dispatchFling(float x, float y, float velocityX, float velocityY) {
         final float[] result = new float[2];
         int n = getChildCount();
         for (int idx = 0; idx < n; ++idx) {
@@ -520,7 +520,7 @@ public class ContainerView extends BaseView {
             if (child instanceof ContainerView) {
                 ContainerView containerView = (ContainerView) child;
                 if (hitTestChild(x, y, containerView, result)) {
-                    if (containerView.containsRect(result[0], result[1], width, height)) {
+                    if (containerView.dispatchFling(result[0], result[1], velocityX, velocityY)) {
                         return true;
                     }
                 }
@@ -529,7 +529,7 @@ public class ContainerView extends BaseView {
         return false;
     }
 
-    public boolean hitTestPoint(float x, float y, float alphaThreshold) {
+    public boolean dispatchScale(float x, float y, float scale) {
         final float[] result = new float[2];
         final int n = getChildCount();
         for (int idx = 0; idx < n; ++idx) {
@@ -537,7 +537,7 @@ public class ContainerView extends BaseView {
             if (child instanceof ContainerView) {
                 final ContainerView containerView = (ContainerView) child;
                 if (hitTestChild(x, y, containerView, result)) {
-                    if (containerView.hitTestPoint(result[0], result[1], alphaThreshold)) {
+                    if (containerView.dispatchScale(result[0], result[1], scale)) {
                         return true;
                     }
                 }
@@ -662,7 +662,7 @@ public class ContainerView extends BaseView {
     }
 
     /**
-     * Cached rects for one view. baseRect starts at the origin and is sized by setOffset;
+     * Cached rects for one view. baseRect starts at the origin and is sized by setRootSize;
      * scaledRect starts as a copy of it; insetRect is derived from scaledRect only when inset
      * runs; screenRect is recomputed lazily while dirty. A scale of 0 means setScale has not run.
      */
@@ -676,7 +676,7 @@ public class ContainerView extends BaseView {
 
         private ScaledBounds() {}
 
-        protected void setScale2(float scale) {
+        protected void setScale(float scale) {
             this.scale = scale;
             dirty = true;
         }
@@ -701,11 +701,11 @@ public class ContainerView extends BaseView {
             dirty = true;
         }
 
-        public float getWidth2() {
+        public float getWidth() {
             return this.baseRect.width();
         }
 
-        public float getHeight2() {
+        public float getHeight() {
             return this.baseRect.height();
         }
 

@@ -137,9 +137,9 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
     }
 
     @Override
-    public void setOffset(float offsetX, float offsetY) {
-        super.setOffset(offsetX, offsetY);
-        // Any offset change re-runs placement of the image.
+    public void setRootSize(float rootWidth, float rootHeight) {
+        super.setRootSize(rootWidth, rootHeight);
+        // Any size change re-runs placement of the image.
         updateLayout();
     }
 
@@ -149,8 +149,8 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
      */
     void updateLayout() {
         float x, y, xScale, yScale;
-        float availableWidth = bounds.getWidth2();
-        float availableHeight = bounds.getHeight2();
+        float availableWidth = bounds.getWidth();
+        float availableHeight = bounds.getHeight();
 
         // Compute packing scale factors
         switch (scaling.mode) {

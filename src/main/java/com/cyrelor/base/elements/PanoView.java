@@ -132,8 +132,8 @@ public class PanoView extends InteractiveView {
      * cleared so this view no longer holds them. ready marks that glView exists.
      */
     @Override
-    public void pauseChildren() {
-        super.pauseChildren();
+    public void prepareChildren() {
+        super.prepareChildren();
 
         Context context = getContext();
         glView = new GLSurfaceView(context);
@@ -153,15 +153,15 @@ public class PanoView extends InteractiveView {
         glView.setRenderer(renderer);
         ready = true;
 
-        // Frames are drawn only on request. containsPoint requests one after each rotation.
+        // Frames are drawn only on request. dispatchScroll requests one after each rotation.
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         addView(glView, 0);
     }
 
     @Override
-    public void resumeChildren() {
-        super.resumeChildren();
+    public void pauseChildren() {
+        super.pauseChildren();
         // glView exists only once ready is set.
         if (ready) {
             glView.onPause();
@@ -169,15 +169,15 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public void recycleChildren() {
+    public void resumeChildren() {
         if (ready) {
             glView.onResume();
         }
-        super.recycleChildren();
+        super.resumeChildren();
     }
 
     @Override
-    public boolean containsPoint(float x, float y, final float dx, final float dy) {
+    public boolean dispatchScroll(float x, float y, final float dx, final float dy) {
         // The rotation runs on the GL thread through queueEvent. The drag deltas are negated.
         glView.queueEvent(new Runnable() {
             @Override
@@ -192,7 +192,7 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public boolean hitTestPoint(float x, float y, final float scale) {
+    public boolean dispatchScale(float x, float y, final float scale) {
         // Like the rotation, the zoom runs on the GL thread and requests a frame.
         glView.queueEvent(new Runnable() {
             @Override

@@ -94,20 +94,20 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     }
 
     @Override
+    public void prepareChildren() {
+        super.prepareChildren();
+        decayTimer = new DecayTimer();
+    }
+
+    @Override
     public void pauseChildren() {
         super.pauseChildren();
-        decayTimer = new DecayTimer();
+        sensorManager.unregisterListener(this);
     }
 
     @Override
     public void resumeChildren() {
         super.resumeChildren();
-        sensorManager.unregisterListener(this);
-    }
-
-    @Override
-    public void recycleChildren() {
-        super.recycleChildren();
         if (accelerometer != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
             lastSensorTime = System.currentTimeMillis();
@@ -115,12 +115,12 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     }
 
     @Override
-    public void setOffset(float offsetX, float offsetY) {
-        super.setOffset(offsetX, offsetY);
-        // Half the offset values normalise drag distance: a drag of halfWidth pixels moves the
+    public void setRootSize(float rootWidth, float rootHeight) {
+        super.setRootSize(rootWidth, rootHeight);
+        // Half the root size normalises drag distance: a drag of halfWidth pixels moves the
         // offset by 1.
-        halfWidth = offsetX / 2;
-        halfHeight = offsetY / 2;
+        halfWidth = rootWidth / 2;
+        halfHeight = rootHeight / 2;
     }
 
     private void applyOffsets() {
@@ -137,14 +137,14 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     }
 
     @Override
-    public void updateChildren() {
-        super.updateChildren();
-        // decayTimer is created in pauseChildren, so that must run first.
+    public void finishGesture() {
+        super.finishGesture();
+        // decayTimer is created in prepareChildren, so that must run first.
         decayTimer.start();
     }
 
     @Override
-    public boolean containsPoint(float x, float y, float dx, float dy) {
+    public boolean dispatchScroll(float x, float y, float dx, float dy) {
         // While touched, sensor updates stop moving the layers until the decay finishes.
         // Cancelling holds the drag steady during the gesture.
         touched = true;

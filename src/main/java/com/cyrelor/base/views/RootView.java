@@ -408,7 +408,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View c = getChildAt(i);
-			((ContainerView)c).setOffset(width, height);
+			((ContainerView)c).setRootSize(width, height);
 		}
 		
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
@@ -428,7 +428,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View c = getChildAt(i);
-			((ContainerView)c).layoutChildren();
+			((ContainerView)c).layoutInParent();
 		}
 	}
 
@@ -447,7 +447,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 	/**
 	 * Check if any of the draw views need to re-start their highlights.
 	 */
-	public boolean isAnimating() {
+	public boolean restartHighlights() {
 		int count = getChildCount();
 		boolean result = false;
 		for (int i = 0; i < count; i++) {
@@ -513,7 +513,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     	int count = getChildCount();
     	for (int i = 0; i < count; i++) {
     		View c = getChildAt(i);
-    		((ContainerView)c).updateChildren();
+    		((ContainerView)c).finishGesture();
     	}
     	
     	gestureState = GestureState.IDLE;
@@ -619,7 +619,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 			ContainerView c = (ContainerView)getChildAt(i);
 			
 			if (hitTestChild(x, y, c, xy)) {
-				if (c.containsPoint(xy[0], xy[1], distanceX, distanceY)) {
+				if (c.dispatchScroll(xy[0], xy[1], distanceX, distanceY)) {
 					return true;
 				}
 			}
@@ -668,7 +668,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 			ContainerView c = (ContainerView)getChildAt(i);
 			
 			if (hitTestChild(x, y, c, xy)) {
-		    	if (c.containsRect(x, y, velocityX, velocityY)) {
+		    	if (c.dispatchFling(x, y, velocityX, velocityY)) {
 		    		return true;
 		    	}
 			}
@@ -721,7 +721,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 			ContainerView c = (ContainerView)getChildAt(i);
 			
 			if (hitTestChild(x, y, c, xy)) {
-				if (c.hitTestPoint(x, y, scaleGesture)) {
+				if (c.dispatchScale(x, y, scaleGesture)) {
 					return true;
 				}
 			}
