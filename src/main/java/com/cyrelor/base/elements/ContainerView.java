@@ -52,24 +52,24 @@ public class ContainerView extends BaseView {
      * type string. An unrecognized type is logged and yields null.
      */
     public static ContainerView createView(Context context, Element element,
-                                           AssetProvider assetProvider, String scaledImagePath,
-                                           String scaledVideoPath) throws IOException {
+                                           AssetProvider assetProvider, String bundleId,
+                                           String layoutId) throws IOException {
         final ContainerView view;
         switch (element.type) {
             case "parallax":
-                view = new ParallaxView(context, (ParallaxElement) element, assetProvider, scaledImagePath, scaledVideoPath);
+                view = new ParallaxView(context, (ParallaxElement) element, assetProvider, bundleId, layoutId);
                 break;
             case "pano":
-                view = new PanoView(context, (PanoElement) element, assetProvider, scaledImagePath,
-                    scaledVideoPath);
+                view = new PanoView(context, (PanoElement) element, assetProvider, bundleId,
+                    layoutId);
                 break;
             case "image":
-                view = new ImageView(context, (ImageElement) element, assetProvider, scaledImagePath,
-                    scaledVideoPath);
+                view = new ImageView(context, (ImageElement) element, assetProvider, bundleId,
+                    layoutId);
                 break;
             case "container":
-                view = new ContainerView(context, (Container) element, assetProvider, scaledImagePath,
-                    scaledVideoPath);
+                view = new ContainerView(context, (Container) element, assetProvider, bundleId,
+                    layoutId);
                 break;
             default:
                 Log.w("ContainerView", "ignoring unrecognized element type=" + element.type);
@@ -82,8 +82,8 @@ public class ContainerView extends BaseView {
     public ContainerView(Context context,
                          Container element,
                          AssetProvider assetProvider,
-                         String scaledImagePath,
-                         String scaledVideoPath
+                         String bundleId,
+                         String layoutId
     )
         throws IOException {
         super(context);
@@ -115,7 +115,7 @@ public class ContainerView extends BaseView {
         for (Container e : element.children) {
             // All children are added before linkMaskViews runs, so masks and maskees among them
             // can find each other.
-            addView(createView(context, e, assetProvider, scaledImagePath, scaledVideoPath));
+            addView(createView(context, e, assetProvider, bundleId, layoutId));
         }
         linkMaskViews();
     }
@@ -574,12 +574,12 @@ public class ContainerView extends BaseView {
         // width, then reverses once: for width 200, -200 to 300 and back, 3 seconds in all. The
         // width is read when the sweep starts.
         if (highlightAnimator == null || !highlightAnimator.isRunning()) {
-            float minMax = getWidth();
-            float maxValue = minMax * 1.5F;
+            float width = getWidth();
+            float maxValue = width * 1.5F;
             // Set initial mask X (go to this position, then initiate the animation).
-            highlightView.setMaskX(-minMax);
+            highlightView.setMaskX(-width);
             highlightAnimator = ObjectAnimator.ofFloat(highlightView, "maskX",
-                    -minMax, maxValue); // Sweep from -width to 1.5 * width
+                    -width, maxValue); // Sweep from -width to 1.5 * width
             highlightAnimator.setDuration(1500);
             highlightAnimator.setRepeatCount(1);
             highlightAnimator.setRepeatMode(ObjectAnimator.REVERSE);

@@ -37,8 +37,8 @@ public class HighlightView extends View {
     private RectF maskBounds;
     private Rect maskRect;
     private float maskOffset;
-    private static final int MASK_BITMAP_WIDTH = 20;
-    private static final int MASK_BITMAP_HEIGHT = 1;
+    private static final int STRIPE_BITMAP_WIDTH = 20;
+    private static final int STRIPE_BITMAP_HEIGHT = 1;
 
     public HighlightView(ContainerView owner, int color) {
         super(owner.getContext());
@@ -103,12 +103,12 @@ public class HighlightView extends View {
     private Bitmap createStripeBitmap() {
         // 20 x 1 pixels: the left 10 are transparent and the right 10 take color. Tiled with
         // REPEAT, this gives vertical stripes with a 20 px period.
-        Bitmap mask = Bitmap.createBitmap(MASK_BITMAP_WIDTH, MASK_BITMAP_HEIGHT, Bitmap.Config.ARGB_8888);
-        Canvas stripeCanvas = new Canvas(mask);
+        Bitmap stripe = Bitmap.createBitmap(STRIPE_BITMAP_WIDTH, STRIPE_BITMAP_HEIGHT, Bitmap.Config.ARGB_8888);
+        Canvas stripeCanvas = new Canvas(stripe);
         Paint paint = new Paint();
         paint.setColor(color);
-        stripeCanvas.drawRect(MASK_BITMAP_WIDTH / 2, 0f, MASK_BITMAP_WIDTH, MASK_BITMAP_HEIGHT, paint);
-        return mask;
+        stripeCanvas.drawRect(STRIPE_BITMAP_WIDTH / 2, 0f, STRIPE_BITMAP_WIDTH, STRIPE_BITMAP_HEIGHT, paint);
+        return stripe;
     }
 
     /**

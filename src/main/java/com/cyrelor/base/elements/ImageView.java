@@ -50,11 +50,11 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
      * mask's red into that alpha. Red 255 keeps a pixel, red 0 clears it. No filtering is needed
      * because the mask is drawn 1:1.
      */
-    static final Paint maskPaint2 = new Paint();
+    static final Paint alphaMaskPaint = new Paint();
     static {
-        maskPaint2.setFilterBitmap(false);
-        maskPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        maskPaint2.setColorFilter(alphaMaskFilter);
+        alphaMaskPaint.setFilterBitmap(false);
+        alphaMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        alphaMaskPaint.setColorFilter(alphaMaskFilter);
     }
 
     private final android.widget.ImageView imageView;
@@ -132,7 +132,7 @@ public class ImageView extends ContainerView implements FireCommand.FireListener
         Bitmap bitmap = Bitmap.createBitmap(colorBitmap.getWidth(), colorBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         c.setBitmap(bitmap);
         c.drawBitmap(colorBitmap, 0, 0, null);
-        c.drawBitmap(maskBitmap, 0, 0, maskPaint2);
+        c.drawBitmap(maskBitmap, 0, 0, alphaMaskPaint);
         return bitmap;
     }
 
