@@ -23,7 +23,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.ui.DialogHelper;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
-import com.cyrelor.base.userdata.SeriesData;
+import com.cyrelor.base.userdata.SubscriptionCache;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -230,8 +230,8 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                 if (work != null && work.id != null) {
                     if (Application.appProperties.isSubscriptionEnabled()) {
                         Application application = (Application) context.getApplicationContext();
-                        SeriesData seriesData = application.getSubscriptionCache();
-                        seriesData.removeSubscription(work.id);
+                        SubscriptionCache subscriptionCache = application.getSubscriptionCache();
+                        subscriptionCache.removeSubscription(work.id);
                     }
                     // Re-reading the status detaches from the finished status and picks up
                     // whatever state is now stored for this work.
@@ -282,19 +282,19 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             int limit = properties2.getSubscriptionLimit();
 
             Application application = (Application) context.getApplicationContext();
-            SeriesData seriesData = application.getSubscriptionCache();
+            SubscriptionCache subscriptionCache = application.getSubscriptionCache();
 
             CyrelorPurchase purchase = (result != null) ? result.purchase : null;
             // If the user holds a subscription this work belongs to and the subscription count has
             // reached the limit, the listener is told and nothing is requested. For example, with
             // a limit of 3, a count of 3 blocks the purchase.
-            if ((purchase == null || purchase.type.equals("subscription")) && seriesData != null) {
+            if ((purchase == null || purchase.type.equals("subscription")) && subscriptionCache != null) {
                 List<SubscriptionItem> subscriptions = work.subscriptions;
-                List<UserSubscription> userSubscriptions = seriesData.getSubscriptions();
+                List<UserSubscription> userSubscriptions = subscriptionCache.getSubscriptions();
 
                 for (SubscriptionItem subscriptionItem: ListUtils.nonNull(subscriptions)) {
                     for (UserSubscription userSubscription: ListUtils.nonNull(userSubscriptions)) {
-                        if (userSubscription.subscription.equals(subscriptionItem.id) && seriesData.getSubscriptionCount() >= limit) {
+                        if (userSubscription.subscription.equals(subscriptionItem.id) && subscriptionCache.getSubscriptionCount() >= limit) {
                             if (listener != null) {
                                 listener.onPurchased(work, limit);
                             }
@@ -446,13 +446,13 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                     // the work's subscriptions.
                     if ((purchase == null || purchase.type.equals("subscription")) && Application.appProperties.isSubscriptionEnabled() && PurchaseConfig.getInstance(context).isEnabled()) {
                         Application application = (Application) context.getApplicationContext();
-                        SeriesData seriesData = application.getSubscriptionCache();
-                        List<UserSubscription> userSubscriptions = (seriesData != null) ? seriesData.getSubscriptions() : null;
+                        SubscriptionCache subscriptionCache = application.getSubscriptionCache();
+                        List<UserSubscription> userSubscriptions = (subscriptionCache != null) ? subscriptionCache.getSubscriptions() : null;
 
                         for (SubscriptionItem subscriptionItem: ListUtils.nonNull(work.subscriptions)) {
                             for (UserSubscription userSubscription: ListUtils.nonNull(userSubscriptions)) {
-                                if (seriesData != null && userSubscription.subscription.equals(subscriptionItem.id)) {
-                                    seriesData.addSubscription(work);
+                                if (subscriptionCache != null && userSubscription.subscription.equals(subscriptionItem.id)) {
+                                    subscriptionCache.addSubscription(work);
                                 }
                             }
                         }

@@ -20,33 +20,33 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * status is fixed at construction. It is true only when a valid subscription matches the
+ * subscribed is fixed at construction. It is true only when a valid subscription matches the
  * configured SKU. Add and remove are no-ops otherwise, while cleanUp always runs.
  */
-public class SeriesData {
-    private PageProgress database;
+public class SubscriptionCache {
+    private SubscriptionDatabase database;
     private ScriptProvider scriptProvider;
 
     private List<UserSubscription> subscriptions;
-    private boolean status = false;
+    private boolean subscribed = false;
 
     public List<UserSubscription> getSubscriptions() {
         return subscriptions;
     }
 
     /**
-     * A null subscription list or a null SKU leaves status false.
+     * A null subscription list or a null SKU leaves subscribed false.
      */
-    public SeriesData(List<UserSubscription> sub, Context context) {
+    public SubscriptionCache(List<UserSubscription> sub, Context context) {
         subscriptions = sub;
-        database = PageProgress.getInstance(context);
+        database = SubscriptionDatabase.getInstance(context);
         scriptProvider = ScriptProvider.getInstance();
 
-        String testSKU = Application.appProperties.getSubscriptionSku();
-        if (sub != null && testSKU != null) {
+        String subscriptionSku = Application.appProperties.getSubscriptionSku();
+        if (sub != null && subscriptionSku != null) {
             for (UserSubscription subscription : sub) {
-                if (subscription.sku.equals(testSKU) && subscription.isValid) {
-                    status = true;
+                if (subscription.sku.equals(subscriptionSku) && subscription.isValid) {
+                    subscribed = true;
                     break;
                 }
             }
@@ -59,7 +59,7 @@ public class SeriesData {
     public void addSubscription(Work work) {
         // Each call starts its own thread. There is no ordering between add and remove threads for
         // the same work.
-        if (status == true) {
+        if (subscribed == true) {
             AddSubscriptionThread addThread = new AddSubscriptionThread(work);
             addThread.start();
         }
@@ -69,7 +69,7 @@ public class SeriesData {
      * Remove a subscription from the database on separate thread.
      */
     public void removeSubscription(String workId) {
-        if (status == true) {
+        if (subscribed == true) {
             RemoveSubscriptionThread removeThread = new RemoveSubscriptionThread(workId);
             removeThread.start();
         }
@@ -87,7 +87,7 @@ public class SeriesData {
      * @return whether reader is subscribed or not.
      */
     public boolean isSubscribed() {
-        return status;
+        return subscribed;
     }
 
     /**
@@ -220,5 +220,5 @@ public class SeriesData {
         }
     }
 
-    private static final String TAG = SeriesData.class.getName();
+    private static final String TAG = SubscriptionCache.class.getName();
 }
