@@ -53,7 +53,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
 
     public LoadStatus downloadStatus;
     public boolean loading;
-    public ReaderPrefs.DownloadRecord purchase;
+    public ReaderPrefs.LastReadRecord purchase;
 
     private HashMap<String, ItemResult> skuStatuses;
     public Listener listener;

@@ -134,21 +134,21 @@ public final class WorkNotification extends ItemNotification {
         return intent;
     }
 
-    private boolean isDownloaded() {
+    private boolean hasLastRead() {
         return ReaderPrefs.getInstance(context).getLastRead(itemId) != null;
     }
 
-    private boolean isDownloadComplete() {
-        ReaderPrefs.DownloadRecord download = ReaderPrefs.getInstance(context).getLastRead(itemId);
-        return download != null && download.finished;
+    private boolean isFinished() {
+        ReaderPrefs.LastReadRecord lastRead = ReaderPrefs.getInstance(context).getLastRead(itemId);
+        return lastRead != null && lastRead.finished;
     }
 
     @Override
     protected boolean canNotify() {
-        // && binds tighter than ||. It posts when the work has no download record, or when a
-        // "finish" notification's download is incomplete. Example: a "continue" alarm for a work
-        // that has a record is dropped.
-        return super.canNotify() && ("finish".equals(source) && !isDownloadComplete() || !isDownloaded());
+        // && binds tighter than ||. It posts when the work has no last-read record, or when a
+        // "finish" notification's record is not finished. Example: a "continue" alarm for a
+        // work that has a record is dropped.
+        return super.canNotify() && ("finish".equals(source) && !isFinished() || !hasLastRead());
     }
 
 }

@@ -25,7 +25,7 @@ public class ReaderPrefs {
      * Last page read for one work, stored as a single string
      * "pageId:chapterId:finished:timestamp". The natural ordering is newest first.
      */
-    public static final class DownloadRecord implements Comparable {
+    public static final class LastReadRecord implements Comparable {
         public final String workId;
         public String pageId;
         public String chapterId;
@@ -34,14 +34,14 @@ public class ReaderPrefs {
 
         @Override
         public int compareTo(Object another) {
-            return compareByTime((DownloadRecord) another);
+            return compareByTime((LastReadRecord) another);
         }
 
-        private DownloadRecord(String workId) {
+        private LastReadRecord(String workId) {
             this.workId = workId;
         }
 
-        private DownloadRecord(String workId, String pageId, String chapterId, boolean finished, long timestamp) {
+        private LastReadRecord(String workId, String pageId, String chapterId, boolean finished, long timestamp) {
             this.workId = workId;
             this.pageId = pageId;
             this.chapterId = chapterId;
@@ -94,7 +94,7 @@ public class ReaderPrefs {
         /**
          * The arguments are swapped so that later timestamps sort first.
          */
-        public int compareByTime(final DownloadRecord another) {
+        public int compareByTime(final LastReadRecord another) {
             return Long.compare(another.timestamp, timestamp);
         }
     }
@@ -212,12 +212,12 @@ public class ReaderPrefs {
     @SuppressLint("CommitPrefEdits")
     public synchronized void markFinished(final String workId) {
         final String key = "p";
-        String page = ReaderPrefs.this.prefs.getString(key, "");
+        String finishedIds = prefs.getString(key, "");
 
         String id = StringUtils.translate(workId);
-        if (!page.contains(id)) {
+        if (!finishedIds.contains(id)) {
             final String fmt = "%s;%s";
-            String value = String.format(fmt, id, page);
+            String value = String.format(fmt, id, finishedIds);
 
             prefs.edit().putString(key, value).apply();
         }
@@ -230,17 +230,17 @@ public class ReaderPrefs {
         final String key = "p";
 
         String id = StringUtils.translate(workId);
-        String page = ReaderPrefs.this.prefs.getString(key, "");
-        return page.contains(id);
+        String finishedIds = prefs.getString(key, "");
+        return finishedIds.contains(id);
     }
 
     @SuppressLint("CommitPrefEdits")
     public void saveLastRead(final String workId, final String pageId, final String chapterId, final boolean finished) {
-        DownloadRecord record = new DownloadRecord(workId, pageId, chapterId, finished, System.currentTimeMillis());
+        LastReadRecord record = new LastReadRecord(workId, pageId, chapterId, finished, System.currentTimeMillis());
         record.save(prefs.edit()).apply();
     }
 
-    public DownloadRecord getLastRead(final String workId) {
+    public LastReadRecord getLastRead(final String workId) {
         return loadLastRead(workId, false);
     }
 
@@ -249,8 +249,8 @@ public class ReaderPrefs {
      * parsed successfully.
      */
     @SuppressLint("CommitPrefEdits")
-    public DownloadRecord loadLastRead(final String workId, boolean removeAfterLoad) {
-        DownloadRecord record = new DownloadRecord(workId);
+    public LastReadRecord loadLastRead(final String workId, boolean removeAfterLoad) {
+        LastReadRecord record = new LastReadRecord(workId);
         if (record.load(prefs)){
             if (removeAfterLoad) {
                 record.remove(prefs.edit()).apply();
@@ -287,7 +287,7 @@ public class ReaderPrefs {
             }
 
             // get pointer to the last page read in this workId
-            DownloadRecord lastRead = getLastRead(workId);
+            LastReadRecord lastRead = getLastRead(workId);
 
             if (lastRead != null && !lastRead.finished) {
                 result = true;
@@ -306,11 +306,11 @@ public class ReaderPrefs {
 
         String key = String.format("continue_series_notify:%s", workId);
         // get pointer to the last page read in this workId
-        DownloadRecord lastRead = getLastRead(workId);
+        LastReadRecord lastRead = getLastRead(workId);
 
         boolean enabled = prefs.getBoolean(key, true);
         if (enabled && lastRead != null && lastRead.finished) {
-            DownloadRecord newWorkRead = getLastRead(newWorkId);
+            LastReadRecord newWorkRead = getLastRead(newWorkId);
             if (newWorkRead == null) {
                 result = true;
             }
@@ -341,13 +341,13 @@ public class ReaderPrefs {
     /**
      * A null bitmap is ignored. On an IO failure the partly written file is deleted.
      */
-    public void saveSnapshot(Context context, String pageId, Bitmap snapshot) {
+    public void saveSnapshot(Context context, String workId, Bitmap snapshot) {
         if (snapshot != null) {
             BufferedOutputStream bout = null;
             FileOutputStream fout = null;
             File snapshotFile = null;
             try {
-                snapshotFile = getSnapshotFile(context, pageId);
+                snapshotFile = getSnapshotFile(context, workId);
                 fout = new FileOutputStream(snapshotFile);
                 bout = new BufferedOutputStream(fout);
                 snapshot.compress(Bitmap.CompressFormat.JPEG, SNAPSHOT_REVIEW_QUALITY, bout);
