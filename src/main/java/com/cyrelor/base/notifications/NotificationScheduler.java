@@ -36,7 +36,7 @@ public class NotificationScheduler {
     /**
      * Item ids whose notifications shouldn't be produced
      */
-    private HashSet<String> pendingTags = new HashSet<>();
+    private HashSet<String> suppressedTags = new HashSet<>();
     /**
      * Starting at zero keeps the 2.5 s window in isSuppressed closed until clearSuppression runs.
      */
@@ -139,7 +139,7 @@ public class NotificationScheduler {
 
     public void notifyDownloadComplete(Context context, String itemId) {
         // Skipped while the item is suppressed or download notifications are off.
-        if (!pendingTags.contains(itemId) && PreferenceHelper.isDownloadNotificationsEnabled(context)) {
+        if (!suppressedTags.contains(itemId) && PreferenceHelper.isDownloadNotificationsEnabled(context)) {
             String appName = Application.appProperties.getString("APP_NAME");
             if (appName == null) appName = "Cyrelor";
             CharSequence message = String.format(
@@ -200,7 +200,7 @@ public class NotificationScheduler {
      * Empties the set and opens a 2.5 s window during which isSuppressed stays true.
      */
     public void clearSuppression() {
-        pendingTags.clear();
+        suppressedTags.clear();
         lastResetTime = System.currentTimeMillis();
     }
 
@@ -208,14 +208,14 @@ public class NotificationScheduler {
      * Replaces the whole suppressed set rather than adding to it.
      */
     public void suppressTag(Context context, String itemId) {
-        pendingTags.clear();
-        pendingTags.add(itemId);
+        suppressedTags.clear();
+        suppressedTags.add(itemId);
         cancelSuppressedNotifications(context);
     }
 
     public void suppressTags(Context context, HashSet<String> tags) {
-        pendingTags.clear();
-        pendingTags.addAll(tags);
+        suppressedTags.clear();
+        suppressedTags.addAll(tags);
         cancelSuppressedNotifications(context);
     }
 
@@ -225,7 +225,7 @@ public class NotificationScheduler {
      */
     private void cancelSuppressedNotifications(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (String itemId : pendingTags) {
+        for (String itemId : suppressedTags) {
             nm.cancel(itemId, 1);
         }
     }
@@ -233,11 +233,11 @@ public class NotificationScheduler {
     public boolean isSuppressed() {
         // Example: after clearSuppression at t, this is still true at t+1000 ms and false from
         // t+2500 ms if the set is empty.
-        return pendingTags.size() > 0 || System.currentTimeMillis() - lastResetTime < 2500;
+        return suppressedTags.size() > 0 || System.currentTimeMillis() - lastResetTime < 2500;
     }
 
     public boolean isTagSuppressed(String tag) {
-        return pendingTags.contains(tag);
+        return suppressedTags.contains(tag);
     }
 
 }

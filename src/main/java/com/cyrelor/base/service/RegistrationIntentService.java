@@ -46,17 +46,17 @@ public class RegistrationIntentService extends IntentService {
 
             // This holds the sender ID from the app properties; the registration token is what
             // getToken returns.
-            String token = Application.appProperties.getGcmSenderId();
+            String senderId = Application.appProperties.getGcmSenderId();
 
             InstanceID instanceID = InstanceID.getInstance(this);
 
-            if (token == null) {
+            if (senderId == null) {
 
                 throw new IllegalArgumentException("GCM Token is null, please configure flavor");
             }
 
             // getToken blocks on the network, which is why this runs in an IntentService.
-            String gcmToken = instanceID.getToken(token, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+            String gcmToken = instanceID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
             Log.i(logTag, "GCM Registration Token received");
 

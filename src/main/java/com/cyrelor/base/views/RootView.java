@@ -1060,17 +1060,17 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 	public boolean atTopEdge(boolean isRightToLeft) {
 		boolean result = true;
 
-		boolean atBottom = scroller.getCurrY() <= minY;
+		boolean atTop = scroller.getCurrY() <= minY;
 		boolean atRightEdge = scroller.getCurrX() >= maxX;
 		boolean atLeftEdge = scroller.getCurrX() <= minX;
 		
 		if (isRightToLeft) {
-			if (!atBottom || !atRightEdge) {
+			if (!atTop || !atRightEdge) {
 				result = false;
 			}
 		}
 		else {
-			if (!atBottom || !atLeftEdge) {
+			if (!atTop || !atLeftEdge) {
 				result = false; 
 			}
 		}

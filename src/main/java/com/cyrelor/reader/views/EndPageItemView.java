@@ -147,7 +147,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
           @Override public void onEmpty() {
             Log.i("EndPageItemView", "startingDownload");
 
-            Analytics.getInstance().trackUpdateEmpty(itemState.work.id);
+            Analytics.getInstance().trackUpdateDownloadStarted(itemState.work.id);
           }
 
           @Override public void onError() {

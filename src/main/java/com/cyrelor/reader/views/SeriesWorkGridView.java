@@ -201,7 +201,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
 
                         @Override
                         public void onEmpty() {
-                            Analytics.getInstance().trackUpdateEmpty(workItem.work.id);
+                            Analytics.getInstance().trackUpdateDownloadStarted(workItem.work.id);
                             readButton.setEnabled(true);
                         }
 

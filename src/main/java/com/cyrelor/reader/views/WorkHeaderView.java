@@ -286,7 +286,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
 
           @Override
           public void onEmpty() {
-            Analytics.getInstance().trackUpdateEmpty(controller.work.id);
+            Analytics.getInstance().trackUpdateDownloadStarted(controller.work.id);
             readButton.setEnabled(true);
           }
 

@@ -68,7 +68,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
 
           @Override
           public void onEmpty() {
-            Analytics.getInstance().trackUpdateEmpty(item.work.id);
+            Analytics.getInstance().trackUpdateDownloadStarted(item.work.id);
           }
 
           @Override

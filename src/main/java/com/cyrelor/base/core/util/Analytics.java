@@ -325,7 +325,7 @@ public class Analytics
 	/**
 	 * The update was accepted: its download starts.
 	 */
-	public void trackUpdateEmpty(String workId)
+	public void trackUpdateDownloadStarted(String workId)
 	{
 		trackEvent("Update Download Started", "work_id", workId);
 	}
