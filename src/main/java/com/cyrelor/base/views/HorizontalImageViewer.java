@@ -199,7 +199,6 @@ public class HorizontalImageViewer extends FrameLayout {
             float baseWidth = (width - margin * 2) - (((rowCount - 1) * margin * 2));
 
             float colWidth = baseWidth / rowCount;
-            float rowHeight = baseWidth / rowCount;
 
             if (covers != null && !covers.isEmpty()) {
 
