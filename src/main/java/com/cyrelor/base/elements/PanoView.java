@@ -23,12 +23,12 @@ public class PanoView extends InteractiveView {
     private GLSurfaceView glView;
     private SkyboxRenderer renderer;
     private boolean ready;
-    private Bitmap cubeFace0;
-    private Bitmap cubeFace1;
-    private Bitmap cubeFace2;
-    private Bitmap cubeFace3;
-    private Bitmap cubeFace4;
-    private Bitmap cubeFace5;
+    private Bitmap frontFace;
+    private Bitmap rightFace;
+    private Bitmap backFace;
+    private Bitmap leftFace;
+    private Bitmap upFace;
+    private Bitmap downFace;
 
     // pano settings
     private final float tiltMin;
@@ -62,56 +62,56 @@ public class PanoView extends InteractiveView {
 
         // Each face is decoded, then scaled. The original is recycled only when scaling returned a
         // new bitmap, since a bitmap already at the target size can come back as the same object.
-        cubeFace0 = spec.front != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.front)) : null;
-        if (cubeFace0 != null) {
-            Bitmap original = cubeFace0;
-            cubeFace0 = Bitmap.createScaledBitmap(cubeFace0, faceSize, faceSize, true);
-            if (original != cubeFace0) {
+        frontFace = spec.front != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.front)) : null;
+        if (frontFace != null) {
+            Bitmap original = frontFace;
+            frontFace = Bitmap.createScaledBitmap(frontFace, faceSize, faceSize, true);
+            if (original != frontFace) {
                 original.recycle();
             }
         }
 
-        cubeFace1 = spec.right != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.right)) : null;
-        if (cubeFace1 != null) {
-            Bitmap original = cubeFace1;
-            cubeFace1 = Bitmap.createScaledBitmap(cubeFace1, faceSize, faceSize, true);
-            if (original != cubeFace1) {
+        rightFace = spec.right != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.right)) : null;
+        if (rightFace != null) {
+            Bitmap original = rightFace;
+            rightFace = Bitmap.createScaledBitmap(rightFace, faceSize, faceSize, true);
+            if (original != rightFace) {
                 original.recycle();
             }
         }
 
-        cubeFace2 = spec.back != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.back)) : null;
-        if (cubeFace2 != null) {
-            Bitmap original = cubeFace2;
-            cubeFace2 = Bitmap.createScaledBitmap(cubeFace2, faceSize, faceSize, true);
-            if (original != cubeFace2) {
+        backFace = spec.back != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.back)) : null;
+        if (backFace != null) {
+            Bitmap original = backFace;
+            backFace = Bitmap.createScaledBitmap(backFace, faceSize, faceSize, true);
+            if (original != backFace) {
                 original.recycle();
             }
         }
 
-        cubeFace3 = spec.left != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.left)) : null;
-        if (cubeFace3 != null) {
-            Bitmap original = cubeFace3;
-            cubeFace3 = Bitmap.createScaledBitmap(cubeFace3, faceSize, faceSize, true);
-            if (original != cubeFace3) {
+        leftFace = spec.left != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.left)) : null;
+        if (leftFace != null) {
+            Bitmap original = leftFace;
+            leftFace = Bitmap.createScaledBitmap(leftFace, faceSize, faceSize, true);
+            if (original != leftFace) {
                 original.recycle();
             }
         }
 
-        cubeFace4 = spec.up != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.up)) : null;
-        if (cubeFace4 != null) {
-            Bitmap original = cubeFace4;
-            cubeFace4 = Bitmap.createScaledBitmap(cubeFace4, faceSize, faceSize, true);
-            if (original != cubeFace4) {
+        upFace = spec.up != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.up)) : null;
+        if (upFace != null) {
+            Bitmap original = upFace;
+            upFace = Bitmap.createScaledBitmap(upFace, faceSize, faceSize, true);
+            if (original != upFace) {
                 original.recycle();
             }
         }
 
-        cubeFace5 = spec.down != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.down)) : null;
-        if (cubeFace5 != null) {
-            Bitmap original = cubeFace5;
-            cubeFace5 = Bitmap.createScaledBitmap(cubeFace5, faceSize, faceSize, true);
-            if (original != cubeFace5) {
+        downFace = spec.down != null ? BitmapFactory.decodeStream(assets.openFile(bundleId, spec.down)) : null;
+        if (downFace != null) {
+            Bitmap original = downFace;
+            downFace = Bitmap.createScaledBitmap(downFace, faceSize, faceSize, true);
+            if (original != downFace) {
                 original.recycle();
             }
         }
@@ -139,17 +139,17 @@ public class PanoView extends InteractiveView {
         glView = new GLSurfaceView(context);
         glView.setEGLContextClientVersion(2);
 
-        renderer = new SkyboxRenderer(context, cubeFace0, cubeFace1, cubeFace2,
-                cubeFace3, cubeFace4, cubeFace5,
+        renderer = new SkyboxRenderer(context, frontFace, rightFace, backFace,
+                leftFace, upFace, downFace,
                 tiltMin, tiltMax, tiltInitial,
                 panMin, panMax, panInitial,
                 fovMin, fovMax, fovInitial);
-        cubeFace0 = null;
-        cubeFace1 = null;
-        cubeFace2 = null;
-        cubeFace3 = null;
-        cubeFace4 = null;
-        cubeFace5 = null;
+        frontFace = null;
+        rightFace = null;
+        backFace = null;
+        leftFace = null;
+        upFace = null;
+        downFace = null;
         glView.setRenderer(renderer);
         ready = true;
 

@@ -314,18 +314,18 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 					// The content scale is capped at 2. For example, a fitScale of 3 gives
 					// children a scale of 2, and the remaining 1.5 is applied to this view itself
 					// as baseScale, which setScaleFactor multiplies back in.
-					float _scale = maxScale;
-					if (_scale > fitScale) {
-						_scale = fitScale;
+					float contentScale = maxScale;
+					if (contentScale > fitScale) {
+						contentScale = fitScale;
 					}
 					
 					// calculate new effective content dimensions and position
 					if (!stayZoomed) {
-						float adjustScale = fitScale / _scale;
+						float adjustScale = fitScale / contentScale;
 						baseScale = adjustScale;
 						
 						// scale the root view to make up for the limited content scale
-						if (_scale != fitScale) {
+						if (contentScale != fitScale) {
 							RootView.this.setScaleX(adjustScale);
 							RootView.this.setScaleY(adjustScale);
 						}
@@ -333,7 +333,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
 							baseScale = 1;
 						}
 						
-						fitScale = _scale;
+						fitScale = contentScale;
 					}
 					
 					int count = getChildCount();
