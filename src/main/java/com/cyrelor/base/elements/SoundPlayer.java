@@ -167,15 +167,15 @@ public class SoundPlayer
     }
 
     private void applyVolume() {
-        // The first channel is scaled by panning and the second by 1 - panning. For example,
+        // The left channel is scaled by panning and the right by 1 - panning. For example,
         // volume 0.8 with panning 0.25 gives 0.2 and 0.6.
-        float channel1 = muted ? 0 : volume;
-        float channel2 = channel1;
+        float leftVolume = muted ? 0 : volume;
+        float rightVolume = leftVolume;
         if (config.panning > 0) {
-            channel1 *= config.panning;
+            leftVolume *= config.panning;
         }
         if (config.volume > 0) {
-            channel2 *= (1 - config.panning);
+            rightVolume *= (1 - config.panning);
         }
 
         // No volume is set on the player before it is prepared or after it is released.
@@ -186,7 +186,7 @@ public class SoundPlayer
         }
 
         try {
-            player.setVolume(channel1 * fadeLevel, channel2 * fadeLevel);
+            player.setVolume(leftVolume * fadeLevel, rightVolume * fadeLevel);
         } catch (IllegalStateException e) {
             Log.w("SoundPlayer", "internalSetVolume: failed, ignored", e);
         }

@@ -76,13 +76,13 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             // a missing payload falls back to the plain notification below
             deepLink = new JSONObject(data.getString("extra", "")).getString("deepLink");
 
-            String[] silos = deepLink.split("/");
+            String[] segments = deepLink.split("/");
 
-            // A deep link with four or fewer segments shows no notification at all, and neither
+            // A deep link with three or fewer segments shows no notification at all, and neither
             // does a null ItemNotification.
-            if (silos.length > 3) {
+            if (segments.length > 3) {
 
-                ItemNotification itemNotification = ItemNotification.create(applicationContext, "remote", silos[3], silos[2], title);
+                ItemNotification itemNotification = ItemNotification.create(applicationContext, "remote", segments[3], segments[2], title);
 
                 if (itemNotification != null)
                     itemNotification.start();
