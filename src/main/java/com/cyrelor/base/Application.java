@@ -23,7 +23,7 @@ import com.cyrelor.base.net.models.Geo;
 import com.cyrelor.base.net.models.User;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.notifications.NotificationScheduler;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 
 import java.util.List;
 import java.util.Observable;
@@ -104,7 +104,7 @@ public abstract class Application extends MultiDexApplication {
     public static boolean isInitialized = false;
 
     // Cached subscription data of the user
-    private static SubscriptionCache subscriptionCache;
+    private static SeriesData subscriptionCache;
 
     @Override
     public void onCreate() {
@@ -233,7 +233,7 @@ public abstract class Application extends MultiDexApplication {
                 public void success(List<UserSubscription> userSubscriptions, Response response) {
                     // Cleared on failure. The cache is also null until a response arrives or when
                     // subscriptions are disabled, so callers must handle null.
-                    subscriptionCache = new SubscriptionCache(userSubscriptions, getApplicationContext());
+                    subscriptionCache = new SeriesData(userSubscriptions, getApplicationContext());
                 }
 
                 @Override
@@ -311,7 +311,7 @@ public abstract class Application extends MultiDexApplication {
         }
     }
 
-    public SubscriptionCache getSubscriptionCache() {
+    public SeriesData getSubscriptionCache() {
         return subscriptionCache;
     }
 
@@ -319,7 +319,7 @@ public abstract class Application extends MultiDexApplication {
      * Replaces the static cache shared by all callers.
      */
     public void setSubscriptionData(List<UserSubscription> subscriptions) {
-        subscriptionCache = new SubscriptionCache(subscriptions, getApplicationContext());
+        subscriptionCache = new SeriesData(subscriptions, getApplicationContext());
     }
 
     public static Context getContext() {

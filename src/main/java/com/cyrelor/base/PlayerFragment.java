@@ -875,7 +875,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 			}
 			if (pageId == null) {
 				Set<String> available = this.work.getEntries().keySet();
-				ReaderPrefs.LastReadRecord saved = prefs.loadLastRead(workId, true);
+				ReaderPrefs.DownloadRecord saved = prefs.loadLastRead(workId, true);
 				if (saved != null) {
 					if (available.contains(saved.pageId)) {
 						pageId = saved.pageId;

@@ -23,7 +23,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.ui.DialogHelper;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
 
     public LoadStatus downloadStatus;
     public boolean loading;
-    public ReaderPrefs.LastReadRecord purchase;
+    public ReaderPrefs.DownloadRecord purchase;
 
     private HashMap<String, ItemResult> skuStatuses;
     public Listener listener;
@@ -230,7 +230,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                 if (work != null && work.id != null) {
                     if (Application.appProperties.isSubscriptionEnabled()) {
                         Application application = (Application) context.getApplicationContext();
-                        SubscriptionCache subscriptionCache = application.getSubscriptionCache();
+                        SeriesData subscriptionCache = application.getSubscriptionCache();
                         subscriptionCache.removeSubscription(work.id);
                     }
                     // Re-reading the status detaches from the finished status and picks up
@@ -282,7 +282,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             int limit = properties2.getSubscriptionLimit();
 
             Application application = (Application) context.getApplicationContext();
-            SubscriptionCache subscriptionCache = application.getSubscriptionCache();
+            SeriesData subscriptionCache = application.getSubscriptionCache();
 
             CyrelorPurchase purchase = (result != null) ? result.purchase : null;
             // If the user holds a subscription this work belongs to and the subscription count has
@@ -446,7 +446,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                     // the work's subscriptions.
                     if ((purchase == null || purchase.type.equals("subscription")) && Application.appProperties.isSubscriptionEnabled() && PurchaseConfig.getInstance(context).isEnabled()) {
                         Application application = (Application) context.getApplicationContext();
-                        SubscriptionCache subscriptionCache = application.getSubscriptionCache();
+                        SeriesData subscriptionCache = application.getSubscriptionCache();
                         List<UserSubscription> userSubscriptions = (subscriptionCache != null) ? subscriptionCache.getSubscriptions() : null;
 
                         for (SubscriptionItem subscriptionItem: ListUtils.nonNull(work.subscriptions)) {

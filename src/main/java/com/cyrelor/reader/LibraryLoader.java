@@ -7,7 +7,7 @@ import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.ui.ContextLoader;
 import com.cyrelor.base.userdata.PurchaseConfig;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.reader.LoadResults.LoadResult;
 
 import java.util.LinkedList;
@@ -37,7 +37,7 @@ public class LibraryLoader extends ContextLoader<LoadResult> {
         LoadResult subscribedLoadResult;
 
         Context context = getContext();
-        SubscriptionCache subscriptionCache = ((Application)context.getApplicationContext()).getSubscriptionCache();
+        SeriesData subscriptionCache = ((Application)context.getApplicationContext()).getSubscriptionCache();
 
         PurchaseConfig config = PurchaseConfig.getInstance(context);
         boolean isConfigReady = (config != null) && config.isEnabled();

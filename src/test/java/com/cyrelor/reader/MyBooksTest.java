@@ -14,7 +14,7 @@ import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.graphicindia.reader.R;
 
@@ -170,7 +170,7 @@ public class MyBooksTest {
         TestSupport.signIn("subscriber@reader.example", "subscribe123");
         TestSupport.loadSubscriptions();
         try {
-            final SubscriptionCache seriesData = application.getSubscriptionCache();
+            final SeriesData seriesData = application.getSubscriptionCache();
             assertTrue(seriesData.isSubscribed());
             writeWork("w-unlimited", "Unlimited One", ",\"subscriptions\":[{\"id\":\"sub_unlimited\"}]");
             writeWork("w-own", "Own Copy", ",\"subscriptions\":[]");
@@ -196,7 +196,7 @@ public class MyBooksTest {
     public void subscriptionRecordsAreWrittenWithoutLoweringTheCallersPriority() throws Exception {
         // A subscriber's library record is added and removed from the main thread, as a work's
         // download and delete do.
-        final SubscriptionCache seriesData = new SubscriptionCache(Arrays.asList(new UserSubscription(
+        final SeriesData seriesData = new SeriesData(Arrays.asList(new UserSubscription(
                 Application.appProperties.getSubscriptionSku(), "Unlimited", true, "sub_unlimited", "s-1",
                 UserSubscription.GOOGLE)), RuntimeEnvironment.getApplication());
         final int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());

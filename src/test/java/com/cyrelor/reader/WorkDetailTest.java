@@ -22,7 +22,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.userdata.ReaderPrefs;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.reader.views.WorkPreviewView;
@@ -181,7 +181,7 @@ public class WorkDetailTest {
         TestSupport.signIn("subscriber@reader.example", "subscribe123");
         TestSupport.loadSubscriptions();
         try {
-            final SubscriptionCache seriesData = application.getSubscriptionCache();
+            final SeriesData seriesData = application.getSubscriptionCache();
             final int limit = Application.appProperties.getSubscriptionLimit();
             for (int i = 0; i < limit; i++) {
                 final Work work = new Work();

@@ -12,7 +12,7 @@ import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.userdata.ReaderPrefs;
-import com.cyrelor.base.userdata.SubscriptionCache;
+import com.cyrelor.base.userdata.SeriesData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -166,7 +166,7 @@ public final class ScriptProvider implements AssetProvider {
 
             // if subscription is enabled, clear up list
             if (Application.appProperties.isSubscriptionEnabled()) {
-                SubscriptionCache subscriptionCache = ((Application) Application.getContext()).getSubscriptionCache();
+                SeriesData subscriptionCache = ((Application) Application.getContext()).getSubscriptionCache();
                 if (subscriptionCache != null) {
                     subscriptionCache.removeSubscription(workId);
                 }

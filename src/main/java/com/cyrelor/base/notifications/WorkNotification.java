@@ -139,7 +139,7 @@ public final class WorkNotification extends ItemNotification {
     }
 
     private boolean isFinished() {
-        ReaderPrefs.LastReadRecord lastRead = ReaderPrefs.getInstance(context).getLastRead(itemId);
+        ReaderPrefs.DownloadRecord lastRead = ReaderPrefs.getInstance(context).getLastRead(itemId);
         return lastRead != null && lastRead.finished;
     }
 

@@ -25,7 +25,7 @@ public class ReaderPrefs {
      * Last page read for one work, stored as a single string
      * "pageId:chapterId:finished:timestamp". The natural ordering is newest first.
      */
-    public static final class LastReadRecord implements Comparable {
+    public static final class DownloadRecord implements Comparable {
         public final String workId;
         public String pageId;
         public String chapterId;
@@ -34,14 +34,14 @@ public class ReaderPrefs {
 
         @Override
         public int compareTo(Object another) {
-            return compareByTime((LastReadRecord) another);
+            return compareByTime((DownloadRecord) another);
         }
 
-        private LastReadRecord(String workId) {
+        private DownloadRecord(String workId) {
             this.workId = workId;
         }
 
-        private LastReadRecord(String workId, String pageId, String chapterId, boolean finished, long timestamp) {
+        private DownloadRecord(String workId, String pageId, String chapterId, boolean finished, long timestamp) {
             this.workId = workId;
             this.pageId = pageId;
             this.chapterId = chapterId;
@@ -94,7 +94,7 @@ public class ReaderPrefs {
         /**
          * The arguments are swapped so that later timestamps sort first.
          */
-        public int compareByTime(final LastReadRecord another) {
+        public int compareByTime(final DownloadRecord another) {
             return Long.compare(another.timestamp, timestamp);
         }
     }
@@ -236,11 +236,11 @@ public class ReaderPrefs {
 
     @SuppressLint("CommitPrefEdits")
     public void saveLastRead(final String workId, final String pageId, final String chapterId, final boolean finished) {
-        LastReadRecord record = new LastReadRecord(workId, pageId, chapterId, finished, System.currentTimeMillis());
+        DownloadRecord record = new DownloadRecord(workId, pageId, chapterId, finished, System.currentTimeMillis());
         record.save(prefs.edit()).apply();
     }
 
-    public LastReadRecord getLastRead(final String workId) {
+    public DownloadRecord getLastRead(final String workId) {
         return loadLastRead(workId, false);
     }
 
@@ -249,8 +249,8 @@ public class ReaderPrefs {
      * parsed successfully.
      */
     @SuppressLint("CommitPrefEdits")
-    public LastReadRecord loadLastRead(final String workId, boolean removeAfterLoad) {
-        LastReadRecord record = new LastReadRecord(workId);
+    public DownloadRecord loadLastRead(final String workId, boolean removeAfterLoad) {
+        DownloadRecord record = new DownloadRecord(workId);
         if (record.load(prefs)){
             if (removeAfterLoad) {
                 record.remove(prefs.edit()).apply();
@@ -287,7 +287,7 @@ public class ReaderPrefs {
             }
 
             // get pointer to the last page read in this workId
-            LastReadRecord lastRead = getLastRead(workId);
+            DownloadRecord lastRead = getLastRead(workId);
 
             if (lastRead != null && !lastRead.finished) {
                 result = true;
@@ -306,11 +306,11 @@ public class ReaderPrefs {
 
         String key = String.format("continue_series_notify:%s", workId);
         // get pointer to the last page read in this workId
-        LastReadRecord lastRead = getLastRead(workId);
+        DownloadRecord lastRead = getLastRead(workId);
 
         boolean enabled = prefs.getBoolean(key, true);
         if (enabled && lastRead != null && lastRead.finished) {
-            LastReadRecord newWorkRead = getLastRead(newWorkId);
+            DownloadRecord newWorkRead = getLastRead(newWorkId);
             if (newWorkRead == null) {
                 result = true;
             }

@@ -8,19 +8,19 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Singleton database helper holding the table subscription_data(_id, work_id): the works
  * downloaded through a subscription. A work id is stored once.
  */
-public class SubscriptionDatabase extends SQLiteOpenHelper {
+public class PageProgress extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "page_progress.db";
     private static final int DATABASE_VERSION = 1;
 
-    private static SubscriptionDatabase instance;
+    private static PageProgress instance;
 
-    private SubscriptionDatabase(Context context) {
+    private PageProgress(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public static synchronized SubscriptionDatabase getInstance(Context context) {
+    public static synchronized PageProgress getInstance(Context context) {
         if (instance == null) {
-            instance = new SubscriptionDatabase(context.getApplicationContext());
+            instance = new PageProgress(context.getApplicationContext());
         }
         return instance;
     }

@@ -23,8 +23,8 @@ import java.util.List;
  * subscribed is fixed at construction. It is true only when a valid subscription matches the
  * configured SKU. Add and remove are no-ops otherwise, while cleanUp always runs.
  */
-public class SubscriptionCache {
-    private SubscriptionDatabase database;
+public class SeriesData {
+    private PageProgress database;
     private ScriptProvider scriptProvider;
 
     private List<UserSubscription> subscriptions;
@@ -37,9 +37,9 @@ public class SubscriptionCache {
     /**
      * A null subscription list or a null SKU leaves subscribed false.
      */
-    public SubscriptionCache(List<UserSubscription> sub, Context context) {
+    public SeriesData(List<UserSubscription> sub, Context context) {
         subscriptions = sub;
-        database = SubscriptionDatabase.getInstance(context);
+        database = PageProgress.getInstance(context);
         scriptProvider = ScriptProvider.getInstance();
 
         String subscriptionSku = Application.appProperties.getSubscriptionSku();
@@ -220,5 +220,5 @@ public class SubscriptionCache {
         }
     }
 
-    private static final String TAG = SubscriptionCache.class.getName();
+    private static final String TAG = SeriesData.class.getName();
 }
