@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -103,7 +102,7 @@ public class BookCollectionBuilder {
             }
 
             // Sort series
-            Collections.sort((List) category.objects, sortFunction);
+            Collections.sort(category.objects, sortFunction);
 
             myBooks.sections.add(category);
         }
@@ -118,7 +117,7 @@ public class BookCollectionBuilder {
             }
 
             // Sort
-            Collections.sort((List) category.objects, sortFunction);
+            Collections.sort(category.objects, sortFunction);
             myBooks.sections.add(category);
         }
 
@@ -240,7 +239,7 @@ public class BookCollectionBuilder {
             }
 
             // Sort series
-            Collections.sort((List) myBooks.sections, sortFunction);
+            Collections.sort(myBooks.sections, sortFunction);
 
         }
 

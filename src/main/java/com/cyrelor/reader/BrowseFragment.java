@@ -160,6 +160,6 @@ public class BrowseFragment extends BaseListFragment<LoadResult> {
     @Override
     public void onLoaderReset(Loader<LoadResult> loader) {
         // Clears the adapter so it holds no items from a reset loader.
-        browseAdapter.setItems((LinkedList<Item>) null);
+        browseAdapter.setItems(null);
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.graphicindia.reader.R;
 import com.cyrelor.base.ItemObservable;
-import com.cyrelor.base.ItemState;
 import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.base.core.util.ClosestSizeResolver;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -143,11 +142,9 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        // Only ItemObservable notifications are handled. The cast requires that same object to
-        // also be an ItemState.
+        // Only ItemObservable notifications are handled.
         if (observable instanceof ItemObservable) {
-            final ItemObservable itemObservable = (ItemObservable) observable;
-            bundleButton.bind((ItemState) itemObservable);
+            bundleButton.bind((ItemObservable) observable);
         }
     }
 }

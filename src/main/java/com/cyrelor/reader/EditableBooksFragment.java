@@ -17,7 +17,6 @@ import com.cyrelor.reader.sort.callback.SortListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import java.util.LinkedList;
 
 /**
  * Displays the books on the device in sections supplied by
@@ -93,7 +92,7 @@ public class EditableBooksFragment extends MyBooksListFragment implements Loader
 
     @Override
     public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     @Override

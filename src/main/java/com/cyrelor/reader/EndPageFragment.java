@@ -370,7 +370,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
         Log.v(LOG_TAG, "onCreateIabLoader: work.nextWork.id =" + work.nextWork.id);
         // The map stays empty when the next work is free or no matching SKU is found.
         // BillingManager still receives it.
-        Map<String, Set<String>> skuLookup = new HashMap();
+        Map<String, Set<String>> skuLookup = new HashMap<>();
         Work nextWork = work.nextWork;
         if (nextWork.paid && !nextWork.isFree()) {
             // we only care about the SKU that we want to purchase

@@ -37,8 +37,7 @@ public class ImageViewerActivity extends BaseActivity {
             ImageViewerFragment viewerFragment = (ImageViewerFragment)fragmentManager
                     .findFragmentById(R.id.image_viewer_fragment);
         } else {
-            ImageMapList list = (ImageMapList)
-                    getIntent().getParcelableExtra("imageMapList");
+            ImageMapList list = getIntent().getParcelableExtra("imageMapList");
             // Without the extra, no fragment is added and the container stays empty.
             if (list != null) {
                 ImageViewerFragment viewerFragment = ImageViewerFragment.newInstance(list);

@@ -221,7 +221,7 @@ public class IntroFragment extends PlayerFragment {
         shareIntent = sendIntent;
 
         // track this event
-        Analytics.getInstance().trackShare(workId, pageId, (Intent)null);
+        Analytics.getInstance().trackShare(workId, pageId, null);
     }
 
     @Override

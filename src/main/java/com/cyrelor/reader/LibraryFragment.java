@@ -23,7 +23,6 @@ import com.cyrelor.reader.sort.callback.SortListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -149,7 +148,7 @@ public class LibraryFragment extends MyBooksListFragment implements
     @Override
     public void onLoaderReset(Loader<LoadResult> cursorLoader) {
         // Clear the data in the adapter.
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     public void refreshContent() {

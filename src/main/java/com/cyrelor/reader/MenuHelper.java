@@ -1,7 +1,6 @@
 package com.cyrelor.reader;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.SpannableString;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -94,7 +93,7 @@ public class MenuHelper {
                 break;
 
             case R.id.action_search:
-                activity.startActivity(SearchActivity.createIntent((Context) activity));
+                activity.startActivity(SearchActivity.createIntent(activity));
                 Analytics.getInstance().trackSearch();
                 // the search action is still reported as not handled
                 result=false;

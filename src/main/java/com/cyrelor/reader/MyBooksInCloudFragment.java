@@ -24,7 +24,6 @@ import com.cyrelor.base.userdata.PurchaseConfig;
 import com.cyrelor.reader.sort.callback.SortListener;
 import com.cyrelor.reader.sort.SortOptionsFragment;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -244,7 +243,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     public void setParentFragment(MyBooksFragment fragment) {

@@ -18,7 +18,6 @@ import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.reader.LoadResults.LoadResult;
 
-import java.util.LinkedList;
 
 /**
  * A list that shows either the collection loaded under the search id or the results for the
@@ -43,11 +42,8 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
 
     @SuppressLint("RestrictedApi")
     @Override
-    @SuppressWarnings("unchecked")
     public void onLoadFinished(Loader<LoadResult> loader, final LoadResult data) {
-        // Unchecked cast: every loader this fragment creates must deliver a LoadResult.
-        final LoadResult loadResult = (LoadResult) data;
-        handleLoadResult(loader, loadResult);
+        handleLoadResult(loader, data);
     }
 
     public static SearchFragment newInstance() {
@@ -174,7 +170,7 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
      */
     @Override
     public void onLoaderReset(Loader<LoadResult> cursorLoader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     /**

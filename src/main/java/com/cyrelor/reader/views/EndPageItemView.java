@@ -114,7 +114,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
   }
 
   @Override public void update(Observable observable, Object data) {
-    readButton.bind((BaseItemObservable) itemState);
+    readButton.bind(itemState);
   }
 
   /**

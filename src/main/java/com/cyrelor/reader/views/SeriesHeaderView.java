@@ -34,7 +34,7 @@ public class SeriesHeaderView extends LinearLayout {
         Resources res = getResources();
         if (density == -1.0f) {
             density = res.getDisplayMetrics().density;
-            coverWidth = (int) res.getDimensionPixelSize(R.dimen.work_cover_width);
+            coverWidth = res.getDimensionPixelSize(R.dimen.work_cover_width);
         }
     }
 

@@ -163,7 +163,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    readButton.bind((BaseItemObservable) workItem);
+                    readButton.bind(workItem);
                 }
             });
         }
