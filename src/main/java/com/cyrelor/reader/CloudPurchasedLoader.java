@@ -55,8 +55,7 @@ public class CloudPurchasedLoader extends NetworkLoader {
                     }
 
                     Collection cloudPurchasedOrder = buildCollection(resultMap);
-                    LoadResults.LoadResult result = LoadResults.of(cloudPurchasedOrder, true);
-                    deliverResult(result);
+                    deliverResult(LoadResults.of(cloudPurchasedOrder, true));
                 }
 
                 @Override
@@ -130,8 +129,7 @@ public class CloudPurchasedLoader extends NetworkLoader {
             series.name = getContext().getString(R.string.work_section_series);
             series.objects = new ArrayList<>();
             for (int i = 0; i < seriesMap.size(); i++) {
-                Item s = seriesMap.get(i);
-                series.objects.add(s);
+                series.objects.add(seriesMap.get(i));
             }
             cloudPurchasedOrder.sections.add(series);
         }
@@ -142,8 +140,7 @@ public class CloudPurchasedLoader extends NetworkLoader {
             works.name = getContext().getString(R.string.single_issue_label);
             works.objects = new ArrayList<>();
             for (int i = 0; i < worksMap.size(); i++) {
-                Item w = worksMap.get(i);
-                works.objects.add(w);
+                works.objects.add(worksMap.get(i));
             }
             cloudPurchasedOrder.sections.add(works);
         }

@@ -33,10 +33,7 @@ public class ImageViewerActivity extends BaseActivity {
         FragmentManager fragmentManager = getFragmentManager();
         // On recreation the fragment manager restores the fragment itself, so only first creation
         // adds one.
-        if (savedInstanceState != null) {
-            ImageViewerFragment viewerFragment = (ImageViewerFragment)fragmentManager
-                    .findFragmentById(R.id.image_viewer_fragment);
-        } else {
+        if (savedInstanceState == null) {
             ImageMapList list = getIntent().getParcelableExtra("imageMapList");
             // Without the extra, no fragment is added and the container stays empty.
             if (list != null) {

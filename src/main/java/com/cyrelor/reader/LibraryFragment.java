@@ -2,7 +2,6 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.app.LoaderManager;
-import android.content.Context;
 import android.content.Loader;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,8 +128,7 @@ public class LibraryFragment extends MyBooksListFragment implements
         // A null bundle or a missing key gives sort type 0.
         int sortType = (args != null) ? args.getInt("extra_sort_type", 0) : 0;
 
-        Context context = getActivity();
-        return new LibraryLoader(context, sortType);
+        return new LibraryLoader(getActivity(), sortType);
     }
 
     /**

@@ -64,9 +64,7 @@ public class MyBooksLoader extends ContextLoader<LoadResults.LoadResult> {
                     getContext(), sortType);
         }
 
-        LoadResults.LoadResult data = LoadResults.of(downloadedBooks, true);
-
-        return data;
+        return LoadResults.of(downloadedBooks, true);
 
     }
 

@@ -1,6 +1,5 @@
 package com.cyrelor.reader;
 
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -88,8 +87,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
 
     @Override
     public EndPageFragment getPageController() {
-        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_END_PAGE);
-        return (EndPageFragment) fragment;
+        return (EndPageFragment) getFragmentManager().findFragmentByTag(TAG_END_PAGE);
     }
 
     @Override

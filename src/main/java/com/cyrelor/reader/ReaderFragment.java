@@ -159,8 +159,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
 
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(res.getString(R.string.share_subject), work.fullName));
-            final String href = String.format(res.getString(R.string.share_href), work.slug);
-            String share = href;
+            String share = String.format(res.getString(R.string.share_href), work.slug);
 
             // The store URL replaces the work link only when the option is on and the URL is
             // non-null.

@@ -51,9 +51,7 @@ public class ResetPasswordFragment extends CredentialsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_reset_password, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_reset_password, container, false);
     }
 
     @Override

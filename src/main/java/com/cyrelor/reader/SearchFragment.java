@@ -47,8 +47,7 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
     }
 
     public static SearchFragment newInstance() {
-        final SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
