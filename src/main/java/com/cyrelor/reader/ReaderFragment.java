@@ -112,10 +112,10 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             endPageFragment = host.getPageController();
         }
 
-        // When the end page is in state 2, a touch moves it to state 1 and is consumed. Otherwise
+        // When the end page is expanded, a touch collapses it and is consumed. Otherwise
         // the superclass handles the touch.
-        if ((endPageFragment != null) && (endPageFragment.getPageState() == 2)) {
-            endPageFragment.moveToState(1, true);
+        if ((endPageFragment != null) && (endPageFragment.getPageState() == EndPageFragment.STATE_EXPANDED)) {
+            endPageFragment.moveToState(EndPageFragment.STATE_COLLAPSED, true);
             Analytics.getInstance().trackEndPageEntered(work2.id);
             result = true;
         } else {
@@ -137,10 +137,10 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             endPage = host.getPageController();
         }
 
-        // Any end page not already in state 2 is moved there, and reading counts as blocked for
+        // Any end page not already expanded is expanded, and reading counts as blocked for
         // this call.
-        if ((endPage != null) && (endPage.getPageState() != 2)) {
-            endPage.moveToState(2, true);
+        if ((endPage != null) && (endPage.getPageState() != EndPageFragment.STATE_EXPANDED)) {
+            endPage.moveToState(EndPageFragment.STATE_EXPANDED, true);
             Analytics.getInstance().trackEndPageExited(work2.id);
             result = true;
         }
@@ -316,12 +316,12 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
                     if (endPageFragment == null) {
                         host.onWorkReady(currentWork);
                     } else {
-                        endPageFragment.animateToState(1, true, 1000L);
+                        endPageFragment.animateToState(EndPageFragment.STATE_COLLAPSED, true, 1000L);
                     }
                 }
             } else if (endPageFragment != null) {
-                // When this is not the current page, the end page is reset to state 0.
-                endPageFragment.moveToState(0, true);
+                // When this is not the current page, the end page is hidden again.
+                endPageFragment.moveToState(EndPageFragment.STATE_HIDDEN, true);
             }
         }
     }

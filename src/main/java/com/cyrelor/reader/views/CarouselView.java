@@ -110,17 +110,16 @@ public class CarouselView extends FrameLayout {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
 
-        // Action codes 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and
-        // ACTION_CANCEL. Returning false leaves the swipe to the pager.
+        // Returning false leaves the swipe to the pager.
         switch (event.getAction()) {
-          case 0:
+          case MotionEvent.ACTION_DOWN:
             touching.set(true);
             break;
-          case 2:
+          case MotionEvent.ACTION_MOVE:
             touching.set(true);
             break;
-          case 1:
-          case 3:
+          case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
             touching.set(false);
             break;
         }
