@@ -152,7 +152,7 @@ public class BundleActivity extends DrawerActivity implements BundleFragment.Bun
         if (urls != null) {
             // Picks the cover URL closest to a 16:9 ratio at 640 wide; the ratio is 16/9 rounded
             // to float precision.
-            scheduleBlur(ClosestSizeResolver.resolveClosest(urls, 1.7777777910232544, 640.0));
+            scheduleBlur(ClosestSizeResolver.resolveClosest(urls, 16f / 9f, 640.0));
         }
     }
 }

@@ -121,7 +121,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
         // Picks the cover closest to 16:9 at the three-column width for the current resources.
         String url = ClosestSizeResolver.resolveClosest(
                 bundle.cover,
-                1.7777777777777777,
+                16.0 / 9.0,
                 layoutDimensions.column3Width);
         Picasso.with(getContext())
                 .load(url)

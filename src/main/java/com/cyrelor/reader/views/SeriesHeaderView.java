@@ -72,9 +72,9 @@ public class SeriesHeaderView extends LinearLayout {
         if (series.cover != null) {
             ImageLayoutManager manager = ImageLayoutManager.getInstance();
             ImageLayoutManager.Layout layout = manager.getLayout(getResources());
-            // 1.777... is the 16:9 ratio that onMeasure gives the cover; the URL is the cover size
+            // 16:9 is the ratio that onMeasure gives the cover; the URL is the cover size
             // closest to the three-column width.
-            String url = ClosestSizeResolver.resolveClosest(series.cover, 1.7777777777777777, layout.column3Width);
+            String url = ClosestSizeResolver.resolveClosest(series.cover, 16.0 / 9.0, layout.column3Width);
             Picasso.with(getContext()).load(url).into(coverView);
         }
     }

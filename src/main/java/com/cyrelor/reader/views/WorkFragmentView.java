@@ -78,7 +78,7 @@ public class WorkFragmentView extends FrameLayout {
 
         if (work.cover != null) {
             // 16:9 as a float widened to double, resolved for a 640 px width.
-            String url = ClosestSizeResolver.resolveClosest(work.cover, 1.7777777910232544, 640.0);
+            String url = ClosestSizeResolver.resolveClosest(work.cover, 16f / 9f, 640.0);
             scheduleCoverLoad(url);
         }
 
