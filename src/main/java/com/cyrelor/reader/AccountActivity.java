@@ -82,14 +82,14 @@ public class AccountActivity extends BaseActivity implements AuthListener {
             // With no extras, or no "extra_account_intent" extra, the sign-in screen is shown. Any
             // value other than sign-in or sign-up adds no fragment at all.
             Bundle extras = getIntent().getExtras();
-            final String intent;
+            final String accountIntent;
             if (extras == null) {
-                intent = "extra_signin";
+                accountIntent = "extra_signin";
             } else {
-                intent = extras.getString("extra_account_intent", "extra_signin");
+                accountIntent = extras.getString("extra_account_intent", "extra_signin");
             }
 
-            switch (intent) {
+            switch (accountIntent) {
                 case "extra_signin": {
                     // A fragment already registered under its class-name tag is reused; otherwise
                     // a new one is created.
@@ -190,7 +190,7 @@ public class AccountActivity extends BaseActivity implements AuthListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Dialog errorDialog = new AlertDialog.Builder(context)
+                Dialog verifyDialog = new AlertDialog.Builder(context)
                         .setTitle(FontManager.styleBold(title))
                         .setMessage(FontManager.styleRegular(message))
                         .setPositiveButton(FontManager.styleRegular(buttonText), new DialogInterface.OnClickListener() {
@@ -200,10 +200,10 @@ public class AccountActivity extends BaseActivity implements AuthListener {
                             }
                         }).create();
 
-                errorDialog.show();
+                verifyDialog.show();
                 // Styling comes after show(), because the dialog's views exist only once it has
                 // been shown.
-                DialogHelper.applyDividerColor(context, errorDialog);
+                DialogHelper.applyDividerColor(context, verifyDialog);
             }
         });
     }

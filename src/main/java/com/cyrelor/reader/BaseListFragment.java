@@ -77,7 +77,7 @@ public abstract class BaseListFragment<D> extends Fragment implements LoaderMana
     /**
      * Opens the item's screen by its type.
      */
-    protected void onItemSelected(Item item, int index, int groupingSize) {
+    protected void onItemSelected(Item item, int groupIndex, int index) {
         Activity activity = getActivity();
         if (activity == null || item == null || item.type == null) {
             return;

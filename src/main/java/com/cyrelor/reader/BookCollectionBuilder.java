@@ -167,7 +167,7 @@ public class BookCollectionBuilder {
 
             TreeMap<String, TreeMap<String, Work>> mapSeries = new TreeMap<>();
             TreeMap<String, Work> mapWorks = new TreeMap<>();
-            HashMap<String, ReaderPrefs.SeriesData> mapSecondary = new HashMap<>();
+            HashMap<String, ReaderPrefs.SeriesData> mapSeriesData = new HashMap<>();
 
             for (Work work : works) {
                 if (work.series == null || work.series.id == null) {
@@ -187,7 +187,7 @@ public class BookCollectionBuilder {
                         if (treeMap == null) {
                             treeMap = new TreeMap<>();
                             mapSeries.put(data.sortableName, treeMap);
-                            mapSecondary.put(data.sortableName, data);
+                            mapSeriesData.put(data.sortableName, data);
                         }
                         // Inside a section, works follow the TreeMap's case-sensitive order of
                         // sortable name whatever the sort type. A duplicate sortable name keeps
@@ -201,7 +201,7 @@ public class BookCollectionBuilder {
             myBooks = new Collection();
             myBooks.sections = new LinkedList<Category>();
             for (Map.Entry<String, TreeMap<String, Work>> entry : mapSeries.entrySet()) {
-                ReaderPrefs.SeriesData data = mapSecondary.get(entry.getKey());
+                ReaderPrefs.SeriesData data = mapSeriesData.get(entry.getKey());
                 Category category = new Category();
                 category.id = data.id;
                 category.name = data.name;
@@ -267,11 +267,11 @@ public class BookCollectionBuilder {
 
             case 2:
                 // two items share the width
-                ArrayList<Slot> double_slots = new ArrayList<>(2);
-                double_slots.add(new Slot(0.5f, ratio, null));
-                double_slots.add(new Slot(0.5f, ratio, null));
+                ArrayList<Slot> doubleSlots = new ArrayList<>(2);
+                doubleSlots.add(new Slot(0.5f, ratio, null));
+                doubleSlots.add(new Slot(0.5f, ratio, null));
                 // Both details share the same slot list instance.
-                layout = new Layout(new LayoutDetail(double_slots, null), new LayoutDetail(double_slots, null));
+                layout = new Layout(new LayoutDetail(doubleSlots, null), new LayoutDetail(doubleSlots, null));
                 break;
 
         }

@@ -10,7 +10,7 @@ import com.cyrelor.base.net.models.Item;
 public class BrowseAdapter extends ItemAdapter {
 
     public interface ItemListener {
-        void onItemSelected(Item item, int index, int groupingSize);
+        void onItemSelected(Item item, int groupIndex, int index);
     }
 
     public BrowseAdapter(Context context, boolean editing, boolean showHeaders, final ItemListener listener) {

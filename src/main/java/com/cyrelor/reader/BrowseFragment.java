@@ -68,8 +68,8 @@ public class BrowseFragment extends BaseListFragment<LoadResult> {
         // already has an adapter to fill.
         browseAdapter = new ItemAdapter(activity, false, true, new ItemAdapter.OnItemClickListener() {
             @Override
-            public void onItemClicked(Item item, int position, int parent) {
-                BrowseFragment.this.onItemSelected(item, position, parent);
+            public void onItemClicked(Item item, int groupIndex, int index) {
+                BrowseFragment.this.onItemSelected(item, groupIndex, index);
             }
         });
         setListAdapter(browseAdapter);

@@ -75,8 +75,8 @@ public class CloudPurchasedLoader extends NetworkLoader {
      */
     private Collection buildCollection(Map<String, List<Item>> purchaseResultMap) {
 
-        final List<Item> seriesMap = purchaseResultMap.get("series");
-        final List<Item> worksMap = purchaseResultMap.get("works");
+        final List<Item> seriesList = purchaseResultMap.get("series");
+        final List<Item> worksList = purchaseResultMap.get("works");
 
         Comparator<Item> sortFunction;
 
@@ -109,38 +109,38 @@ public class CloudPurchasedLoader extends NetworkLoader {
                 break;
         }
 
-        if (seriesMap != null && seriesMap.size() > 0) {
+        if (seriesList != null && seriesList.size() > 0) {
             // Sorts the lists taken from the response map in place.
-            Collections.sort(seriesMap, sortFunction);
+            Collections.sort(seriesList, sortFunction);
         }
 
-        if (worksMap != null && worksMap.size() > 0) {
-            Collections.sort(worksMap, sortFunction);
+        if (worksList != null && worksList.size() > 0) {
+            Collections.sort(worksList, sortFunction);
         }
 
         Collection cloudPurchasedOrder = new Collection();
         cloudPurchasedOrder.sections = new LinkedList<>();
 
-        if (seriesMap != null && seriesMap.size() > 0) {
+        if (seriesList != null && seriesList.size() > 0) {
             Category series = new Category();
             // These section ids are the same ones BookCollectionBuilder.buildSeriesCollection
             // uses.
             series.id = "my_books_in_cloud_series";
             series.name = getContext().getString(R.string.work_section_series);
             series.objects = new ArrayList<>();
-            for (int i = 0; i < seriesMap.size(); i++) {
-                series.objects.add(seriesMap.get(i));
+            for (int i = 0; i < seriesList.size(); i++) {
+                series.objects.add(seriesList.get(i));
             }
             cloudPurchasedOrder.sections.add(series);
         }
 
-        if (worksMap != null && worksMap.size() > 0) {
+        if (worksList != null && worksList.size() > 0) {
             Category works = new Category();
             works.id = "my_books_in_cloud_single_issue_works";
             works.name = getContext().getString(R.string.single_issue_label);
             works.objects = new ArrayList<>();
-            for (int i = 0; i < worksMap.size(); i++) {
-                works.objects.add(worksMap.get(i));
+            for (int i = 0; i < worksList.size(); i++) {
+                works.objects.add(worksList.get(i));
             }
             cloudPurchasedOrder.sections.add(works);
         }

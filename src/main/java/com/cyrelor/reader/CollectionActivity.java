@@ -328,7 +328,7 @@ public class CollectionActivity extends DrawerActivity
             final CharSequence message = getText(R.string.rate_us_message);
             final CharSequence buttonPositive = getText(R.string.rate_us_positive);
             final CharSequence buttonNegative = getText(R.string.rate_us_negative);
-            final CharSequence buttonQuestion = getText(R.string.rate_us_later);
+            final CharSequence buttonLater = getText(R.string.rate_us_later);
 
             ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.Theme_Cyrelor_Dialog);
             Dialog alertDialog = new AlertDialog.Builder(
@@ -358,7 +358,7 @@ public class CollectionActivity extends DrawerActivity
                             dialog.dismiss();
                         }
                     })
-                    .setNeutralButton(FontManager.styleRegular(buttonQuestion), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(FontManager.styleRegular(buttonLater), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

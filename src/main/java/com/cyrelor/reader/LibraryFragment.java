@@ -144,7 +144,7 @@ public class LibraryFragment extends MyBooksListFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<LoadResult> cursorLoader) {
+    public void onLoaderReset(Loader<LoadResult> loader) {
         // Clear the data in the adapter.
         adapter.setItems(null);
     }
@@ -196,9 +196,9 @@ public class LibraryFragment extends MyBooksListFragment implements
             if (view instanceof GroupingView) {
                 GroupingView groupingView = (GroupingView) view;
                 for (int i = 0; i < groupingView.getChildCount(); i++) {
-                    GroupingItemView btn = (GroupingItemView)groupingView.getChildAt(i);
-                    if (btn != null) {
-                        btn.setEditing(adapter.isEditing());
+                    GroupingItemView itemView = (GroupingItemView)groupingView.getChildAt(i);
+                    if (itemView != null) {
+                        itemView.setEditing(adapter.isEditing());
                     }
                 }
             }

@@ -298,22 +298,22 @@ public abstract class MyBooksListFragment extends ListFragment
     }
 
     @Override
-    public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult bundle) {
-        onDataLoaded(loader, bundle);
+    public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult result) {
+        onDataLoaded(loader, result);
     }
 
-    public void onDataLoaded(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult bundle) {
+    public void onDataLoaded(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult result) {
         // The orientation decides which of the two prepared layouts the adapter receives.
         Resources resources = getActivity().getResources();
         int orientation = resources.getConfiguration().orientation;
         boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        if (bundle.error == null) {
+        if (result.error == null) {
             // Populate adapter
-            adapter.setItems(portrait ? bundle.portraitItems : bundle.landscapeItems);
+            adapter.setItems(portrait ? result.portraitItems : result.landscapeItems);
 
             // Emptiness is judged from portraitItems in both orientations.
-            if ((bundle.portraitItems.size() == 0)) {
+            if ((result.portraitItems.size() == 0)) {
                 showState(ViewState.EMPTY_LIST);
             } else {
                 showState(ViewState.LIST);

@@ -61,14 +61,14 @@ public class ResetPasswordFragment extends CredentialsFragment {
         final Activity activity = getActivity();
         final ApiClient client = BackgroundApiClient.getInstance(activity);
 
-        final EditText emailToReturn = view
+        final EditText emailField = view
                 .findViewById(R.id.email_to_reset);
         final TextView action = view.findViewById(R.id.send_reset_email_button);
 
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String email = emailToReturn.getText().toString();
+                String email = emailField.getText().toString();
                 // An invalid address sends no request and shows nothing.
                 if (isValidEmail(email)) {
                     // The success body is typed as ErrorResponse, but success only shows the

@@ -84,8 +84,8 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
         Activity activity = getActivity();
         adapter = new BrowseAdapter(activity, false, false, new BrowseAdapter.ItemListener() {
             @Override
-            public void onItemSelected(Item item, int index, int groupingSize) {
-                SearchFragment.this.onItemSelected(item, index, groupingSize);
+            public void onItemSelected(Item item, int groupIndex, int index) {
+                SearchFragment.this.onItemSelected(item, groupIndex, index);
             }
         });
         setListAdapter(adapter);
@@ -137,7 +137,7 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
      */
     @Override
     @SuppressLint("RestrictedApi")
-    public void handleLoadResult(final Loader<LoadResult> _loader, final LoadResult loadResult) {
+    public void handleLoadResult(final Loader<LoadResult> loader, final LoadResult loadResult) {
         // Portrait or landscape items are picked by the orientation at the moment of delivery.
         boolean portrait = (getActivity().getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
@@ -168,7 +168,7 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
      * Clear the data in the adapter.
      */
     @Override
-    public void onLoaderReset(Loader<LoadResult> cursorLoader) {
+    public void onLoaderReset(Loader<LoadResult> loader) {
         adapter.setItems(null);
     }
 
@@ -243,8 +243,8 @@ public class SearchFragment extends BaseListFragment<LoadResult> {
     // //////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected void onItemSelected(Item item, int index, int groupingSize) {
-        super.onItemSelected(item, index, groupingSize);
+    protected void onItemSelected(Item item, int groupIndex, int index) {
+        super.onItemSelected(item, groupIndex, index);
         Analytics.getInstance().trackItemSelected(item.id, item.type);
     }
 

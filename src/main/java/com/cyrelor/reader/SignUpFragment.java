@@ -92,8 +92,8 @@ public class SignUpFragment extends CredentialsFragment {
 										switch (error.getResponse().getStatus()) {
 											case 400:
 												//the server explains every 400 response in the body
-												ErrorResponse bodyAs = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
-												showToast(activity, bodyAs.errorMessage);
+												ErrorResponse errorResponse = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+												showToast(activity, errorResponse.errorMessage);
 												break;
 											default:
 												showToast(activity, R.string.pref_unknown_error);

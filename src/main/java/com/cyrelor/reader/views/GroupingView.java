@@ -37,7 +37,7 @@ public class GroupingView extends LinearLayout implements ItemDelegate {
     }
 
     @Override
-    public void bind(final int section, SectionAdapter.Entry entry, boolean clear,
+    public void bind(final int row, SectionAdapter.Entry entry, boolean clear,
                      HashMap<String, Item> items, final ItemAdapter.OnItemClickListener listener,
                      LayoutInflater inflater, ViewGroup parent) {
         if (clear) {
@@ -53,12 +53,12 @@ public class GroupingView extends LinearLayout implements ItemDelegate {
         boolean editing = items != null;
 
         if (slots == null) {
-            addCover(item, 1f, 4f / 3f, width, section, 0, editing, items, listener);
+            addCover(item, 1f, 4f / 3f, width, row, 0, editing, items, listener);
         } else {
             for (int i = 0; i < slots.size(); i++) {
                 AbstractSlot slot = slots.get(i);
                 if (slot instanceof Slot && ((Slot) slot).item != null) {
-                    addCover(((Slot) slot).item, slot.width, slot.ratio, width, section, i, editing,
+                    addCover(((Slot) slot).item, slot.width, slot.ratio, width, row, i, editing,
                             items, listener);
                 }
             }
@@ -68,7 +68,7 @@ public class GroupingView extends LinearLayout implements ItemDelegate {
     /**
      * A cover takes its slot's share of the row width; its height is the width times the ratio.
      */
-    private void addCover(final Item item, float share, float ratio, int rowWidth, final int section,
+    private void addCover(final Item item, float share, float ratio, int rowWidth, final int row,
                           final int index, boolean editing, HashMap<String, Item> items,
                           final ItemAdapter.OnItemClickListener listener) {
         GroupingItemView itemView = new GroupingItemView(getContext());
@@ -80,7 +80,7 @@ public class GroupingView extends LinearLayout implements ItemDelegate {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClicked(item, section, index);
+                    listener.onItemClicked(item, row, index);
                 }
             }
         });

@@ -16,7 +16,7 @@ public interface ItemDelegate {
 
   void release();
 
-  void bind(int section, SectionAdapter.Entry item, boolean clear, HashMap<String, Item> items, ItemAdapter.OnItemClickListener listener, LayoutInflater inflater, ViewGroup parent);
+  void bind(int row, SectionAdapter.Entry item, boolean clear, HashMap<String, Item> items, ItemAdapter.OnItemClickListener listener, LayoutInflater inflater, ViewGroup parent);
   
   boolean hasContent();
 
