@@ -78,7 +78,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
     @Override
     public void onWorkReady(Work work) {
         // One end page a screen, for a work with a next or related work.
-        if (getPageController() == null && (work.hasNextWork() || work.hasRelatedWork())) {
+        if (getEndPage() == null && (work.hasNextWork() || work.hasRelatedWork())) {
             getFragmentManager().beginTransaction()
                     .add(android.R.id.custom, EndPageFragment.newInstance(work), TAG_END_PAGE)
                     .commitAllowingStateLoss();
@@ -86,7 +86,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
     }
 
     @Override
-    public EndPageFragment getPageController() {
+    public EndPageFragment getEndPage() {
         return (EndPageFragment) getFragmentManager().findFragmentByTag(TAG_END_PAGE);
     }
 

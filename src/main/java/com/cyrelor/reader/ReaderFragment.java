@@ -47,7 +47,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         /**
          * single end page supporting next work / related works
          */
-        EndPageFragment getPageController();
+        EndPageFragment getEndPage();
     }
 
     private final MenuHelper optionsMenuHelper = new MenuHelper();
@@ -59,7 +59,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
 
     /**
      * The keys are the ones PlayerFragment reads its arguments under. Whether an end page shows is
-     * up to the host's {@link ReaderHost#getPageController()}.
+     * up to the host's {@link ReaderHost#getEndPage()}.
      */
     public static ReaderFragment newInstance(String workId, String pageId, boolean rightToLeft,
                                              boolean motionBook) {
@@ -109,7 +109,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         EndPageFragment endPageFragment = null;
 
         if (host != null) {
-            endPageFragment = host.getPageController();
+            endPageFragment = host.getEndPage();
         }
 
         // When the end page is expanded, a touch collapses it and is consumed. Otherwise
@@ -134,7 +134,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         EndPageFragment endPage = null;
 
         if (host != null) {
-            endPage = host.getPageController();
+            endPage = host.getEndPage();
         }
 
         // Any end page not already expanded is expanded, and reading counts as blocked for
@@ -306,7 +306,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         if (currentWork == null) {
             Log.w("ReaderFragment", "can't display end page with null work");
         } else {
-            final EndPageFragment endPageFragment = host.getPageController();
+            final EndPageFragment endPageFragment = host.getEndPage();
 
             if (isCurrentPage()) {
                 // Only a work with a next or related work uses the end page. Without an end page

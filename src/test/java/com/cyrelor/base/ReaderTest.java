@@ -186,7 +186,7 @@ public class ReaderTest {
         for (String page : new String[] {"p3", "p4", "p5", "p6", "p7", "p8"}) {
             tapUntil(window2, player2, page);
         }
-        final EndPageFragment end = again.getPageController();
+        final EndPageFragment end = again.getEndPage();
         assertNotNull(end);
         tapRightThirdUntil(window2, () -> end.getPageState() == EndPageFragment.STATE_EXPANDED);
 

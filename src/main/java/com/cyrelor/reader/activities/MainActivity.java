@@ -23,11 +23,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MainActivity extends CollectionActivity {
 
-  private static final String TAG2 = MainActivity.class.getName();
+  private static final String TAG = MainActivity.class.getName();
 
   /**
    * Tracks whether registrationReceiver is registered, so onCreate and onResume can both call
-   * isIntroReady without registering it twice.
+   * registerReceiverOnce without registering it twice.
    */
   private AtomicBoolean receiverRegistered = new AtomicBoolean();
 
@@ -50,7 +50,7 @@ public class MainActivity extends CollectionActivity {
       }
     };
 
-    isIntroReady();
+    registerReceiverOnce();
 
     // The registration service is started only when checkPlayServices returns true.
     if (checkPlayServices()) {
@@ -61,7 +61,7 @@ public class MainActivity extends CollectionActivity {
 
   @Override protected void onResume() {
     super.onResume();
-    isIntroReady();
+    registerReceiverOnce();
   }
 
   @Override
@@ -73,7 +73,7 @@ public class MainActivity extends CollectionActivity {
     super.onPause();
   }
 
-  private void isIntroReady() {
+  private void registerReceiverOnce() {
 
     if (!receiverRegistered.get()) {
       LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter(
