@@ -54,10 +54,10 @@ public class SettingsActivity extends PreferenceActivity {
 	private void setupPreferences() {
 		addPreferencesFromResource(R.xml.pref_general);
 
-		PreferenceScreen p = getPreferenceScreen();
-		new PreferenceHelper.NotificationPreferenceListener(p);
+		PreferenceScreen screen = getPreferenceScreen();
+		new PreferenceHelper.NotificationPreferenceListener(screen);
 
-		ListAdapter rootAdapter = p.getRootAdapter();
+		ListAdapter rootAdapter = screen.getRootAdapter();
 		int count = rootAdapter.getCount();
 		for (int i = 0; i < count; i++) {
 			Preference pref = (Preference) rootAdapter.getItem(i);
