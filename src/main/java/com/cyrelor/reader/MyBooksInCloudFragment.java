@@ -32,12 +32,12 @@ import java.util.Observer;
  */
 public class MyBooksInCloudFragment extends ListFragment implements LoaderManager.LoaderCallbacks<LoadResults.LoadResult>, SortListener, Observer {
 
+    private static final String LOG_TAG = MyBooksInCloudFragment.class.getSimpleName();
+
     /**
      * Exactly one of these views is left visible by showState. onCreateLoader also fades the
      * loading view in on its own.
      */
-    private static final String LOG_TAG = MyBooksInCloudFragment.class.getSimpleName();
-
     private View loadingView;
     private View errorView;
     private View emptyView;
