@@ -45,12 +45,12 @@ public class SeriesWorkAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         SeriesWorkGridView view;
         if (convertView == null) {
             WorkItem workItem = items.get(position);
             Work work = works.get(position);
-            view = (SeriesWorkGridView) mInflater.inflate(R.layout.view_series_work_grid, parent, false);
+            view = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid, parent, false);
             view.bind(work, workItem);
 
         } else {

@@ -128,11 +128,11 @@ public class ImageLayoutManager {
     float verticalSpacing = padding;
 
     float width = layoutWidth - padding * 2;
-    int numberOfCells = numberOfColumns - 1;
+    int numberOfGaps = numberOfColumns - 1;
 
     // Example at density 2: padding 10, layoutWidth 800, width 780. Column 1 is (780 - 40) / 3 =
     // 246, column 2 is 246.67 * 2 + 10 = 503, and column 3 is 780.
-    float widthOfColumn = (width - (numberOfCells * horizontalSpacing * 2)) / numberOfColumns;
+    float widthOfColumn = (width - (numberOfGaps * horizontalSpacing * 2)) / numberOfColumns;
 
     layout.horizontalSpacing = (int) horizontalSpacing;
     layout.verticalSpacing = (int) verticalSpacing;
