@@ -67,7 +67,7 @@ public final class PageLoader extends ContextLoader implements ReaderState {
     }
 
     private void buildPage() throws IOException {
-        Page page = work.getEntries().get(pageId);
+        Page page = work.getPages().get(pageId);
         if (page == null) {
             throw new IOException("no page " + pageId);
         }
@@ -127,10 +127,10 @@ public final class PageLoader extends ContextLoader implements ReaderState {
         HashSet<String> seen = new HashSet<>();
         seen.add(pageId);
         pageNames.add(pageId);
-        for (String name = work.getTags().get(pageId); name != null && seen.add(name); name = work.getTags().get(name)) {
+        for (String name = work.getPreviousPages().get(pageId); name != null && seen.add(name); name = work.getPreviousPages().get(name)) {
             pageNames.addFirst(name);
         }
-        for (String name = work.getLabels().get(pageId); name != null && seen.add(name); name = work.getLabels().get(name)) {
+        for (String name = work.getNextPages().get(pageId); name != null && seen.add(name); name = work.getNextPages().get(name)) {
             pageNames.addLast(name);
         }
     }

@@ -793,7 +793,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		}
 
 		// Going to a page already in history cuts history back to the entries before it. For
-		// example, [A, B, C] going to B becomes [A]. Going to the work's key page clears it.
+		// example, [A, B, C] going to B becomes [A]. Going to the work's first page clears it.
 		// Either change is persisted at once.
 		int pos = history.indexOf(pageId);
 		if (pos != -1) {
@@ -801,13 +801,13 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 			history = new LinkedList<>(history.subList(0, pos));
 			ReaderPrefs.getInstance(activity).saveLinkedPages(workId, history);
 		} else {
-			if (pageId.equals(work.getKey())) {
+			if (pageId.equals(work.getFirstPage())) {
 				history.clear();
 				ReaderPrefs.getInstance(activity).saveLinkedPages(workId, history);
 			}
 		}
 		// Only the watcher whose key matches the target page stays active.
-		for (BundleInfo.StateRelay relay : work.getWatchers().values()) {
+		for (BundleInfo.StateRelay relay : work.getPageInfos().values()) {
 			relay.setActive(pageId.equals(relay.key));
 		}
 		this.transition = transition;
@@ -849,8 +849,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	/**
 	 * The start page is chosen in this order: a restored or argument pageId, then the last-read
-	 * page, then its alternate, then the newest available history entry, then the work key. An
-	 * unlabelled page in a loaded work also falls back to the key.
+	 * page, then its alternate, then the newest available history entry, then the first page. A
+	 * page with no next link in a loaded work also falls back to the first page.
 	 */
 	protected void onWorkLoaded(final BundleInfo work) {
 		this.work = work;
@@ -874,7 +874,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				history = new LinkedList<>();
 			}
 			if (pageId == null) {
-				Set<String> available = this.work.getEntries().keySet();
+				Set<String> available = this.work.getPages().keySet();
 				ReaderPrefs.DownloadRecord saved = prefs.loadLastRead(workId, true);
 				if (saved != null) {
 					if (available.contains(saved.pageId)) {
@@ -893,8 +893,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 						}
 					}
 				}
-				if (pageId == null || this.work.isLoaded() && this.work.getLabels().get(pageId) == null) {
-					pageId = this.work.getKey();
+				if (pageId == null || this.work.isLoaded() && this.work.getNextPages().get(pageId) == null) {
+					pageId = this.work.getFirstPage();
 				}
 			}
 			getLoaderManager().restartLoader(1, null, this);
@@ -923,7 +923,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				previousPage = pos > 0 ? pages.get(pos - 1) : null;
 				nextPage = pos + 1 < pages.size() ? pages.get(pos + 1) : null;
 
-				work.getWatchers().get(page).setActive(true);
+				work.getPageInfos().get(page).setActive(true);
 
 				secondaryRoot.setControllerSettings(new RootView.ControllerSettings() {
 					@Override
@@ -1008,7 +1008,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	}
 
 	protected boolean isCurrentPage() {
-		return pageId != null && work != null ? pageId.equals(work.getSource()) : false;
+		return pageId != null && work != null ? pageId.equals(work.getLastPage()) : false;
 	}
 
 	/**
@@ -1095,13 +1095,13 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				transitioning = false;
 
 				// Last-read is saved only after the swap, together with the page that was left.
-				// The final flag is true when the new page equals the work's source.
-				String source = work.getSource();
+				// The final flag is true when the new page equals the work's last page.
+				String lastPage = work.getLastPage();
 				ReaderPrefs.getInstance(getActivity()).saveLastRead(
 						workId,
 						pageId,
 						previousPageId,
-						source != null && source.equals(pageId));
+						lastPage != null && lastPage.equals(pageId));
 			}
 
 			@Override
@@ -1169,7 +1169,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 		// The current page is pushed onto history before an internal link, so goPrevious can
 		// return to it.
-		if (!path.equals(pageId) && work.getEntries().containsKey(path)) {
+		if (!path.equals(pageId) && work.getPages().containsKey(path)) {
 			history.add(pageId);
 			ReaderPrefs.getInstance(activity).saveLinkedPages(workId, history);
 

@@ -163,10 +163,10 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
     }
     
     /**
-     * The key is the first page name from the index.
+     * The first page name from the index.
      */
     @Override
-    public String getKey() {
+    public String getFirstPage() {
         return firstPage;
     }
  
@@ -179,12 +179,12 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
      * The last page of the chain, or null when the chain is invalid or parsing failed.
      */
     @Override
-    public String getSource() {
+    public String getLastPage() {
         return lastPage;
     }
     
     @Override
-    public HashMap<String, Page> getEntries() {
+    public HashMap<String, Page> getPages() {
         return pages;
     }
     
@@ -192,7 +192,7 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
      * Maps a page name to the single page whose next link points at it.
      */
     @Override
-    public HashMap<String, String> getTags() {
+    public HashMap<String, String> getPreviousPages() {
         return previousPages;
     }
     
@@ -200,12 +200,12 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
      * Maps a page name to the name of its next page. Pages without a next link are absent.
      */
     @Override
-    public HashMap<String, String> getLabels() {
+    public HashMap<String, String> getNextPages() {
         return nextPages;
     }
     
     @Override
-    public HashMap<String, StateRelay> getWatchers() {
+    public HashMap<String, StateRelay> getPageInfos() {
         return pageInfos;
     }
 

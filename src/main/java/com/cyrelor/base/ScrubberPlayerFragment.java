@@ -135,7 +135,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
             return;
         }
 
-        HashMap<String, StateRelay> items = scriptInfo.getWatchers();
+        HashMap<String, StateRelay> items = scriptInfo.getPageInfos();
         
         LoadStatus status = ScriptProvider.getInstance().getStatus(workId);
         // Without a download status, the user and analytics get an error and the scrubber is left
@@ -167,7 +167,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
         super.onPageDataLoaded(pageData);
         // Neighbors are refreshed only after a page loaded without error.
         if (pageData.getError() == null) {
-            scrubberView.setNeighbors(workId, work.getSource(), history, this.pageData.getPageNames());
+            scrubberView.setNeighbors(workId, work.getLastPage(), history, this.pageData.getPageNames());
         }
     }
     

@@ -9,15 +9,15 @@ import java.util.Observer;
 
 public interface BundleInfo {
     String getName();
-    String getKey();
+    String getFirstPage();
 
-    String getSource();
+    String getLastPage();
     boolean isLoaded();
 
-    HashMap<String, Page> getEntries();
-    HashMap<String, String> getTags();
-    HashMap<String, String> getLabels();
-    HashMap<String, StateRelay> getWatchers();
+    HashMap<String, Page> getPages();
+    HashMap<String, String> getPreviousPages();
+    HashMap<String, String> getNextPages();
+    HashMap<String, StateRelay> getPageInfos();
     ArrayList<String> getOrder();
 
     Throwable getFailure();
