@@ -136,7 +136,7 @@ public final class PageLoader extends ContextLoader implements ReaderState {
     }
 
     @Override
-    public String getTitle() {
+    public String getPageId() {
         return pageId;
     }
 
@@ -156,17 +156,17 @@ public final class PageLoader extends ContextLoader implements ReaderState {
     }
 
     @Override
-    public LinkedList<SoundPlayer> getViews() {
+    public LinkedList<SoundPlayer> getSounds() {
         return sounds;
     }
 
     @Override
-    public ViewController getConfig() {
+    public ViewController getController() {
         return controller;
     }
 
     @Override
-    public Page.Viewport getTheme() {
+    public Page.Viewport getViewport() {
         return viewport;
     }
 

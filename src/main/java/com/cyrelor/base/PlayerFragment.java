@@ -107,7 +107,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	private boolean controlsEnabled = true;
 	protected DisplayController displayController;
 	protected AssetProvider downloadManager;
-	private LinkedList<SoundPlayer> elements;
+	private LinkedList<SoundPlayer> sounds;
 	private boolean transitioning = false;
 	private boolean zoomed = false;
 	protected boolean motionBook;
@@ -321,9 +321,9 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	@Override
 	public void onDestroy() {
-		if (elements != null) {
-			for (SoundPlayer element : elements) {
-				element.release();
+		if (sounds != null) {
+			for (SoundPlayer sound : sounds) {
+				sound.release();
 			}
 		}
 		secondaryRoot.removeAllViews();
@@ -363,16 +363,16 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	 */
 
 	private void resumeSounds() {
-		if (elements != null) {
-			for (SoundPlayer audio : elements) {
+		if (sounds != null) {
+			for (SoundPlayer audio : sounds) {
 				audio.fadeIn();
 			}
 		}
 	}
 
 	private void pauseSounds() {
-		if (elements != null) {
-			for (SoundPlayer audio : elements) {
+		if (sounds != null) {
+			for (SoundPlayer audio : sounds) {
 				audio.fadeOut();
 			}
 		}
@@ -915,7 +915,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				Analytics.getInstance().logError("page-load", failure);
 			} else {
 				LinkedList<String> pages = this.pageData.getPageNames();
-				String page = this.pageData.getTitle();
+				String page = this.pageData.getPageId();
 				int pos = pages.indexOf(page);
 				// Neighbours come from the loaded page-name list. With pages [a, b, c] and title
 				// b, previous is a and next is c; with title a, previous is null. If the title is
@@ -937,18 +937,18 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 					}
 				});
 				secondaryRoot.setScalable(pageData.isScalable());
-				Page.Viewport viewport = pageData.getTheme();
+				Page.Viewport viewport = pageData.getViewport();
 				if (!secondaryRoot.fitContent(viewport.width, viewport.height, this.pageData.isFailed(), this.pageData.isFinished())) {
 					Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
 					Analytics.getInstance().logError("view-size", null);
 				} else {
 					secondaryRoot.setContainers(pageData.getContainers());
 					secondaryRoot.prepareChildren();
-					setElements(pageData.getViews());
+					setSounds(pageData.getSounds());
 					// The old controller's listeners are cleared before replacement, so the
 					// outgoing page cannot call goNext or move the progress bar.
 					controller.start(null, null);
-					controller = pageData.getConfig();
+					controller = pageData.getController();
 					controller.setView(secondaryRoot);
 					controller.start(new ViewController.NavigationListener() {
 						@Override
@@ -1014,13 +1014,13 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	/**
 	 * Players owned here are released before being replaced, and again in onDestroy.
 	 */
-	private void setElements(LinkedList<SoundPlayer> elements) {
-		if (this.elements != null) {
-			for (SoundPlayer element : this.elements) {
-				element.release();
+	private void setSounds(LinkedList<SoundPlayer> sounds) {
+		if (this.sounds != null) {
+			for (SoundPlayer sound : this.sounds) {
+				sound.release();
 			}
 		}
-		this.elements = elements;
+		this.sounds = sounds;
 	}
 
 	private void showSpinner() {

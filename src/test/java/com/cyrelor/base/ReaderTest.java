@@ -91,7 +91,7 @@ public class ReaderTest {
     static void waitForPage(View window, PlayerFragment player, String pageId) throws Exception {
         TestSupport.waitFor(() -> {
             frames(window, 32);
-            return player.pageData != null && pageId.equals(player.pageData.getTitle())
+            return player.pageData != null && pageId.equals(player.pageData.getPageId())
                     && pageId.equals(player.pageId);
         });
     }
@@ -362,7 +362,7 @@ public class ReaderTest {
         final ActivityController<ReaderActivity> controller = readAt("w-work-a", "p1");
         final View window = controller.get().getWindow().getDecorView();
         final PlayerFragment player = player(controller.get());
-        final SoundPlayer wind = player.pageData.getViews().getFirst();
+        final SoundPlayer wind = player.pageData.getSounds().getFirst();
         final Field field = SoundPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
         final MediaPlayer media = (MediaPlayer) field.get(wind);

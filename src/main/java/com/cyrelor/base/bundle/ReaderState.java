@@ -8,17 +8,17 @@ import com.cyrelor.base.elements.SoundPlayer;
 import java.util.LinkedList;
 
 /**
- * Read-only accessors over a reader's loaded content, views, theme, error and progress flags.
+ * Read-only accessors over a reader's loaded content, views, viewport, error and progress flags.
  */
 public interface ReaderState {
 
-    String getTitle();
+    String getPageId();
     String getPath();
     LinkedList<String> getPageNames();
     LinkedList<ContainerView> getContainers();
-    LinkedList<SoundPlayer> getViews();
-    ViewController getConfig();
-    Page.Viewport getTheme();
+    LinkedList<SoundPlayer> getSounds();
+    ViewController getController();
+    Page.Viewport getViewport();
     Throwable getError();
 
     boolean isScalable();
