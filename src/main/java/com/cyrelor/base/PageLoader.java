@@ -73,7 +73,7 @@ public final class PageLoader extends ContextLoader implements ReaderState {
         }
         path = page.id;
 
-        Page.Layout2 layout = page.buildLayout(path, storage);
+        Page.Layout layout = page.buildLayout(path, storage);
         if (layout == null) {
             throw new IOException("no layout for page " + pageId);
         }

@@ -229,7 +229,7 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
         }
         
         @Override
-        public Layout2 buildLayout(String path, AssetProvider storage) {
+        public Layout buildLayout(String path, AssetProvider storage) {
             return parseLayout(node);
         }
     }
@@ -247,8 +247,8 @@ public final class ScriptLoader extends ContextLoader implements BundleInfo {
         }
     
         @Override
-        public Layout2 buildLayout(String path, AssetProvider storage) {
-            Layout2 layout = null;
+        public Layout buildLayout(String path, AssetProvider storage) {
+            Layout layout = null;
             try {
                 InputStream json = storage.openFile(path, src);
                 JsonNode root = new ObjectMapper().readTree(json);

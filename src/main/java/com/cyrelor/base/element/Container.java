@@ -16,7 +16,7 @@ import java.util.Map;
  * its children from the "children" object.
  */
 public class Container extends Element {
-    public static final class Rect2 {
+    public static final class Insets {
         public final float top;
         public final float right;
         public final float bottom;
@@ -25,7 +25,7 @@ public class Container extends Element {
         /**
          * Any side missing from the JSON reads as 0.
          */
-        public Rect2(JsonNode node) {
+        public Insets(JsonNode node) {
             top = (float) node.path("top").asDouble(0.0);
             right = (float) node.path("right").asDouble(0.0);
             bottom = (float) node.path("bottom").asDouble(0.0);
@@ -69,7 +69,7 @@ public class Container extends Element {
         }
     }
 
-    public static class Color2 {
+    public static class Fill {
         /**
          * Used as clickColor when a clickUrl has no clickColor of its own.
          */
@@ -98,7 +98,7 @@ public class Container extends Element {
         /**
          * A color of 0 also stands for no color.
          */
-        Color2(JsonNode node) {
+        Fill(JsonNode node) {
             color = parseColor(node.path("color").asText());
             gradient =
                     node.hasNonNull("gradient") ? new Gradient(node.path("gradient")) : null;
@@ -110,7 +110,7 @@ public class Container extends Element {
         }
     }
 
-    public static final class Border extends Color2 {
+    public static final class Border extends Fill {
         public final float thickness;
         public final float radius;
 
@@ -134,7 +134,7 @@ public class Container extends Element {
 
         DropShadow(JsonNode node) {
             angle = (float) node.path("angle").asDouble(0.0);
-            color = Color2.parseColor(node.path("color").asText());
+            color = Fill.parseColor(node.path("color").asText());
             offset = (float) node.path("offset").asDouble(0.0);
             radius = (float) node.path("radius").asDouble(0.0);
             strength = (float) node.path("strength").asDouble(0.0);
@@ -179,7 +179,7 @@ public class Container extends Element {
 
         Stop(JsonNode node) {
             point = (float) node.path("point").asDouble(0.0);
-            color = Color2.parseColor(node.path("color").asText());
+            color = Fill.parseColor(node.path("color").asText());
         }
 
         public String toString() {
@@ -199,14 +199,14 @@ public class Container extends Element {
         }
     }
 
-    public final Rect2 margin;
+    public final Insets margin;
     public final XY offset;
     public final XY scale;
     public final Rotation rotation;
     final int zIndex;
     public final float opacity;
     final boolean hidden;
-    public final Color2 background;
+    public final Fill background;
     public final Border border;
     final DropShadow dropShadow;
     public final Mask mask;
@@ -219,7 +219,7 @@ public class Container extends Element {
     Container(final String key, final String type, JsonNode node,
               final LinkedList<SoundElement> sounds) {
         super(key, type, node);
-        margin = new Rect2(node.path("margin"));
+        margin = new Insets(node.path("margin"));
         offset = new XY(node.path("offset"));
         // An absent "scale" gives x and y of 0, not 1.
         scale = new XY(node.path("scale"));
@@ -237,7 +237,7 @@ public class Container extends Element {
         if (node.hasNonNull("clickUrl")) {
             clickUrl = node.path("clickUrl").asText();
             clickColor = node.hasNonNull("clickColor") ?
-                    Color2.parseColor(node.path("clickColor").asText()): Color2.defaultColor;
+                    Fill.parseColor(node.path("clickColor").asText()): Fill.defaultColor;
         } else {
             clickUrl = null;
             clickColor = 0;
@@ -283,10 +283,10 @@ public class Container extends Element {
      * Yields null when the field is absent or null, or has color 0 and no gradient. So
      * "0x00000000" without a gradient counts as no background.
      */
-    private static Color2 readColor(JsonNode node, String field) {
-        Color2 result = null;
+    private static Fill readColor(JsonNode node, String field) {
+        Fill result = null;
         if (node.hasNonNull(field)) {
-            final Color2 bg = new Color2(node.path(field));
+            final Fill bg = new Fill(node.path(field));
             if (bg.color != 0 || bg.gradient != null) {
                 result = bg;
             }

@@ -25,14 +25,14 @@ public abstract class Page {
         }
     }
 
-    public static final class Layout2 {
+    public static final class Layout {
         public final Page page;
         public final LinkedList<Container> elements;
         public final LinkedList<SoundElement> sounds;
         public final ViewController firstSequence;
         public final Viewport view;
 
-        public Layout2(
+        public Layout(
                 Page page,
                 LinkedList<Container> elements,
                 LinkedList<SoundElement> sounds,
@@ -96,7 +96,7 @@ public abstract class Page {
      * Sounds from every nesting depth end up in the one sounds list, while only top-level elements
      * go into exports.
      */
-    protected Layout2 parseLayout(JsonNode node) {
+    protected Layout parseLayout(JsonNode node) {
         LinkedList<Container> exports = new LinkedList<>();
         LinkedList<SoundElement> sounds = new LinkedList<>();
         final Iterator<Map.Entry<String, JsonNode>> items = node.path("elements").fields();
@@ -123,10 +123,10 @@ public abstract class Page {
         }
 
         Viewport view = new Viewport(node.path("view"));
-        return new Page.Layout2(this, exports, sounds, firstSequence, view);
+        return new Page.Layout(this, exports, sounds, firstSequence, view);
     }
 
-    public abstract Layout2 buildLayout(
+    public abstract Layout buildLayout(
             final String layoutKeyToLoad,
             final AssetProvider assets
     );
