@@ -71,7 +71,7 @@ public final class PageLoader extends ContextLoader implements ReaderState {
         if (page == null) {
             throw new IOException("no page " + pageId);
         }
-        path = page.id;
+        path = page.path;
 
         Page.Layout layout = page.buildLayout(path, storage);
         if (layout == null) {

@@ -47,8 +47,8 @@ public abstract class Page {
         }
     }
 
-    public final String id;
-    public final String kind;
+    public final String path;
+    public final String key;
     public final String name;
     public final String next;
     public boolean hasSequences;
@@ -56,9 +56,9 @@ public abstract class Page {
     public boolean hasParallax;
     public final HashMap<String, String> previewImages;
 
-    protected Page(final String id, final String kind, JsonNode node) {
-        this.id = id;
-        this.kind = kind;
+    protected Page(final String path, final String key, JsonNode node) {
+        this.path = path;
+        this.key = key;
         this.name = node.path("name").asText();
         // Only an explicit JSON null gives null. An absent "next" yields "".
         this.next = node.path("next").isNull() ? null : node.path("next").asText();
