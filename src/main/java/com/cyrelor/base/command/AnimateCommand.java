@@ -151,10 +151,10 @@ public final class AnimateCommand extends DelayCommand {
     }
 
     @Override
-    public long advance(ViewController controller, long dt, boolean animated) {
+    public long advance(ViewController controller, long dt, boolean forward) {
         // super.advance calls this class's finish or rewind when a step crosses an end, and those
         // apply factor 1 or 0, so the end values are set exactly even when a step overshoots.
-        dt = super.advance(controller, dt, animated);
+        dt = super.advance(controller, dt, forward);
 
         // If in progress...
         if (dt == Long.MAX_VALUE) {
@@ -172,22 +172,22 @@ public final class AnimateCommand extends DelayCommand {
     }
 
     @Override
-    protected void rewind(ViewController controller, boolean animated) {
+    protected void rewind(ViewController controller, boolean forward) {
         // Factor 0 puts every property back at its start value.
         Object target = controller.targets.get(targetId);
         for (Property property : properties) {
             property.apply(target, 0f);
         }
-        super.rewind(controller, animated);
+        super.rewind(controller, forward);
     }
 
     @Override
-    protected void finish(ViewController controller, boolean animated) {
+    protected void finish(ViewController controller, boolean forward) {
         Object target = controller.targets.get(targetId);
         for (Property property : properties) {
             property.apply(target, 1f);
         }
-        super.finish(controller, animated);
+        super.finish(controller, forward);
     }
 
 

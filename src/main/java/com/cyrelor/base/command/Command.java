@@ -101,12 +101,12 @@ public abstract class Command {
      * Returns Long.MAX_VALUE while still in progress. Otherwise it returns the time left over
      * after crossing an end: positive past the finish, zero or negative past the start.
      */
-    public abstract long advance(ViewController controller, long dt, boolean animated);
+    public abstract long advance(ViewController controller, long dt, boolean forward);
 
-    protected abstract void rewind(ViewController controller, boolean animated);
+    protected abstract void rewind(ViewController controller, boolean forward);
 
     @SuppressWarnings("UnusedParameters")
-    protected abstract void finish(ViewController controller, boolean animated);
+    protected abstract void finish(ViewController controller, boolean forward);
 
     /**
      * Each time from the following command is shifted by this command's duration, making it

@@ -22,7 +22,7 @@ public class DelayCommand extends Command {
      * Example: duration 1000, elapsed 900, dt 300 makes elapsed 1200, returns 200 and resets
      * elapsed to 1000. From elapsed 100, dt -300 returns -200 and resets elapsed to 0.
      */
-    public long advance(ViewController controller, long dt, boolean animated) {
+    public long advance(ViewController controller, long dt, boolean forward) {
         long result;
         // Update the cumulative time.
         elapsed += dt;
@@ -39,12 +39,12 @@ public class DelayCommand extends Command {
     }
 
     @Override
-    protected void rewind(ViewController controller, boolean animated) {
+    protected void rewind(ViewController controller, boolean forward) {
         elapsed = 0;
     }
 
     @Override
-    protected void finish(ViewController controller, boolean animated) {
+    protected void finish(ViewController controller, boolean forward) {
         elapsed = duration;
     }
 

@@ -53,48 +53,48 @@ public class GroupCommand extends DelayCommand {
     }
 
     @Override
-    protected void rewind(ViewController controller, boolean animated) {
+    protected void rewind(ViewController controller, boolean forward) {
         // Every chain returns to its first command before the group's own clock is cleared.
         for (int i = 0; i < childCount; i++) {
             currentChildren[i] = firstChildren[i];
-            currentChildren[i].rewind(controller, animated);
+            currentChildren[i].rewind(controller, forward);
         }
-        super.rewind(controller, animated);
+        super.rewind(controller, forward);
     }
 
     @Override
-    protected void finish(ViewController controller, boolean animated) {
+    protected void finish(ViewController controller, boolean forward) {
         for (int i = 0; i < childCount; i++) {
             currentChildren[i] = lastChildren[i];
-            currentChildren[i].finish(controller, animated);
+            currentChildren[i].finish(controller, forward);
         }
-        super.finish(controller, animated);
+        super.finish(controller, forward);
     }
 
     @Override
-    public long advance(ViewController controller, long dt, boolean animated) {
+    public long advance(ViewController controller, long dt, boolean forward) {
         // Children advance before the group's own clock. If the group ends, its finish then snaps
         // every chain to its last command.
         for (int i = 0; i < childCount; i++) {
-            advanceChild(controller, i, dt, animated);
+            advanceChild(controller, i, dt, forward);
         }
-        return super.advance(controller, dt, animated);
+        return super.advance(controller, dt, forward);
     }
 
-    private void advanceChild(ViewController controller, int i, long dt, boolean animated) {
+    private void advanceChild(ViewController controller, int i, long dt, boolean forward) {
         Command child = currentChildren[i];
 
         if (child == null) {
             return;
         }
 
-        long retval = child.advance(controller, dt, animated);
+        long retval = child.advance(controller, dt, forward);
         // Forward, a finished child passes its leftover time to the next command after rewinding
         // it. Backward, it moves to the previous command after finishing it. Direction comes from
         // the flag, not the sign of dt, and zero leftover stops the hand-off.
         if (retval == Long.MAX_VALUE) {
             // no op
-        } else if (animated) {
+        } else if (forward) {
             currentChildren[i] = child.next;
             if (currentChildren[i] != null) {
                 child.next.rewind(controller, true);

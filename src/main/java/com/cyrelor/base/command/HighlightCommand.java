@@ -23,18 +23,18 @@ public final class HighlightCommand extends Command {
         return 0L;
     }
 
-    public long advance(ViewController controller, long dt, boolean animated) {
+    public long advance(ViewController controller, long dt, boolean forward) {
         return dt;
     }
 
     /**
      * Runs when the command is reached going forward, since its duration is zero.
      */
-    protected void rewind(ViewController controller, boolean animated) {
+    protected void rewind(ViewController controller, boolean forward) {
         ((ContainerView) controller.targets.get(targetId)).showHighlight(color);
     }
 
-    protected void finish(ViewController controller, boolean animated) {
+    protected void finish(ViewController controller, boolean forward) {
         // no op
     }
 
