@@ -154,7 +154,7 @@ public class ItemObservable extends ItemState {
     }
 
     public interface ItemRequester {
-        public void loadFor(ItemObservable tobservable, ResultCallback caller);
+        public void loadFor(ItemObservable observable, ResultCallback caller);
         public void onResultReady();
     }
 

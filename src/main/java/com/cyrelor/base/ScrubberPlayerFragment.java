@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class ScrubberPlayerFragment extends PlayerFragment {
     private ScrubberView scrubberView;
-    public Work work2;
+    public Work workData;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
      * A null work, or one without features, leaves motionBook false.
      */
     protected void applyWork(Work work) {
-        this.work2 = work;
+        this.workData = work;
         Features features = (work != null) ? work.features : null;
         this.motionBook = (features != null && features.motion);
     }

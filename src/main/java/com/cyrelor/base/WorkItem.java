@@ -149,7 +149,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
      */
     public ItemResult findBestSku() {
         ItemResult successResult = null;
-        ItemResult okResult = null;
+        ItemResult failedResult = null;
         ItemResult errorResult = null;
         for (String sku: skuStatuses.keySet()) {
             ItemResult skuStatus = skuStatuses.get(sku);
@@ -159,8 +159,8 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                     successResult = skuStatus;
                 }
 
-                if (skuStatus.error != null && okResult == null) {
-                    okResult = skuStatus;
+                if (skuStatus.error != null && failedResult == null) {
+                    failedResult = skuStatus;
                 }
             }
         }
@@ -169,8 +169,8 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             return successResult;
         }
 
-        if (okResult != null) {
-            return okResult;
+        if (failedResult != null) {
+            return failedResult;
         }
 
         return errorResult;
@@ -277,9 +277,9 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             }
         }
 
-        AppProperties properties2 = Application.appProperties;
-        if (properties2.isSubscriptionEnabled()) {
-            int limit = properties2.getSubscriptionLimit();
+        AppProperties properties = Application.appProperties;
+        if (properties.isSubscriptionEnabled()) {
+            int limit = properties.getSubscriptionLimit();
 
             Application application = (Application) context.getApplicationContext();
             SeriesData subscriptionCache = application.getSubscriptionCache();

@@ -116,7 +116,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         // the superclass handles the touch.
         if ((endPageFragment != null) && (endPageFragment.getPageState() == EndPageFragment.STATE_EXPANDED)) {
             endPageFragment.moveToState(EndPageFragment.STATE_COLLAPSED, true);
-            Analytics.getInstance().trackEndPageEntered(work2.id);
+            Analytics.getInstance().trackEndPageEntered(workData.id);
             result = true;
         } else {
             result = super.handleTouch(view, event);
@@ -141,7 +141,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         // this call.
         if ((endPage != null) && (endPage.getPageState() != EndPageFragment.STATE_EXPANDED)) {
             endPage.moveToState(EndPageFragment.STATE_EXPANDED, true);
-            Analytics.getInstance().trackEndPageExited(work2.id);
+            Analytics.getInstance().trackEndPageExited(workData.id);
             result = true;
         }
 
@@ -300,9 +300,9 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     protected void onPageDataLoaded(ReaderState pageData) {
         super.onPageDataLoaded(pageData);
 
-        // Reads work2 once into a local, so both the null check and the later calls use the same
-        // work.
-        final Work currentWork = work2;
+        // Reads workData once into a local, so both the null check and the later calls use the
+        // same work.
+        final Work currentWork = workData;
         if (currentWork == null) {
             Log.w("ReaderFragment", "can't display end page with null work");
         } else {

@@ -574,7 +574,7 @@ public final class ScriptDownloader {
     ///--------------------------------------------------------------------------------------------
     // download nodes
 
-    private void downloadPages(final Continuation continution) {
+    private void downloadPages(final Continuation continuation) {
         this.pendingCount.set(this.pages.size());
 
         reportProgress(LoadState.PAGES);
@@ -587,7 +587,7 @@ public final class ScriptDownloader {
                 // If no page has a source, the last decrement reaches 0 here and the continuation
                 // runs synchronously on this thread.
                 if (this.pendingCount.decrementAndGet() == 0) {
-                    continution.proceed();
+                    continuation.proceed();
                 } else if (!cancelled) {
                     reportProgress(LoadState.PAGES);
                 }
@@ -600,7 +600,7 @@ public final class ScriptDownloader {
                 public void run() {
                     int result = downloadPage(page);
                     if (result == 0) {
-                        continution.proceed();
+                        continuation.proceed();
                     } else if (!cancelled) {
                         reportProgress(LoadState.PAGES);
                     }
@@ -696,8 +696,8 @@ public final class ScriptDownloader {
         HashSet<String> collectedAssets = new HashSet<>();
         LinkedList<String> todoList = new LinkedList<>();
 
-        for (ScriptPage scrip : this.pages.values()) {
-            for (String preview : scrip.previewUrls) {
+        for (ScriptPage page : this.pages.values()) {
+            for (String preview : page.previewUrls) {
                 if (!collectedAssets.contains(preview)) {
                     collectedAssets.add(preview);
                     todoList.add(preview);
@@ -802,11 +802,11 @@ public final class ScriptDownloader {
         }
 
         // remove from all lists after download
-        for (ScriptPage scrip : this.pages.values()) {
+        for (ScriptPage page : this.pages.values()) {
             // These removals are what reportProgress reads as page readiness; an asset shared by
             // several pages clears from all of them at once.
-            scrip.previewUrls.remove(asset);
-            scrip.elementAssets.remove(asset);
+            page.previewUrls.remove(asset);
+            page.elementAssets.remove(asset);
         }
 
         // Same contract as downloadPage: 0 means the last asset finished, -1 a failure already
@@ -936,15 +936,15 @@ public final class ScriptDownloader {
             // and the first page has no pending element asset, so reading can begin before the
             // other pages finish.
             for (Map.Entry<String, ScriptPage> entry : this.pages.entrySet()) {
-                ScriptPage scrip = entry.getValue();
+                ScriptPage page = entry.getValue();
 
-                boolean hasp = scrip.previewUrls.size() > 0;
-                boolean hase = scrip.elementAssets.size() > 0;
-                this.progress.setEntryReady(scrip.pageId, !hasp && !hase);
+                boolean hasPreviews = page.previewUrls.size() > 0;
+                boolean hasAssets = page.elementAssets.size() > 0;
+                this.progress.setEntryReady(page.pageId, !hasPreviews && !hasAssets);
 
-                if (hasp) {
+                if (hasPreviews) {
                     allReady = false;
-                } else if (this.firstPageId.equals(entry.getKey()) && hase) {
+                } else if (this.firstPageId.equals(entry.getKey()) && hasAssets) {
                     allReady = false;
                 }
             }

@@ -76,14 +76,14 @@ public final class Step
 
 		LinkedList<Long> list = current.getTimes();
 
-		int length2 = list.size();
+		int count = list.size();
 
 		// pop a leading 0 off the chronological times list
 		// store if first time is 0 in startsAtZero
-		if (length2 > 0 && list.get(0) == 0)
+		if (count > 0 && list.get(0) == 0)
 		{
 			list.pop();
-			length2--;
+			count--;
 			startsAtZero = true;
 		}
 		else
@@ -94,15 +94,15 @@ public final class Step
 		untilAdvance = "advance".equals(stepNode.path("until").path("action").asText());
 
 		// leave out a last value equal to totalDuration
-		if (length2 > 0 && list.get(length2 - 1) == totalDuration)
+		if (count > 0 && list.get(count - 1) == totalDuration)
 		{
-			length2--;
+			count--;
 		}
 
-		times = new long[length2];
+		times = new long[count];
 
 
-		for (int i = 0; i < length2; i++)
+		for (int i = 0; i < count; i++)
 		{
 			times[i] = list.get(i);
 		}
