@@ -104,7 +104,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	protected boolean rightToLeft;
 	private Transition transition = Transition.CROSSFADE;
 	private int pageLoadCount = 0;
-	private boolean controlsEnabled = true;
+	private boolean pageZoomed = true;
 	protected DisplayController displayController;
 	protected AssetProvider downloadManager;
 	private LinkedList<SoundPlayer> sounds;
@@ -928,12 +928,12 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				secondaryRoot.setControllerSettings(new RootView.ControllerSettings() {
 					@Override
 					public boolean isZoomed() {
-						return controlsEnabled;
+						return pageZoomed;
 					}
 
 					@Override
 					public void setZoomed(boolean zoomed) {
-						controlsEnabled = zoomed;
+						pageZoomed = zoomed;
 					}
 				});
 				secondaryRoot.setScalable(pageData.isScalable());

@@ -53,7 +53,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
 
     public LoadStatus downloadStatus;
     public boolean loading;
-    public ReaderPrefs.DownloadRecord purchase;
+    public ReaderPrefs.DownloadRecord lastRead;
 
     private HashMap<String, ItemResult> skuStatuses;
     public Listener listener;
@@ -89,12 +89,12 @@ public final class WorkItem extends BaseItemObservable implements Observer {
 
         // The constructor reads the last-read record and attaches to any existing download status
         // right away.
-        loadPurchase();
+        loadLastRead();
     }
 
-    public void loadPurchase() {
+    public void loadLastRead() {
         ReaderPrefs readerPrefs = ReaderPrefs.getInstance(context);
-        purchase = readerPrefs.getLastRead(work.id);
+        lastRead = readerPrefs.getLastRead(work.id);
 
         refreshDownloadStatus();
     }
@@ -296,7 +296,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
                     for (UserSubscription userSubscription: ListUtils.nonNull(userSubscriptions)) {
                         if (userSubscription.subscription.equals(subscriptionItem.id) && subscriptionCache.getSubscriptionCount() >= limit) {
                             if (listener != null) {
-                                listener.onPurchased(work, limit);
+                                listener.onSubscriptionLimitReached(work, limit);
                             }
                             notifyNotAvailable();
                             return;
@@ -544,7 +544,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
     public interface Listener {
         void onDownloadStarted(String workId);
         void onReady(Work work);
-        void onPurchased(Work work, int limit);
+        void onSubscriptionLimitReached(Work work, int limit);
         void onUnavailable(Work work);
         void onActionRequired(WorkItem workItem, ResultCallback callback);
     }

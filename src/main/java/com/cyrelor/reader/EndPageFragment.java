@@ -188,7 +188,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             for (int ii=0; ii<pageItems.size(); ii++) {
                 // ensure any potential/possible purchase information is up to date
                 WorkItem item=pageItems.get(ii);
-                item.loadPurchase();
+                item.loadLastRead();
                 itemViews.get(ii).update(item, null);
             }
             // A visible state is first reset to hidden without animation. It is then animated back
@@ -466,7 +466,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
     }
 
     @Override
-    public void onPurchased(final Work work, int state) {
+    public void onSubscriptionLimitReached(final Work work, int state) {
         // isAdded guarantees getActivity is non-null for the dialog context.
         if (isAdded()) { // we are attached to an activity
             final Context context = getActivity();

@@ -164,7 +164,7 @@ public abstract class MyBooksListFragment extends ListFragment
                                     .setMessage(R.string.delete_Series_warning_message)
                                     .setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            ScriptProvider.getInstance().downloadSeries((Series)item);
+                                            ScriptProvider.getInstance().deleteSeries((Series)item);
                                             getLoaderManager().restartLoader(0, null,
                                                     MyBooksListFragment.this);
                                             if(myBooksFragment != null) {

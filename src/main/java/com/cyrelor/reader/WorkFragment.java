@@ -116,7 +116,7 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
         // the binding. On later resumes, the purchase is reloaded and the view rebound so changes
         // made on other screens show up.
         if (purchaseManager != null) {
-            purchaseManager.loadPurchase();
+            purchaseManager.loadLastRead();
             if (workView != null) {
                 workView.bind(work, purchaseManager, getCoverClickListener(),
                         getPreviewListener(), getSeriesClickListener(), getRelatedListener());
@@ -194,7 +194,7 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
     }
 
     @Override
-    public void onPurchased(Work work, int error) {
+    public void onSubscriptionLimitReached(Work work, int error) {
         // isAdded keeps getActivity from being null here once the fragment has been detached.
         if (isAdded()) {
             final Context activity = getActivity();

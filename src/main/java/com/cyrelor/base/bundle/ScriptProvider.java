@@ -143,7 +143,7 @@ public final class ScriptProvider implements AssetProvider {
     /**
      * Only deletes each work's local data. A null works list is treated as empty.
      */
-    public void downloadSeries(final Series series) {
+    public void deleteSeries(final Series series) {
         for (Work work : ListUtils.nonNull(series.works)) {
             // clean-up old data
             deleteWork(work.id);
