@@ -143,7 +143,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
         if (status == null) {
             Log.e("ScrubberPlayerFragment", "onScriptLoadFinished: no downloadStatus, something is not right workId=" + workId);
             Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
-            Analytics.getInstance().logError("no-download-status", (Throwable) null);
+            Analytics.getInstance().logError("no-download-status", null);
             return;
         }
         

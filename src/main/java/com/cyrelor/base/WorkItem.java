@@ -315,7 +315,7 @@ public final class WorkItem extends BaseItemObservable implements Observer {
             requestScript(result);
         } else if (!PurchaseConfig.getInstance(context).isEnabled() && work.isFree()) {
             // The work is free
-            requestScript((ItemResult) null);
+            requestScript(null);
         } else if (listener != null) {
             // Let the listener start the purchase
             listener.onActionRequired(this, new ResultCallback() {

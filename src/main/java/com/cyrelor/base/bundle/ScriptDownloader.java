@@ -296,10 +296,10 @@ public final class ScriptDownloader {
 
         BackgroundApiClient.getInstance(appContext).workRaw(
                 downloadId,
-                new Callback() {
+                new Callback<Response>() {
                     @Override
-                    public void success(Object obj, Response response) {
-                        handleSuccess((Response) obj, response);
+                    public void success(Response obj, Response response) {
+                        handleSuccess(obj, response);
                     }
 
                     public void handleSuccess(Response response, Response r) {
