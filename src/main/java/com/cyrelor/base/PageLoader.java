@@ -93,9 +93,9 @@ public final class PageLoader extends ContextLoader implements ReaderState {
             targets.put(element.key, player);
         }
 
-        controller = layout.firstSequence;
+        controller = layout.controller;
         controller.setTargets(targets);
-        viewport = layout.view;
+        viewport = layout.viewport;
         // Pano and parallax elements take drags themselves, and motion books play rather than
         // zoom.
         scalable = !motionBook && !page.hasPano && !page.hasParallax;

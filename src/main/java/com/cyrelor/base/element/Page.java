@@ -29,21 +29,21 @@ public abstract class Page {
         public final Page page;
         public final LinkedList<Container> elements;
         public final LinkedList<SoundElement> sounds;
-        public final ViewController firstSequence;
-        public final Viewport view;
+        public final ViewController controller;
+        public final Viewport viewport;
 
         public Layout(
                 Page page,
                 LinkedList<Container> elements,
                 LinkedList<SoundElement> sounds,
-                ViewController firstSequence,
-                Viewport view
+                ViewController controller,
+                Viewport viewport
         ) {
             this.page = page;
             this.elements = elements;
             this.sounds = sounds;
-            this.firstSequence = firstSequence;
-            this.view = view;
+            this.controller = controller;
+            this.viewport = viewport;
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class Page {
 
         // ViewController receives the whole layout node. EMPTY is used when "firstSequence" is
         // absent or null.
-        final ViewController firstSequence = node.hasNonNull("firstSequence") ?
+        final ViewController controller = node.hasNonNull("firstSequence") ?
                 new ViewController(node) : ViewController.EMPTY;
         // hasSequences is never cleared, so it stays true across later layouts parsed by the same
         // page.
@@ -122,8 +122,8 @@ public abstract class Page {
             hasSequences = true;
         }
 
-        Viewport view = new Viewport(node.path("view"));
-        return new Page.Layout(this, exports, sounds, firstSequence, view);
+        Viewport viewport = new Viewport(node.path("view"));
+        return new Page.Layout(this, exports, sounds, controller, viewport);
     }
 
     public abstract Layout buildLayout(
