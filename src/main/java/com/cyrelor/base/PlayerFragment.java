@@ -106,7 +106,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	private int pageLoadCount = 0;
 	private boolean pageZoomed = true;
 	protected DisplayController displayController;
-	protected AssetProvider downloadManager;
+	protected AssetProvider assetProvider;
 	private LinkedList<SoundPlayer> sounds;
 	private boolean transitioning = false;
 	private boolean zoomed = false;
@@ -266,7 +266,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 			@Override
 			public Loader<BundleInfo> onCreateLoader(int id, Bundle args) {
-				return new ScriptLoader(activity, workId, downloadManager);
+				return new ScriptLoader(activity, workId, assetProvider);
 			}
 
 			@Override
@@ -346,7 +346,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 		if (spinner.getVisibility() != View.VISIBLE) {
 			showSpinner();
 		}
-		return new PageLoader(getActivity(), pageId, work, downloadManager, motionBook);
+		return new PageLoader(getActivity(), pageId, work, assetProvider, motionBook);
 	}
 
 	public void onPageLoaded(Loader<ReaderState> loader, ReaderState data) {
@@ -748,7 +748,7 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 			return;
 		}
 
-		AssetProvider.LoadStatus status = downloadManager.getStatus(workId);
+		AssetProvider.LoadStatus status = assetProvider.getStatus(workId);
 		if (status == null) {
 			Toast.makeText(activity, R.string.error_page_load, Toast.LENGTH_LONG).show();
 			Analytics.getInstance().logError("no-download-status", null);

@@ -36,7 +36,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        downloadManager = ScriptProvider.getInstance();
+        assetProvider = ScriptProvider.getInstance();
         
         View contentView = inflater.inflate(R.layout.fragment_scrubber_player, container, false);
         View controlsView = contentView.findViewById(R.id.fullscreen_content_controls);

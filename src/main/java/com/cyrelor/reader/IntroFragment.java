@@ -74,7 +74,7 @@ public class IntroFragment extends PlayerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // get access to our bundle providers
-        downloadManager = BundledAssetProvider.getInstance();
+        assetProvider = BundledAssetProvider.getInstance();
 
         View root = inflater.inflate(R.layout.fragment_intro, container, false);
 
@@ -182,7 +182,7 @@ public class IntroFragment extends PlayerFragment {
 
             try {
                 // write the provided image to the directory
-                in = ((BundledAssetProvider)downloadManager).openShareImage(workId);
+                in = ((BundledAssetProvider)assetProvider).openShareImage(workId);
                 out = new FileOutputStream(file);
 
                 byte[] buf = new byte[4096];
