@@ -59,7 +59,7 @@ public final class ScriptDownloader {
          * Returns the directory now holding the downloaded files; readAsset falls back to it
          * afterwards. An IOException fails the download.
          */
-        File moveWorkingDirectory(File dstDir) throws IOException;
+        File moveWorkingDirectory(File workingDirectory) throws IOException;
 
         /**
          * Called when the download ends, whether completed, failed or cancelled.
