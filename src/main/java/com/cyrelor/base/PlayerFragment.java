@@ -122,17 +122,10 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 
 	private ViewController controller;
 
-	/*
-	BEGIN-LOADER-IMPL
-	 */
 	@Override
 	public void onLoadFinished(final Loader loader, Object data) {
 		onPageLoaded(loader, (ReaderState) data);
 	}
-
-	/*
-	END-LOADER-IMPL
-	 */
 
 	public void setupViews(View root, View hudView) {
 		hintHandler = new Handler();
@@ -337,10 +330,6 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	}
 
 
-	/*
-	BEGIN-LOADER-IMPL
-	 */
-
 	@Override
 	public Loader<ReaderState> onCreateLoader(int id, Bundle args) {
 		if (spinner.getVisibility() != View.VISIBLE) {
@@ -357,10 +346,6 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 	public void onLoaderReset(Loader loader) {
 		pageData = null;
 	}
-
-	/*
-	END-LOADER-IMPL
-	 */
 
 	private void resumeSounds() {
 		if (sounds != null) {
