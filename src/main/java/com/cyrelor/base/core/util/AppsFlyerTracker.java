@@ -16,8 +16,8 @@ public class AppsFlyerTracker implements Analytics.AnalyticsListener
 	{
 		this.context = context;
 		// Application.appProperties must be loaded before this tracker is built.
-		AppsFlyerLib.b(Application.appProperties.getAppsFlyerApiKey());
-		AppsFlyerLib.a(this.context);
+		AppsFlyerLib.setAppsFlyerKey(Application.appProperties.getAppsFlyerApiKey());
+		AppsFlyerLib.sendTracking(this.context);
 	}
 	
 	@Override
@@ -32,19 +32,19 @@ public class AppsFlyerTracker implements Analytics.AnalyticsListener
 			eventValues.putAll(properties);
 		}
 		
-		AppsFlyerLib.a(context, event, eventValues);		
+		AppsFlyerLib.trackEvent(context, event, eventValues);		
 	}
 
 	@Override
 	public void onActivityStart(Activity activity)
 	{
-		AppsFlyerLib.a(activity);
+		AppsFlyerLib.onActivityResume(activity);
 	}
 
 	@Override
 	public void onActivityStop(Activity activity)
 	{
-		AppsFlyerLib.b(activity);
+		AppsFlyerLib.onActivityPause(activity);
 	}
 
 }
