@@ -101,7 +101,7 @@ public abstract class Application extends MultiDexApplication {
     }
 
     public static AppProperties appProperties = null;
-    public static boolean isInitialized = false;
+    public static boolean signUpPromptShown = false;
 
     // Cached subscription data of the user
     private static SeriesData subscriptionCache;

@@ -466,7 +466,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
     }
 
     @Override
-    public void onSubscriptionLimitReached(final Work work, int state) {
+    public void onSubscriptionLimitReached(final Work work, int limit) {
         // isAdded guarantees getActivity is non-null for the dialog context.
         if (isAdded()) { // we are attached to an activity
             final Context context = getActivity();
@@ -474,7 +474,7 @@ public class EndPageFragment extends Fragment implements WorkItem.Listener, EndP
             ContextThemeWrapper dialogContext = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
             new AlertDialog.Builder(dialogContext)
                     .setTitle(context.getString(R.string.error_download, work.name))
-                    .setMessage(context.getString(R.string.error_subscription, state))
+                    .setMessage(context.getString(R.string.error_subscription, limit))
                     .setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

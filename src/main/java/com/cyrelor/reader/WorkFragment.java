@@ -144,13 +144,13 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
         Activity activity = getActivity();
         PurchaseConfig config = PurchaseConfig.getInstance(activity);
         // The sign-up prompt shows only for logged-out users, at most once per process
-        // (Application.isInitialized), and never after the user chose sign up or no. A missing
+        // (Application.signUpPromptShown), and never after the user chose sign up or no. A missing
         // preference counts as allowed.
         if (activity != null && !config.isLoggedIn()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             boolean show = preferences.getBoolean("ok_to_show_sign_up", true);
-            if (show && !Application.isInitialized) {
-                Application.isInitialized = true;
+            if (show && !Application.signUpPromptShown) {
+                Application.signUpPromptShown = true;
 
                 showSignUpDialog(activity);
             }
@@ -194,14 +194,14 @@ public class WorkFragment extends Fragment implements WorkItem.Listener {
     }
 
     @Override
-    public void onSubscriptionLimitReached(Work work, int error) {
+    public void onSubscriptionLimitReached(Work work, int limit) {
         // isAdded keeps getActivity from being null here once the fragment has been detached.
         if (isAdded()) {
             final Context activity = getActivity();
             ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.Theme_Cyrelor_Dialog);
             AlertDialog alertDialog = new AlertDialog.Builder(themedContext)
                     .setTitle(activity.getString(R.string.error_download, work.name))
-                    .setMessage(activity.getString(R.string.error_subscription, error))
+                    .setMessage(activity.getString(R.string.error_subscription, limit))
                     .setPositiveButton(activity.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent intent = new Intent(activity, MyBooksActivity.class);

@@ -225,8 +225,8 @@ public class WorkDetailTest {
         final Application application = (Application) RuntimeEnvironment.getApplication();
         PurchaseConfig.getInstance(application).signOut();
         // The prompt's per-run flag is process-wide: this run has not offered it yet.
-        final boolean offered = Application.isInitialized;
-        Application.isInitialized = false;
+        final boolean offered = Application.signUpPromptShown;
+        Application.signUpPromptShown = false;
         try {
             final String title = application.getString(R.string.sign_up_title);
 
@@ -242,7 +242,7 @@ public class WorkDetailTest {
             stopDownload("w-work-a");
 
             // A later run of the app: Sign up was chosen, so the next download asks nothing.
-            Application.isInitialized = false;
+            Application.signUpPromptShown = false;
             final WorkActivity second = TestSupport.openWork("w-work-b");
             final Button read = (Button) second.findViewById(R.id.read);
             TestSupport.waitFor(() -> "Download".equals(read.getText().toString()));
@@ -261,7 +261,7 @@ public class WorkDetailTest {
             assertTrue(PurchaseConfig.getInstance(application).isLoggedIn());
         } finally {
             // Later tests find the flag as this one found it, and no one signed in.
-            Application.isInitialized = offered;
+            Application.signUpPromptShown = offered;
             PurchaseConfig.getInstance(RuntimeEnvironment.getApplication()).signOut();
         }
     }
