@@ -31,7 +31,15 @@ import com.cyrelor.reader.drawer.DrawerItem;
 import com.cyrelor.reader.drawer.MyBooksDrawerItem;
 import com.cyrelor.reader.drawer.SettingsDrawerItem;
 import com.cyrelor.reader.drawer.TypedDrawerItem;
-import com.mikepenz.materialdrawer.d.a.b;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import java.util.List;
 import java.util.Observable;
@@ -45,20 +53,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This Activity is extended and not meant to be instantiated.
  */
 public abstract class DrawerActivity extends BaseActivity
-        implements com.mikepenz.materialdrawer.a_2.b, com.mikepenz.materialdrawer.c_2.a_2,
+        implements AccountHeader.OnAccountHeaderListener, Drawer.OnDrawerItemClickListener,
         Observer {
 
     /**
      * Stays null until initDrawer runs. onSaveInstanceState, onResume and createMenu use it
      * without a null check, so every subclass must call initDrawer from onCreate.
      */
-    private com.mikepenz.materialdrawer.c_2 drawer = null;
-    private com.mikepenz.materialdrawer.a_2 accountHeader = null;
+    private Drawer drawer = null;
+    private AccountHeader accountHeader = null;
 
-    private b profileItem = null;
-    private com.mikepenz.materialdrawer.d.k signInItem = null;
-    private com.mikepenz.materialdrawer.d.k signUpItem = null;
-    private com.mikepenz.materialdrawer.d.k signOutItem = null;
+    private IProfile profileItem = null;
+    private ProfileSettingDrawerItem signInItem = null;
+    private ProfileSettingDrawerItem signUpItem = null;
+    private ProfileSettingDrawerItem signOutItem = null;
 
     /**
      * Identifier of the item shown as selected for this screen. It is reapplied on every resume.
@@ -88,7 +96,7 @@ public abstract class DrawerActivity extends BaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // add the values to the bundle
-        outState.putAll(drawer.a(outState));
+        outState.putAll(drawer.saveInstanceState(outState));
 
         // Saved so a recreated activity restores its own selection rather than reading the intent
         // extra again.
@@ -122,66 +130,66 @@ public abstract class DrawerActivity extends BaseActivity
 
         // Identifiers 1, 2 and 3 given below are what selectedDrawerItemId refers to. Renumbering
         // them changes which item each screen highlights.
-        com.mikepenz.materialdrawer.d.i myBooksItem = (com.mikepenz.materialdrawer.d.i) new MyBooksDrawerItem()
-                .b(R.string.drawer_my_books)
-                .a(R.drawable.drawer_icon_my_books)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(1L);
-        com.mikepenz.materialdrawer.d.i storeItem = (com.mikepenz.materialdrawer.d.i) new CurrentCollectionDrawerItem()
-                .b(R.string.drawer_store)
-                .a(R.drawable.drawer_icon_store)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(2L);
-        com.mikepenz.materialdrawer.d.i settingsItem = (com.mikepenz.materialdrawer.d.i) new SettingsDrawerItem()
-                .b(R.string.drawer_settings)
-                .a(R.drawable.drawer_icon_settings)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(3L);
+        PrimaryDrawerItem myBooksItem = new MyBooksDrawerItem()
+                .withName(R.string.drawer_my_books)
+                .withIcon(R.drawable.drawer_icon_my_books)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(1L);
+        PrimaryDrawerItem storeItem = new CurrentCollectionDrawerItem()
+                .withName(R.string.drawer_store)
+                .withIcon(R.drawable.drawer_icon_store)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(2L);
+        PrimaryDrawerItem settingsItem = new SettingsDrawerItem()
+                .withName(R.string.drawer_settings)
+                .withIcon(R.drawable.drawer_icon_settings)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(3L);
 
         // Create the AccountHeader
         PurchaseConfig purchaseConfig = PurchaseConfig.getInstance(getApplicationContext());
         boolean signedIn = purchaseConfig.isLoggedIn();
         int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
         String userNameOrSignInSignUp = signedIn ? purchaseConfig.getUserName() : getString(R.string.sign_in_sign_up_label);
-        profileItem = (b) new com.mikepenz.materialdrawer.d.j()
-                .a(purchaseConfig.getEmail()).b(userNameOrSignInSignUp).a(iconRes)
-                .a(0L);
+        profileItem = new ProfileDrawerItem()
+                .withEmail(purchaseConfig.getEmail()).withName(userNameOrSignInSignUp).withIcon(iconRes)
+                .withIdentifier(0L);
         // Account entries use identifiers 1 sign in, 2 sign up and 3 sign out. The header click
         // handler dispatches on exactly these values.
-        signInItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
-                .a(getString(R.string.sign_in_label)).a(R.drawable.add_user)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(1L);
-        signUpItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
-                .a(getString(R.string.sign_up_label)).a(R.drawable.add_user)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(2L);
-        signOutItem = (com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k()
-                .a(getString(R.string.sign_out_label)).a(R.drawable.user_icon_remove)
-                .a(FontManager.regularTypeface).c(textColor)
-                .a(3L);
-        accountHeader = new com.mikepenz.materialdrawer.b_2()
-                .a((Activity) this)
-                .a(new b[]{profileItem})
-                .a(true)
-                .a(FontManager.regularTypeface)
-                .b(FontManager.regularTypeface)
-                .a(R.color.drawer_header_background)
-                .b(false)
-                .a((com.mikepenz.materialdrawer.a_2.b) this)
-                .a();
+        signInItem = new ProfileSettingDrawerItem()
+                .withName(getString(R.string.sign_in_label)).withIcon(R.drawable.add_user)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(1L);
+        signUpItem = new ProfileSettingDrawerItem()
+                .withName(getString(R.string.sign_up_label)).withIcon(R.drawable.add_user)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(2L);
+        signOutItem = new ProfileSettingDrawerItem()
+                .withName(getString(R.string.sign_out_label)).withIcon(R.drawable.user_icon_remove)
+                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                .withIdentifier(3L);
+        accountHeader = new AccountHeaderBuilder()
+                .withActivity(this)
+                .addProfiles(profileItem)
+                .withSelectionListEnabledForSingleProfile(true)
+                .withNameTypeface(FontManager.regularTypeface)
+                .withEmailTypeface(FontManager.regularTypeface)
+                .withHeaderBackground(R.color.drawer_header_background)
+                .withCloseDrawerOnProfileListClick(false)
+                .withOnAccountHeaderListener(this)
+                .build();
 
         // Create the drawer
-        drawer = new com.mikepenz.materialdrawer.d_2()
-                .a(accountHeader, true)
-                .a((Activity) this)
-                .a(toolbar)
-                .a(true)
-                .a(storeItem, myBooksItem, settingsItem)
-                .a(savedInstanceState)
-                .a((com.mikepenz.materialdrawer.c_2.a_2) this).b(R.layout.view_navigation_drawer_footers)
-                .e();
-        drawer.f().setOnClickListener(new View.OnClickListener() {
+        drawer = new DrawerBuilder()
+                .withAccountHeader(accountHeader, true)
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withActionBarDrawerToggle(true)
+                .addDrawerItems(storeItem, myBooksItem, settingsItem)
+                .withSavedInstance(savedInstanceState)
+                .withOnDrawerItemClickListener(this).withStickyFooter(R.layout.view_navigation_drawer_footers)
+                .build();
+        drawer.getStickyFooter().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AboutFragment().show(getFragmentManager(), "about_fragment_tag");
@@ -248,13 +256,13 @@ public abstract class DrawerActivity extends BaseActivity
 
         refreshProfile(PurchaseConfig.getInstance(getApplicationContext()));
         // Reapplied on every resume so returning to this screen highlights its item again.
-        drawer.a(selectedDrawerItemId, false);
+        drawer.setSelection(selectedDrawerItemId, false);
     }
 
     @Override
     public void onBackPressed() {
-        if (drawer != null && drawer.c()) {
-            drawer.b();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
         }
@@ -294,20 +302,20 @@ public abstract class DrawerActivity extends BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                profileItem.d(config.getEmail());
-                profileItem.c(label);
-                profileItem.b(icon);
-                accountHeader.a(profileItem);
-                accountHeader.c(signOutItem);
-                accountHeader.c(signInItem);
-                accountHeader.c(signUpItem);
+                profileItem.withEmail(config.getEmail());
+                profileItem.withName(label);
+                profileItem.withIcon(icon);
+                accountHeader.updateProfile(profileItem);
+                accountHeader.removeProfile(signOutItem);
+                accountHeader.removeProfile(signInItem);
+                accountHeader.removeProfile(signUpItem);
                 if (!signedIn) {
-                    accountHeader.a(signInItem, signUpItem);
-                    accountHeader.c(signOutItem);
+                    accountHeader.addProfiles(signInItem, signUpItem);
+                    accountHeader.removeProfile(signOutItem);
                 } else {
-                    accountHeader.a(new b[]{signOutItem});
-                    accountHeader.c(signInItem);
-                    accountHeader.c(signUpItem);
+                    accountHeader.addProfiles(signOutItem);
+                    accountHeader.removeProfile(signInItem);
+                    accountHeader.removeProfile(signUpItem);
                 }
             }
         });
@@ -317,7 +325,7 @@ public abstract class DrawerActivity extends BaseActivity
     }
 
     @Override
-    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
         if (drawerItem != null) {
             // if the drawer selection is a drawer item, start that Activity
             if (drawerItem instanceof DrawerItem) {
@@ -330,9 +338,9 @@ public abstract class DrawerActivity extends BaseActivity
     }
 
     @Override
-    public boolean a(View view, b iDrawerItem, boolean b) {
-        if (iDrawerItem instanceof com.mikepenz.materialdrawer.d.a.a_2) {
-            long identifier = iDrawerItem.d();
+    public boolean onProfileChanged(View view, IProfile iDrawerItem, boolean b) {
+        if (iDrawerItem instanceof IDrawerItem) {
+            long identifier = iDrawerItem.getIdentifier();
             // sign out
             if (identifier == 3L) {
                 PurchaseConfig config = PurchaseConfig.getInstance(getApplicationContext());
@@ -378,12 +386,12 @@ public abstract class DrawerActivity extends BaseActivity
                         @Override
                         public void run() {
                             // create the item
-                            com.mikepenz.materialdrawer.d.i drawerItem = (com.mikepenz.materialdrawer.d.i) new TypedDrawerItem(
+                            PrimaryDrawerItem drawerItem = new TypedDrawerItem(
                                     extraItem.type, extraItem.id, 100L + index)
-                                    .a(extraItem.title)
-                                    .a(FontManager.regularTypeface).c(textColor)
-                                    .d(2).a(R.drawable.empty_icon);
-                            drawer.a((com.mikepenz.materialdrawer.d.a.a_2) drawerItem, 1);
+                                    .withName(extraItem.title)
+                                    .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                                    .withLevel(2).withIcon(R.drawable.empty_icon);
+                            drawer.addItemAtPosition(drawerItem, 1);
                         }
                     });
                 }
@@ -401,13 +409,13 @@ public abstract class DrawerActivity extends BaseActivity
                 @Override
                 public void run() {
                     // add the develop item if needed
-                    if (drawer.b(0L) == null) {
-                        com.mikepenz.materialdrawer.d.i developmentItem = (com.mikepenz.materialdrawer.d.i) new DevelopmentDrawerItem()
-                                .b(R.string.drawer_development)
-                                .a(R.drawable.drawer_icon_development)
-                                .a(FontManager.regularTypeface).c(textColor)
-                                .a(0L);
-                        drawer.a(developmentItem);
+                    if (drawer.getDrawerItem(0L) == null) {
+                        PrimaryDrawerItem developmentItem = new DevelopmentDrawerItem()
+                                .withName(R.string.drawer_development)
+                                .withIcon(R.drawable.drawer_icon_development)
+                                .withTypeface(FontManager.regularTypeface).withTextColor(textColor)
+                                .withIdentifier(0L);
+                        drawer.addItem(developmentItem);
                     }
                 }
             });
@@ -416,7 +424,7 @@ public abstract class DrawerActivity extends BaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    drawer.c(0L);
+                    drawer.removeItem(0L);
                 }
             });
         }
@@ -463,7 +471,7 @@ public abstract class DrawerActivity extends BaseActivity
         boolean retVal = true;
 
         // if the drawer is closed
-        if (!drawer.c()) {
+        if (!drawer.isDrawerOpen()) {
             optionsMenuHelper.inflateMenu(this, menu, menuItems, menuBackgroundId);
             updateActionBarTitle();
         } else {

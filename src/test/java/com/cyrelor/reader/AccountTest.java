@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +30,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Accounts from the drawer's account header: sign in, sign up, reset password, sign out.
+ * Accounts from the drawer's account header: sign in, sign up, reset password, sign out. The
+ * screen is tall enough for the drawer's list to lay out all its rows, the development one too.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
 public class AccountTest {
 
     private MainActivity main;
@@ -54,9 +57,9 @@ public class AccountTest {
     }
 
     /** Taps the header profile, then the account entry; returns the AccountActivity it starts. */
-    private AccountActivity openAccount(String entry, String extra) {
-        ((View) TestSupport.textView(root(main), "Sign in / Sign up").getParent()).performClick();
-        ((View) TestSupport.textView(root(main), entry).getParent()).performClick();
+    private AccountActivity openAccount(String entry, String extra) throws Exception {
+        TestSupport.click(root(main), "Sign in / Sign up");
+        TestSupport.waitFor(() -> TestSupport.tap(root(main), entry));
         final Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(extra, intent.getStringExtra("extra_account_intent"));
@@ -106,13 +109,13 @@ public class AccountTest {
         assertTokenResetAndRegistering(app);
         TestSupport.waitFor(() -> shown("dana@dev.reader.example") && shown("Development"));
 
-        ((View) TestSupport.textView(root(main), "dana@dev.reader.example").getParent()).performClick();
-        ((View) TestSupport.textView(root(main), "Sign out").getParent()).performClick();
+        TestSupport.click(root(main), "dana@dev.reader.example");
+        TestSupport.waitFor(() -> TestSupport.tap(root(main), "Sign out"));
         TestSupport.waitFor(() -> shown("Sign in / Sign up"));
         assertFalse(config.isLoggedIn());
         assertFalse(shown("Development"));
-        ((View) TestSupport.textView(root(main), "Sign in / Sign up").getParent()).performClick();
-        assertTrue(shown("Sign in") && shown("Sign up") && !shown("Sign out"));
+        TestSupport.click(root(main), "Sign in / Sign up");
+        TestSupport.waitFor(() -> shown("Sign in") && shown("Sign up") && !shown("Sign out"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public final class TypedDrawerItem extends DrawerItem {
     this.itemId = itemId;
     this.categoryId = categoryId;
 
-    a(this.categoryId);
+    withIdentifier(this.categoryId);
   }
 
   /**
