@@ -7,7 +7,7 @@ import android.text.SpannableString;
 import android.util.Log;
 import android.view.MenuItem;
 
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.cyrelor.base.core.util.Analytics;
 import com.cyrelor.base.core.util.FontManager;
 
@@ -70,11 +70,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // Checks that Google Play services are available, offering a fix dialog when possible.
     protected boolean checkPlayServices() {
-        b googleAPI = b.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if(googleAPI.a(result)) {
-                googleAPI.a(this, result, 9000).show();
+            if(googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result, 9000).show();
             }
             else {
                 Log.i(TAG, "This device is not supported.");
