@@ -1,34 +1,33 @@
-// Stand-in for Google Analytics' GoogleAnalytics class (obfuscated com.google.android.gms.analytics
-// name a_2, as the app calls it), which is not served by Maven Central. It hands out one tracker
-// per tracking id.
+// Stand-in for Google Analytics' GoogleAnalytics class (com.google.android.gms.analytics), which is
+// not served by Maven Central. It hands out one tracker per tracking id.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 import java.util.HashMap;
 
-public final class a_2 {
+public final class GoogleAnalytics {
 
-    private static a_2 instance;
+    private static GoogleAnalytics instance;
 
-    private final HashMap<String, d> trackers = new HashMap<String, d>();
+    private final HashMap<String, Tracker> trackers = new HashMap<String, Tracker>();
 
-    private a_2() {
+    private GoogleAnalytics() {
     }
 
     /** The process-wide instance. */
-    public static synchronized a_2 a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
     /** The tracker for a tracking id, created on first use. */
-    public synchronized d a(String trackingId) {
-        d tracker = trackers.get(trackingId);
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = trackers.get(trackingId);
         if (tracker == null) {
-            tracker = new d(trackingId);
+            tracker = new Tracker(trackingId);
             trackers.put(trackingId, tracker);
         }
         return tracker;

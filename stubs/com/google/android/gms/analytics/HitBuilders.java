@@ -1,22 +1,22 @@
-// Stand-in for Google Analytics' HitBuilders (obfuscated com.google.android.gms.analytics name b,
-// with its builder b.a_2, as the app calls them), which is not served by Maven Central.
+// Stand-in for Google Analytics' HitBuilders (com.google.android.gms.analytics), with its
+// ScreenViewBuilder, which is not served by Maven Central.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class b {
+public final class HitBuilders {
 
-    private b() {
+    private HitBuilders() {
     }
 
-    /** Builds the parameter map of one hit. */
-    public static class a_2 {
+    /** Builds the parameter map of one screen view hit. */
+    public static class ScreenViewBuilder {
 
         private final HashMap<String, String> params = new HashMap<String, String>();
 
         /** Adds every parameter of the map; a null map adds nothing. */
-        public a_2 a(Map<String, String> values) {
+        public ScreenViewBuilder setAll(Map<String, String> values) {
             if (values != null) {
                 params.putAll(values);
             }
@@ -24,7 +24,7 @@ public final class b {
         }
 
         /** The hit's parameters. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(params);
         }
     }

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.util.Pair;
 
 import com.cyrelor.base.Application;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 import java.util.LinkedList;
 
 public class GoogleAnalyticsTracker implements Analytics.AnalyticsListener
 {
-	private com.google.android.gms.analytics.d tracker;
+	private Tracker tracker;
 	/**
 	 * Events tracked before the first activity start are kept in order and replayed once the
 	 * tracker exists.
@@ -28,8 +31,8 @@ public class GoogleAnalyticsTracker implements Analytics.AnalyticsListener
 	{
 		if (tracker != null)
 		{
-			tracker.a(event);
-			tracker.a(new com.google.android.gms.analytics.b.a_2().a(properties).a());
+			tracker.setScreenName(event);
+			tracker.send(new HitBuilders.ScreenViewBuilder().setAll(properties).build());
 		}
 		else
 		{
@@ -44,12 +47,12 @@ public class GoogleAnalyticsTracker implements Analytics.AnalyticsListener
 		if (tracker == null)
 		{
 			// Built only once, from the first activity that starts.
-			tracker = com.google.android.gms.analytics.a_2.a(activity).a(Application.appProperties.getGoogleAnalyticsTrackingId());
+			tracker = GoogleAnalytics.getInstance(activity).newTracker(Application.appProperties.getGoogleAnalyticsTrackingId());
 			
 			for (Pair<String, HashMap<String, String>> event : pendingEvents)
 			{
-				tracker.a(event.first);
-				tracker.a(new com.google.android.gms.analytics.b.a_2().a(event.second).a());
+				tracker.setScreenName(event.first);
+				tracker.send(new HitBuilders.ScreenViewBuilder().setAll(event.second).build());
 			}
 			
 			// Cleared after the replay so no queued event is sent twice.
