@@ -27,6 +27,12 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 # aapt stores no directory entries, and Robolectric lists an asset directory's subdirectories from
 # those entries only (AssetManager.list("intro") gave "phone/index.json" instead of "phone")
 jar --update --no-manifest --file $T/resources.ap_ -C src/main assets
+# an AAR's own assets (the drawer library's icon font) go in beside the app's
+for d in $T/aar-x/*; do
+  if [ -d "$d/assets" ] && [ -n "$(ls -A "$d/assets")" ]; then
+    jar --update --no-manifest --file $T/resources.ap_ -C "$d" assets
+  fi
+done
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
