@@ -293,10 +293,8 @@ public abstract class DrawerActivity extends BaseActivity
         // State and label are computed on the calling thread and captured as finals, so the UI
         // runnable applies one consistent snapshot.
         final boolean signedIn = config.isLoggedIn();
-        int iconRes = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
-        final int icon = iconRes;
-        String userNameOrSignInSignUp = signedIn ? config.getUserName() : getString(R.string.sign_in_sign_up_label);
-        final String label = userNameOrSignInSignUp;
+        final int icon = signedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
+        final String label = signedIn ? config.getUserName() : getString(R.string.sign_in_sign_up_label);
         // Observable notifies on whichever thread triggered the change, so drawer changes are
         // posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -456,7 +454,7 @@ public abstract class DrawerActivity extends BaseActivity
      * @return true to display the menu
      */
     public boolean createMenu(Menu menu, int menuItems) {
-        // -1 stands for no menu background.
+        // -1 stands for no debug menu.
         return createMenu(menu, menuItems, -1);
     }
 
@@ -464,15 +462,15 @@ public abstract class DrawerActivity extends BaseActivity
      * creates the menu for the activity
      * @param menu the options menu
      * @param menuItems the initial menu items
-     * @param menuBackgroundId optional background to use for the menu items
+     * @param debugMenuId optional debug menu, which is not inflated
      * @return true to display the menu
      */
-    public boolean createMenu(Menu menu, int menuItems, int menuBackgroundId) {
+    public boolean createMenu(Menu menu, int menuItems, int debugMenuId) {
         boolean retVal = true;
 
         // if the drawer is closed
         if (!drawer.isDrawerOpen()) {
-            optionsMenuHelper.inflateMenu(this, menu, menuItems, menuBackgroundId);
+            optionsMenuHelper.inflateMenu(this, menu, menuItems, debugMenuId);
             updateActionBarTitle();
         } else {
             retVal = super.onCreateOptionsMenu(menu);

@@ -26,11 +26,11 @@ public class MenuHelper {
      * @param activity The Activity containing the appropriate menu to use
      * @param menu The menu that needs to be inflated
      * @param menuId The id of the menu resource to inflate
-     * @param menuType Not used
+     * @param debugMenuId The debug menu, not used
      * @return True if something was inflated, false otherwise
      */
-    public boolean inflateMenu(Activity activity, Menu menu, int menuId, int menuType) {
-        // menuType plays no part in inflation.
+    public boolean inflateMenu(Activity activity, Menu menu, int menuId, int debugMenuId) {
+        // debugMenuId plays no part in inflation.
         activity.getMenuInflater().inflate(menuId, menu);
 
         this.menu=menu;
