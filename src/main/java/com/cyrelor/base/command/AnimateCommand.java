@@ -242,7 +242,7 @@ public final class AnimateCommand extends DelayCommand {
         @Override
         public float interpolate(float input) {
             // Both halves meet at 0.5 with value 0.5 (2 * 0.25 = 0.5; -0.5 + 2 - 1 = 0.5).
-            return (float) (input < 0.5 ? 2 * input * input : -2 * input * input + 4 * input - 1);
+            return input < 0.5 ? 2 * input * input : -2 * input * input + 4 * input - 1;
         }
 
     }

@@ -232,7 +232,7 @@ public class Analytics
 	
 	public void trackSeriesOpened(String seriesId)
 	{
-		trackSeriesOpened(seriesId, (Intent) null);
+		trackSeriesOpened(seriesId, null);
 	}
 	
 	public void trackSeriesOpened(String seriesId, Intent intent)
