@@ -58,8 +58,7 @@ public class AppProperties
 	public String getString(String name)
 	{
 		// null when the key is absent.
-		String value = properties.getProperty(name);
-		return value;
+		return properties.getProperty(name);
 	}
 
 	/**
