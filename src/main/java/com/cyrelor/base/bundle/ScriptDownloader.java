@@ -196,16 +196,7 @@ public final class ScriptDownloader {
         InputStream assetStream;
 
         try {
-            File assetFile = resolveChild(workingDirectory, assetName);
-            RandomAccessFile file = new RandomAccessFile(assetFile, "r");
-            byte[] data = new byte[(int) assetFile.length()];
-            try {
-                file.readFully(data);
-            } finally {
-                file.close();
-            }
-
-            assetStream = new ByteArrayInputStream(data);
+            assetStream = readWhole(resolveChild(workingDirectory, assetName));
         } catch (FileNotFoundException e) {
             // Once onComplete has moved the files, finalDirectory holds them; before that a
             // missing file is rethrown.
@@ -214,18 +205,21 @@ public final class ScriptDownloader {
             Log.d(TAG, "getAsset: file not found in workingDirectory=" + workingDirectory +
                     ", trying with finalDirectory=" + finalDirectory);
 
-            File file = resolveChild(finalDirectory, assetName);
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            byte[] data = new byte[(int) file.length()];
-            try {
-                raf.readFully(data);
-            } finally {
-                raf.close();
-            }
-            assetStream = new ByteArrayInputStream(data);
+            assetStream = readWhole(resolveChild(finalDirectory, assetName));
         }
 
         return assetStream;
+    }
+
+    private static InputStream readWhole(File assetFile) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(assetFile, "r");
+        byte[] data = new byte[(int) assetFile.length()];
+        try {
+            file.readFully(data);
+        } finally {
+            file.close();
+        }
+        return new ByteArrayInputStream(data);
     }
 
     public boolean isStarted() {
