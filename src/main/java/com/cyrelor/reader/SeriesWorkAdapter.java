@@ -48,16 +48,12 @@ public class SeriesWorkAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         SeriesWorkGridView view;
         if (convertView == null) {
-            WorkItem workItem = items.get(position);
-            Work work = works.get(position);
             view = (SeriesWorkGridView) inflater.inflate(R.layout.view_series_work_grid, parent, false);
-            view.bind(work, workItem);
-
         } else {
             view = (SeriesWorkGridView) convertView;
-            // A recycled cell is bound again, to this position's work.
-            view.bind(works.get(position), items.get(position));
         }
+        // A new or recycled cell is bound to this position's work.
+        view.bind(works.get(position), items.get(position));
 
         view.setOnClickListener(clickListener);
         return view;
