@@ -902,8 +902,8 @@ public abstract class PlayerFragment extends Fragment implements LoaderManager.L
 				LinkedList<String> pages = this.pageData.getPageNames();
 				String page = this.pageData.getPageId();
 				int pos = pages.indexOf(page);
-				// Neighbours come from the loaded page-name list. With pages [a, b, c] and title
-				// b, previous is a and next is c; with title a, previous is null. If the title is
+				// Neighbours come from the loaded page-name list. With pages [a, b, c] and page
+				// b, previous is a and next is c; with page a, previous is null. If the page is
 				// not in the list, pos is -1, so previous is null and next is a.
 				previousPage = pos > 0 ? pages.get(pos - 1) : null;
 				nextPage = pos + 1 < pages.size() ? pages.get(pos + 1) : null;

@@ -76,7 +76,8 @@ public class SignUpDialogFragment extends DialogFragment {
 
     private void signUp(SignupParams params) {
         final Context context = getActivity().getApplicationContext();
-        // BackgroundApiClient calls back on its HTTP thread: the toasts and the dismissal go to the main one.
+        // BackgroundApiClient calls back on its HTTP thread: the toasts and the dismissal go to the
+        // main one.
         final Handler handler = new Handler(Looper.getMainLooper());
         BackgroundApiClient.getInstance(context).signUp(params, new Callback<User>() {
             @Override

@@ -104,7 +104,8 @@ public class BundleFragment extends BrowseFragment implements ItemObservable.Ite
                 if (activity == null) {
                     return;
                 }
-                // BackgroundApiClient calls back on its HTTP thread: the views and the Handler need the UI one.
+                // BackgroundApiClient calls back on its HTTP thread: the views and the Handler need
+                // the UI one.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

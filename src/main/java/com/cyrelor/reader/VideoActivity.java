@@ -55,8 +55,8 @@ public class VideoActivity extends BaseActivity {
             final String videoId = uri.getPathSegments().get(0);
             BackgroundApiClient.getInstance(this).video(videoId, new Callback<Video>() {
                 public void handleVideo(final Video video, final Response response) {
-                    // BackgroundApiClient calls back on its HTTP thread: the fragment and the toast need the
-                    // UI one.
+                    // BackgroundApiClient calls back on its HTTP thread: the fragment and the toast
+                    // need the UI one.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -89,7 +89,7 @@ public class NotificationScheduler {
                 intent.putExtra("source", "onboarding");
                 // The request code is the delay itself. Two messages with equal delays share one
                 // PendingIntent, so only one of them is delivered.
-                alarmManager.set(AlarmManager.RTC, (baseTimeMs + alarmTime * 1000L * 1), PendingIntent.getBroadcast(context, alarmTime, intent, 0));
+                alarmManager.set(AlarmManager.RTC, (baseTimeMs + alarmTime * 1000L), PendingIntent.getBroadcast(context, alarmTime, intent, 0));
             }
         }
     }
