@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.cyrelor.base.elements.ContainerView;
@@ -112,18 +111,8 @@ public class ReaderTest {
     }
 
     private static ContainerView find(View view, String key) {
-        if (view instanceof ContainerView && key.equals(((ContainerView) view).element.key)) {
-            return (ContainerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final ContainerView found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ContainerView) TestSupport.find(view,
+                v -> v instanceof ContainerView && key.equals(((ContainerView) v).element.key));
     }
 
     /** Whether the reader shows its script playing fast: a tap then changes nothing. */

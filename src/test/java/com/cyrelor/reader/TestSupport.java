@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -139,12 +140,19 @@ public final class TestSupport {
      * The first view of the type under the view, the view itself included; null if none.
      */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /**
+     * The first view under the view, the view itself included, that matches; null if none.
+     */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                final View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
